@@ -1,0 +1,64 @@
+package com.lorrania.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.n;
+import android.support.v4.app.s;
+
+import com.lorrania.model.Service;
+import com.lorrania.history.SmsFragment;
+import com.lorrania.history.SmsLogsFragment;
+
+/**
+ * Two-tab pager for one Service. Tab 0 is a new SMS form and tab 1 is the SMS log list for the
+ * same service.
+ */
+public class SmsPagerAdapter extends s {
+
+    private Service service;
+    private String tabTitles[] = new String[] { "NEW SMS", "SMS HISTORY" };
+
+    public SmsPagerAdapter(n fm, Service service) {
+        super(fm);
+        this.service = service;
+    }
+
+
+    /**
+     * The tab count follows tabTitles, so adding a title needs a matching branch in a(int).
+     */
+    @Override
+    public int b() {
+        return tabTitles.length;
+    }
+
+
+    @Override
+    public Fragment a(int position) {
+
+        if (position == 0) {
+            SmsFragment smsFragment = new SmsFragment();
+            smsFragment.setSettings(service);
+
+            return smsFragment;
+        }
+        else if (position == 1) {
+            SmsLogsFragment smsLogsFragment = new SmsLogsFragment();
+            smsLogsFragment.setLogType(service);
+
+            return smsLogsFragment;
+        }
+        
+
+        // Any position other than 0 or 1 yields null.
+        return null;
+    }
+
+
+    @Override
+    public CharSequence b(int position) {
+        // Generate title based on item position
+        return tabTitles[position];
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package com.lorrania.util;
+
+public class Logger {
+
+	public static void log(String str){
+	}
+	
+}
