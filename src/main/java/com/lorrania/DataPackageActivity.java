@@ -40,9 +40,9 @@ import com.lorrania.model.Category;
 import com.lorrania.model.Operator;
 import com.lorrania.model.Service;
 import com.lorrania.model.Transaction;
-import com.lorrania.network.HttpClient;
-import com.lorrania.network.HttpRequest;
-import com.lorrania.network.NetworkUtil;
+import com.lorrania.api.HttpClient;
+import com.lorrania.api.HttpRequest;
+import com.lorrania.api.NetworkUtil;
 import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.InputValidator;
 import com.lorrania.util.KeyboardUtils;
@@ -115,13 +115,13 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
                 // result replaces the package spinner's adapter in parsePackages.
                 Map<String, String> packParams = new HashMap<String, String>();
                 packParams.put(CryptoLib.getAction(), ApiKeys.DATA_PACKAGE_KEYS[1]);
-                packParams.put(CryptoLib.getToken(), DeviceUtil.getToken(DataPackageActivity.this));
+                packParams.put(CryptoLib.getToken(), DeviceUtil.getUserToken(DataPackageActivity.this));
 
                 Map<String, String> contentParams = new HashMap<String, String>();
                 contentParams.put(ApiKeys.DATA_PACKAGE_KEYS[2], operator.getId());
 
-                packParams.put(CryptoLib.getParameter(), RequestEncoder.encodeParameters(contentParams));
-                String encodedData = RequestEncoder.encode(packParams);
+                packParams.put(CryptoLib.getParameter(), RequestEncoder.toJson(contentParams));
+                String encodedData = RequestEncoder.encryptMap(packParams);
                 HttpRequest request = new HttpRequest();
                 request.setUrl(domain);
                 request.setMethod(CryptoLib.getMethod());
@@ -153,8 +153,8 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
         database.open();
         // With no configured domain the URL falls back to a path starting with "/" plus the
         // controller.
-        if (ServerConfig.getDomain(this) != null) {
-            domain = ServerConfig.getDomain(this) + "/" + CryptoLib.getController();
+        if (ServerConfig.getDomainName(this) != null) {
+            domain = ServerConfig.getDomainName(this) + "/" + CryptoLib.getController();
         } else {
             domain = "/" + CryptoLib.getController();
         }
@@ -226,7 +226,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
             // The dialog is dismissed and cleared in onLoadFinished.
             progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.opt_loading));
             // Loader id 0. onPause passes the same id.
-            getSupportLoaderManager().a(0, null, this).m();
+            getSupportLoaderManager().initLoader(0, null, this).forceLoad();
         } else {
             Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
         }
@@ -236,14 +236,14 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
     @Override
     public void onPause() {
         // Same loader id 0 as in loadOperators.
-        getSupportLoaderManager().a(0);
+        getSupportLoaderManager().destroyLoader(0);
         super.onPause();
     }
 
     private void setupNumberInput() {
         // An empty filter gives the starting cursor. It is kept in a field so onDestroy can close
         // it.
-        cursor = database.getSuggestions("");
+        cursor = database.searchRequests("");
         RequestSuggestionAdapter adapter = new RequestSuggestionAdapter(this,
                 cursor,
                 0, database);
@@ -451,7 +451,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
     }
 
     private boolean isPinValid(EditText pin) {
-        return InputValidator.isNotEmpty(pin);
+        return InputValidator.validateRequired(pin);
     }
 
     /**
@@ -459,8 +459,8 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
      * and amount are both non-empty.
      */
     private boolean validateInputs() {
-        boolean numberValidation = InputValidator.isNotEmpty(numberInput);
-        boolean amountValidation = InputValidator.isNotEmpty(amountInput);
+        boolean numberValidation = InputValidator.validateRequired(numberInput);
+        boolean amountValidation = InputValidator.validateRequired(amountInput);
 
         if (!amountValidation) {
             return false;
@@ -471,7 +471,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
 
     public boolean validateAmount() {
         // Bounds come from the service, so each service has its own allowed amount range.
-        boolean amountRange = InputValidator.isInRange(amountInput, service.getMinAmount(), service.getMaxAmount());
+        boolean amountRange = InputValidator.validateAmountRange(amountInput, service.getMinAmount(), service.getMaxAmount());
         return amountRange;
     }
 
@@ -505,7 +505,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
             Map<String, String> packParams = new HashMap<String, String>();
             // For a top-up the action is the service type itself, trimmed.
             packParams.put(CryptoLib.getAction(), service.getType().toString().trim());
-            packParams.put(CryptoLib.getToken(), DeviceUtil.getToken(DataPackageActivity.this));
+            packParams.put(CryptoLib.getToken(), DeviceUtil.getUserToken(DataPackageActivity.this));
 
             Map<String, String> contentParams = new HashMap<String, String>();
             contentParams.put(ApiKeys.RECHARGE_KEYS[0], numberInput.getText().toString().trim());
@@ -531,8 +531,8 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
             // Both keys are always sent as "-1" from this screen.
             contentParams.put(ApiKeys.RECHARGE_KEYS[3], "-1");
             contentParams.put(ApiKeys.RECHARGE_KEYS[4], "-1");
-            packParams.put(CryptoLib.getParameter(), RequestEncoder.encodeParameters(contentParams));
-            String encodedData = RequestEncoder.encode(packParams);
+            packParams.put(CryptoLib.getParameter(), RequestEncoder.toJson(contentParams));
+            String encodedData = RequestEncoder.encryptMap(packParams);
             Logger.log("bka " + encodedData);
             HttpRequest request = new HttpRequest();
             request.setUrl(domain);
@@ -579,7 +579,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
         }
 
         protected String requestSend(Void... arg) {
-            String response = HttpClient.send(request);
+            String response = HttpClient.execute(request);
             return response != null ? response : null;
         }
 
@@ -614,10 +614,10 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
                         trax.setType(service.getType());
                         // One stored transaction per number: an existing number is updated, a new
                         // one is inserted.
-                        if (database.hasNumber(numberInput.getText().toString().trim())) {
-                            database.updateTransaction(trax);
+                        if (database.hasRequest(numberInput.getText().toString().trim())) {
+                            database.updateRequest(trax);
                         } else {
-                            database.insertTransaction(trax);
+                            database.insertRequest(trax);
                         }
 
                         // Choosing OK on a success dialog clears the number and amount.
@@ -690,8 +690,8 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
         // package request.
         Map<String, String> packParams = new HashMap<String, String>();
         packParams.put(CryptoLib.getAction(), ApiKeys.DATA_PACKAGE_KEYS[0]);
-        packParams.put(CryptoLib.getToken(), DeviceUtil.getToken(DataPackageActivity.this));
-        String encodedData = RequestEncoder.encode(packParams);
+        packParams.put(CryptoLib.getToken(), DeviceUtil.getUserToken(DataPackageActivity.this));
+        String encodedData = RequestEncoder.encryptMap(packParams);
         HttpRequest request = new HttpRequest();
         request.setUrl(domain);
         request.setMethod(CryptoLib.getMethod());
@@ -759,7 +759,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
         }
 
         protected String requestPackages(Void... arg) {
-            String response = HttpClient.send(request);
+            String response = HttpClient.execute(request);
             return response != null ? response : null;
         }
 

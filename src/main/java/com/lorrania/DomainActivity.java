@@ -24,9 +24,9 @@ import android.widget.ViewFlipper;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.lorrania.api.ApiParams;
-import com.lorrania.network.HttpClient;
-import com.lorrania.network.HttpRequest;
-import com.lorrania.network.NetworkUtil;
+import com.lorrania.api.HttpClient;
+import com.lorrania.api.HttpRequest;
+import com.lorrania.api.NetworkUtil;
 import com.lorrania.util.DeviceInfo;
 import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.InputValidator;
@@ -98,8 +98,8 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        if (ServerConfig.getDomain(this) != null) {
-            domainInput.setText(ServerConfig.getDomain(this));
+        if (ServerConfig.getDomainName(this) != null) {
+            domainInput.setText(ServerConfig.getDomainName(this));
         }
     }
 
@@ -124,11 +124,11 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void checkSavedDomain() {
-        if (TextUtils.isEmpty("") && ServerConfig.needsDomain(this)) {
+        if (TextUtils.isEmpty("") && ServerConfig.isDomainEmpty(this)) {
             Logger.log("Please Enter Your Domain");
-        } else if (!ServerConfig.needsDomain(this)) {
-            if (ServerConfig.getDomainStatus(this) == 2 || ServerConfig.getDomainStatus(this) == 1) {
-                String str = ServerConfig.getDomain(this);
+        } else if (!ServerConfig.isDomainEmpty(this)) {
+            if (ServerConfig.getDomainType(this) == 2 || ServerConfig.getDomainType(this) == 1) {
+                String str = ServerConfig.getDomainName(this);
                 if (str != null) {
                     domainInput.setText(str);
                     verifyDomain(str);
@@ -152,13 +152,13 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
 	protected void onResume() {
 		super.onResume();
 		if (flipper.getDisplayedChild() == 0) {
-			ScreenNavigator.showChild(0, flipper);
+			ScreenNavigator.showFromRight(0, flipper);
 		}
 	}
 
 	private boolean isDomainValid() {
-		boolean bool = InputValidator.isValid(domainInput);
-		if (!InputValidator.isValidDomain(domainInput, true)) bool = false;
+		boolean bool = InputValidator.validateRequired(domainInput);
+		if (!InputValidator.validateDomain(domainInput, true)) bool = false;
 		return bool;
 	}
 
@@ -194,7 +194,7 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
 
             Map<String, String> encoded_map = new HashMap<String, String>();
             encoded_map.put(CryptoLib.getAction(), ApiParams.domainAction());
-            String encoded = RequestEncoder.encode(encoded_map);
+            String encoded = RequestEncoder.encryptMap(encoded_map);
 
             HttpRequest request = new HttpRequest();
             request.setUrl(dom_url);
@@ -225,7 +225,7 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
 
             Map<String, String> encoded_map = new HashMap<String, String>();
             encoded_map.put(CryptoLib.getAction(), ApiParams.domainAction());
-            String encoded = RequestEncoder.encode(encoded_map);
+            String encoded = RequestEncoder.encryptMap(encoded_map);
 
             HttpRequest request = new HttpRequest();
             request.setUrl(dom_url);
@@ -287,7 +287,7 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         protected String doInBackground(Void... params) {
-            String serverResponse = HttpClient.send(this.request);
+            String serverResponse = HttpClient.execute(this.request);
             if(serverResponse != null) {
                 return serverResponse;
             } else {
@@ -333,12 +333,12 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
                         }
 
                         if(data_dom.getString("ssl").equalsIgnoreCase("0")) {
-                            DeviceUtil.setSsl(context, false);
+                            DeviceUtil.setSslEnabled(context, false);
                             if(!url_temp.startsWith("http://")) {
                                 url_temp = "http://" + url_temp;
                             }
                         } else {
-                            DeviceUtil.setSsl(context, true);
+                            DeviceUtil.setSslEnabled(context, true);
                             if(!url_temp.startsWith("https://")) {
                                 if(url_temp.startsWith("http://")) {
                                     url_temp = "https://" + url_temp.substring(("http://").length());
@@ -352,7 +352,7 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
 
                         Logger.log(url_temp);
                         if (ServerConfig.saveDomain(this.context, url_temp, data_dom.getString("brand"), 2) == true
-                                && ServerConfig.getDomainStatus(this.context) == 2) {
+                                && ServerConfig.getDomainType(this.context) == 2) {
                             goToMain();
                         }
                     } else {

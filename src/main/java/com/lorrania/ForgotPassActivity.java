@@ -18,9 +18,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorrania.api.ApiParams;
-import com.lorrania.network.HttpClient;
-import com.lorrania.network.HttpRequest;
-import com.lorrania.network.NetworkUtil;
+import com.lorrania.api.HttpClient;
+import com.lorrania.api.HttpRequest;
+import com.lorrania.api.NetworkUtil;
 import com.lorrania.util.DeviceInfo;
 import com.lorrania.util.InputValidator;
 import com.lorrania.util.KeyboardUtils;
@@ -49,8 +49,8 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        if (ServerConfig.getDomain(this) != null) {
-            controllerUrl = ServerConfig.getDomain(this) + "/" + CryptoLib.getController();
+        if (ServerConfig.getDomainName(this) != null) {
+            controllerUrl = ServerConfig.getDomainName(this) + "/" + CryptoLib.getController();
         } else {
             controllerUrl = "/" + CryptoLib.getController();
         }
@@ -76,8 +76,8 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
     }
 
     private boolean validateInputs() {
-        boolean fromNum = InputValidator.isValid(mobileInput);
-        boolean msgNum = InputValidator.isValid(emailInput);
+        boolean fromNum = InputValidator.validateRequired(mobileInput);
+        boolean msgNum = InputValidator.validateRequired(emailInput);
 
         if (!(fromNum && msgNum)) {
             return false;
@@ -119,9 +119,9 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
         Map<String, String> req_data = new HashMap<String, String>();
         req_data.put(ApiParams.forgotPasswordKeys[1], emailInput.getText().toString().trim());
         req_data.put(ApiParams.forgotPasswordKeys[2], mobileInput.getText().toString().trim());
-        params.put(CryptoLib.getParameter(), RequestEncoder.encodeParameters(req_data));
+        params.put(CryptoLib.getParameter(), RequestEncoder.toJson(req_data));
 
-        String encoded = RequestEncoder.encode(params);
+        String encoded = RequestEncoder.encryptMap(params);
         HttpRequest request = new HttpRequest();
         request.setUrl(controllerUrl);
         request.setMethod(CryptoLib.getMethod());
@@ -212,7 +212,7 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         protected String doInBackground(Void... params) {
-            String serverResponse = HttpClient.send(this.request);
+            String serverResponse = HttpClient.execute(this.request);
             if(serverResponse != null) {
                 return serverResponse;
             } else {

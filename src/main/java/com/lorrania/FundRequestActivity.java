@@ -17,9 +17,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorrania.api.ApiParams;
-import com.lorrania.network.HttpClient;
-import com.lorrania.network.HttpRequest;
-import com.lorrania.network.NetworkUtil;
+import com.lorrania.api.HttpClient;
+import com.lorrania.api.HttpRequest;
+import com.lorrania.api.NetworkUtil;
 import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.InputValidator;
 import com.lorrania.util.KeyboardUtils;
@@ -48,8 +48,8 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        if (ServerConfig.getDomain(this) != null) {
-            controllerUrl = ServerConfig.getDomain(this) + "/" + CryptoLib.getController();
+        if (ServerConfig.getDomainName(this) != null) {
+            controllerUrl = ServerConfig.getDomainName(this) + "/" + CryptoLib.getController();
         } else {
             controllerUrl = "/" + CryptoLib.getController();
         }
@@ -75,8 +75,8 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
     }
 
     private boolean validateInputs() {
-        boolean fromNum = InputValidator.isValid(voucherInput);
-        boolean msgNum = InputValidator.isValid(pinInput);
+        boolean fromNum = InputValidator.validateRequired(voucherInput);
+        boolean msgNum = InputValidator.validateRequired(pinInput);
 
         if (!(fromNum && msgNum)) {
             return false;
@@ -113,14 +113,14 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
 
         Map<String, String> params = new HashMap<String, String>();
         params.put(CryptoLib.getAction(), ApiParams.redeemVoucherAction());
-        params.put(CryptoLib.getToken(), DeviceUtil.getToken(this));
+        params.put(CryptoLib.getToken(), DeviceUtil.getUserToken(this));
 
         Map<String, String> req_data = new HashMap<String, String>();
         req_data.put(ApiParams.voucherKeys[0], voucherInput.getText().toString().trim());
         req_data.put(ApiParams.voucherKeys[1], pinInput.getText().toString().trim());
-        params.put(CryptoLib.getParameter(), RequestEncoder.encodeParameters(req_data));
+        params.put(CryptoLib.getParameter(), RequestEncoder.toJson(req_data));
 
-        String encoded = RequestEncoder.encode(params);
+        String encoded = RequestEncoder.encryptMap(params);
         HttpRequest request = new HttpRequest();
         request.setUrl(controllerUrl);
         request.setMethod(CryptoLib.getMethod());
@@ -202,7 +202,7 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected String doInBackground(Void... params) {
-            String serverResponse = HttpClient.send(this.request);
+            String serverResponse = HttpClient.execute(this.request);
             if(serverResponse != null) {
                 return serverResponse;
             } else {

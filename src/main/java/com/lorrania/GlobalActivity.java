@@ -45,9 +45,9 @@ import com.lorrania.model.Country;
 import com.lorrania.model.Operator;
 import com.lorrania.model.Service;
 import com.lorrania.model.Transaction;
-import com.lorrania.network.HttpClient;
-import com.lorrania.network.HttpRequest;
-import com.lorrania.network.NetworkUtil;
+import com.lorrania.api.HttpClient;
+import com.lorrania.api.HttpRequest;
+import com.lorrania.api.NetworkUtil;
 import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.InputValidator;
 import com.lorrania.util.KeyboardUtils;
@@ -99,8 +99,8 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
         transactionDb.open();
 
         //getting domain name or url
-        if (ServerConfig.getBaseUrl(GlobalActivity.this) != null)
-            domainUrl = ServerConfig.getBaseUrl(GlobalActivity.this) + "/" + CryptoLib.getController();
+        if (ServerConfig.getDomainName(GlobalActivity.this) != null)
+            domainUrl = ServerConfig.getDomainName(GlobalActivity.this) + "/" + CryptoLib.getController();
         else
             domainUrl = "/" + CryptoLib.getController();
 
@@ -175,10 +175,10 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
      * Starts API call to get all Countries list
      */
     private void loadCountries() {
-        if (NetworkUtil.isOnline(GlobalActivity.this)) {
+        if (NetworkUtil.isConnected(GlobalActivity.this)) {
             progressDialog = ProgressDialog.show(GlobalActivity.this, "", getResources().getString(R.string.opt_loading));
             // Loader id 0 must match the id passed in onPause.
-            getSupportLoaderManager().a(0, null, this).m();
+            getSupportLoaderManager().initLoader(0, null, this).forceLoad();
         } else {
             Toast.makeText(GlobalActivity.this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
         }
@@ -186,7 +186,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
 
     public void onPause() {
         //cancel loaders
-        getSupportLoaderManager().a(0);
+        getSupportLoaderManager().destroyLoader(0);
         super.onPause();
     }
 
@@ -430,7 +430,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
      * ----- Methods to check if user input in field is valid in this class context -------------
      **/
     private boolean isInputValid(EditText input) {
-        return InputValidator.isValid(input);
+        return InputValidator.validateRequired(input);
     }
 
     private boolean isPhoneValid() {
@@ -439,8 +439,8 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
         boolean isNumValid, isAmountValid;
 
         //checking if user input is valid for number and amount both
-        isNumValid = InputValidator.isValid(phoneInput);
-        isAmountValid = InputValidator.isValid(amountInput);
+        isNumValid = InputValidator.validateRequired(phoneInput);
+        isAmountValid = InputValidator.validateRequired(amountInput);
 
         if (!isAmountValid) {
             return false;
@@ -450,7 +450,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
 
     public boolean isAmountInRange() {
         // The minimum and maximum come from the current service.
-        return InputValidator.isInRange(amountInput, service.getMinAmount(), service.getMaxAmount());
+        return InputValidator.validateAmountRange(amountInput, service.getMinAmount(), service.getMaxAmount());
     }
 
     //--- Listener for send and pick number buttons-----
@@ -491,7 +491,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                 String numberWithoutCode = phoneInput.getText().toString().trim();
                 Map<String, String> data = new HashMap<>();
                 data.put(CryptoLib.getAction(), service.getType().toString().trim());
-                data.put(CryptoLib.getToken(), DeviceUtil.getDeviceId(GlobalActivity.this));
+                data.put(CryptoLib.getToken(), DeviceUtil.getUserToken(GlobalActivity.this));
 
                 Map<String, String> params = new HashMap<>();
                 // The dial code carries no "+", so dial code "44" and number "7000000000" are sent
@@ -523,17 +523,17 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                 // The inner params map is encoded into one value under the parameter key, then the
                 // whole map into a single request parameter. onCreateLoader and the country
                 // listener build the same envelope.
-                data.put(CryptoLib.getParameter(), RequestEncoder.encodeParameters(params));
-                String finalRequest = RequestEncoder.encodeRequest(data);
+                data.put(CryptoLib.getParameter(), RequestEncoder.toJson(params));
+                String finalRequest = RequestEncoder.encryptMap(data);
 
                 HttpRequest request = new HttpRequest();
                 request.setUrl(domainUrl);
                 request.setMethod(CryptoLib.getMethod());
-                request.addParameter(CryptoLib.getDefaultAction(), finalRequest);
+                request.addParam(CryptoLib.getDefaultAction(), finalRequest);
 
                 // The network check comes after the request is built. When offline, only a toast
                 // is shown and nothing is sent.
-                if (NetworkUtil.isOnline(GlobalActivity.this)) {
+                if (NetworkUtil.isConnected(GlobalActivity.this)) {
                     new SendTask(GlobalActivity.this, request).execute();
                 } else {
                     Toast.makeText(GlobalActivity.this, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
@@ -581,13 +581,13 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
         Map<String,String> data = new HashMap<>();
         // keys[5] is the action for the country list. The reply is parsed by CountryLoader.
         data.put(CryptoLib.getAction(),ApiKeys.keys[5]);
-        data.put(CryptoLib.getToken(),DeviceUtil.getDeviceId(GlobalActivity.this));
+        data.put(CryptoLib.getToken(),DeviceUtil.getUserToken(GlobalActivity.this));
 
-        final String finalRequest = RequestEncoder.encodeRequest(data);
+        final String finalRequest = RequestEncoder.encryptMap(data);
         HttpRequest request = new HttpRequest();
         request.setUrl(domainUrl);
         request.setMethod(CryptoLib.getMethod());
-        request.addParameter(CryptoLib.getDefaultAction(),finalRequest);
+        request.addParam(CryptoLib.getDefaultAction(),finalRequest);
 
         return new CountryLoader(GlobalActivity.this, request);
     }
@@ -843,19 +843,19 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
 
                 Map<String,String> data = new HashMap<>();
                 data.put(CryptoLib.getAction(), ApiKeys.getOperatorsAction());
-                data.put(CryptoLib.getToken(),DeviceUtil.getDeviceId(GlobalActivity.this));
+                data.put(CryptoLib.getToken(),DeviceUtil.getUserToken(GlobalActivity.this));
 
                 Map<String,String> params = new HashMap<>();
                 params.put(ApiKeys.getCountryIdKey(),c.getId());
-                data.put(CryptoLib.getParameter(),RequestEncoder.encodeParameters(params));
-                String finalRequest = RequestEncoder.encodeRequest(data);
+                data.put(CryptoLib.getParameter(),RequestEncoder.toJson(params));
+                String finalRequest = RequestEncoder.encryptMap(data);
 
                 HttpRequest request = new HttpRequest();
                 request.setUrl(domainUrl);
                 request.setMethod(CryptoLib.getMethod());
-                request.addParameter(CryptoLib.getDefaultAction(),finalRequest);
+                request.addParam(CryptoLib.getDefaultAction(),finalRequest);
 
-                if(NetworkUtil.isOnline(GlobalActivity.this)){
+                if(NetworkUtil.isConnected(GlobalActivity.this)){
                     new OperatorTask(GlobalActivity.this,request).execute();
                 }else{
                     Toast.makeText(GlobalActivity.this,getResources().getString(R.string.no_internet),Toast.LENGTH_SHORT).show();

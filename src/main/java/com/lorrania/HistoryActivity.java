@@ -38,9 +38,9 @@ import com.lorrania.database.DatabaseAccess;
 import com.lorrania.model.ApiKeys;
 import com.lorrania.model.HistoryItem;
 import com.lorrania.model.Service;
-import com.lorrania.network.HttpClient;
-import com.lorrania.network.HttpRequest;
-import com.lorrania.network.NetworkUtil;
+import com.lorrania.api.HttpClient;
+import com.lorrania.api.HttpRequest;
+import com.lorrania.api.NetworkUtil;
 import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.Logger;
 import com.lorrania.util.RequestEncoder;
@@ -114,8 +114,8 @@ public class HistoryActivity extends AppCompatActivity
 
 
         // Without a base URL, the history URL is a path starting with "/".
-        if (ServerConfig.getBaseUrl(this) != null) {
-            historyUrl = ServerConfig.getBaseUrl(this) + "/"
+        if (ServerConfig.getDomainName(this) != null) {
+            historyUrl = ServerConfig.getDomainName(this) + "/"
                     + CryptoLib.getController();
         } else {
             historyUrl = "/"
@@ -370,7 +370,7 @@ public class HistoryActivity extends AppCompatActivity
             amount.setText(amountParts[0].trim().split(":")[1].trim());
             cost.setText(amountParts[1].trim().split(":")[1].trim());
             dateTime.setText(item.getShowDate());
-            StatusStyler.apply(status, item.getStatus());
+            StatusStyler.setStatusColor(status, item.getStatus());
             status.setText(item.getStatus());
             // The second line is expected as "label: id", and the text after the colon is used.
             String[] trxParts = item.getLine2().trim().split(":");
@@ -451,7 +451,7 @@ public class HistoryActivity extends AppCompatActivity
             ArrayList<HistoryItem> history = new ArrayList<HistoryItem>();
             Map<String, String> map1 = new HashMap<String, String>();
             map1.put(CryptoLib.getAction(), ApiKeys.HISTORY[0]);
-            map1.put(CryptoLib.getToken(), DeviceUtil.getDeviceToken(context));
+            map1.put(CryptoLib.getToken(), DeviceUtil.getUserToken(context));
             Map<String, String> map2 = new HashMap<String, String>();
             map2.put(ApiKeys.HISTORY[1], ApiKeys.HISTORY[2]);
             // A null query is sent as an empty string, so the key is always present.
@@ -462,17 +462,17 @@ public class HistoryActivity extends AppCompatActivity
             map2.put(ApiKeys.HISTORY[3], String.valueOf(page));
             // The inner map is encoded into a single value of the outer map, and the encoded outer
             // map travels as one request parameter.
-            map1.put(CryptoLib.getParameter(), RequestEncoder.encodeParameters(map2));
-            String data = RequestEncoder.encode(map1);
+            map1.put(CryptoLib.getParameter(), RequestEncoder.toJson(map2));
+            String data = RequestEncoder.encryptMap(map1);
 
             HttpRequest request = new HttpRequest();
             request.setUrl(baseUrl);
             request.setMethod(CryptoLib.getMethod());
-            request.addParameter(CryptoLib.getDefaultAction(), data);
+            request.addParam(CryptoLib.getDefaultAction(), data);
             Logger.log("" + page + page);
             if (NetworkUtil.isConnected(context)) {
 
-                Logger.log(request.describe());
+                Logger.log(request.buildQuery());
                 serverResponse = HttpClient.execute(request);
 
                 if (serverResponse != null && !TextUtils.isEmpty(serverResponse)) {
@@ -755,7 +755,7 @@ public class HistoryActivity extends AppCompatActivity
             viewHolder.time.setText(item.getShowDate());
             viewHolder.line1.setText(item.getLine1());
             viewHolder.line2.setText(item.getLine2());
-            StatusStyler.apply(viewHolder.status, item.getStatus().trim());
+            StatusStyler.setStatusColor(viewHolder.status, item.getStatus().trim());
             viewHolder.status.setText(item.getStatus());
             if (!item.getProvider().equalsIgnoreCase("-1")) {
                 viewHolder.senderRow.setVisibility(View.VISIBLE);

@@ -230,7 +230,7 @@ public class LoginActivity extends AppCompatActivity implements
                 request.setMethod(CryptoLib.getMethod());
                 request.addParam(CryptoLib.getDefaultAction(),data);
 
-                String response=HttpClient.sendRequest(request);
+                String response=HttpClient.execute(request);
 
                 if (response!=null) {
                     return response;
@@ -521,7 +521,7 @@ public class LoginActivity extends AppCompatActivity implements
                     service.setTitle(cursor.getString(1));
                     service.setIcon(cursor.getString(2));
                     service.setStatus(cursor.getInt(3));
-                    service.setCategory(cursor.getInt(4));
+                    service.setCategory(cursor.getInt(3));
                     service.setEnabled(cursor.getInt(5));
                     service.setMinAmount(cursor.getDouble(6));
                     service.setMaxAmount(cursor.getDouble(7));

@@ -123,7 +123,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
         };
         // The toolbar indicator is hidden; menuButton is the visible control, handled in onClick.
         drawerToggle.setDrawerIndicatorEnabled(false);
-        drawer.a(drawerToggle);
+        drawer.addDrawerListener(drawerToggle);
 
         // Must come before openService below, which indexes services by position. The list and its
         // home entry at index 0 are created before any database access, so they exist even if the
@@ -257,7 +257,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
                 fullName.setText(cur.getString(0));
             }
             //if internet available then refresh it. otherwise get wallet from db
-            if (NetworkUtil.isNetworkAvailable(this)) refreshBalance();
+            if (NetworkUtil.isConnected(this)) refreshBalance();
             else balance = cur.getDouble(5);
         }
         cur.close();
@@ -289,7 +289,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
                     mService.setName(cur.getString(1));
                     mService.setType(cur.getString(2));
                     mService.setServiceCode(cur.getInt(3));
-                    mService.setCategory(cur.getInt(4));
+                    mService.setCategory(cur.getInt(3));
                     mService.setStatus(cur.getInt(5));
                     mService.setMinAmount(cur.getDouble(6));
                     mService.setMaxAmount(cur.getDouble(7));
@@ -406,12 +406,12 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
     private void showHome() {
         menuList.setItemChecked(0, true);
         menuList.setSelected(true);
-        getSupportFragmentManager().a()
-                .a(R.id.frame_container, new HomeFragment(), "Home")
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frame_container, new HomeFragment(), "Home")
+                .commit();
         // Goes through the overridden setTitle so currentTitle also becomes the app name.
         setTitle(R.string.app_name);
-        drawer.i(drawerPanel);
+        drawer.closeDrawer(drawerPanel);
 
     }
 
@@ -419,7 +419,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.toggleMenu:
-                drawer.e(3);
+                drawer.openDrawer(3);
                 break;
 
             //wallet click
@@ -507,7 +507,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
                 request.setUrl(url);
                 request.setMethod(CryptoLib.getMethod());
                 request.addParam(CryptoLib.getDefaultAction(), dataPart);
-                String response = HttpClient.sendRequest(request);
+                String response = HttpClient.execute(request);
                 // A null response stays null, which showBalance ignores.
                 return response != null ? response : null;
             }

@@ -19,7 +19,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lorrania.data.ApiKeys;
+import com.lorrania.model.ApiKeys;
 import com.lorrania.api.HttpRequest;
 import com.lorrania.api.HttpClient;
 import com.lorrania.api.NetworkUtil;
@@ -249,7 +249,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
 		protected String doInBackground(Void... urls) {
 	
 			// Runs off the UI thread. A null result is passed through unchanged to onPostExecute.
-			String response = HttpClient.sendRequest(request);
+			String response = HttpClient.execute(request);
 			
 			if(response != null){
 				return response;

@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.lorrania.data.ApiKeys;
-import com.lorrania.data.SupportMessage;
+import com.lorrania.model.ApiKeys;
+import com.lorrania.model.SupportMessage;
 import com.lorrania.api.HttpRequest;
 import com.lorrania.api.HttpClient;
 import com.lorrania.api.NetworkUtil;
@@ -174,7 +174,7 @@ public class NewSupportActivity extends AppCompatActivity implements View.OnClic
 		@Override
 		protected String doInBackground(Void... param) {
 	
-			String response = HttpClient.sendRequest(request);
+			String response = HttpClient.execute(request);
 			// A null result is passed through unchanged to onPostExecute.
 			if(response != null){
 				return response;

@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import com.lorrania.model.ApiKeys;
 import com.lorrania.model.PaymentRecord;
-import com.lorrania.network.HttpClient;
-import com.lorrania.network.HttpRequest;
-import com.lorrania.network.NetworkUtil;
+import com.lorrania.api.HttpClient;
+import com.lorrania.api.HttpRequest;
+import com.lorrania.api.NetworkUtil;
 import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.Logger;
 import com.lorrania.util.RequestEncoder;
@@ -77,12 +77,12 @@ public class PayHistoryActivity extends AppCompatActivity
                 ContextCompat.getColor(this, R.color.green), ContextCompat.getColor(this, R.color.orange),
                 ContextCompat.getColor(this, R.color.purple));
         refreshLayout.setOnRefreshListener(this);
-        if (ServerConfig.getBaseUrl(this) != null) {
-            endpointUrl = ServerConfig.getBaseUrl(this)+"/"+ CryptoLib.getController();
+        if (ServerConfig.getDomainName(this) != null) {
+            endpointUrl = ServerConfig.getDomainName(this)+"/"+ CryptoLib.getController();
         } else {
             endpointUrl = "/"+ CryptoLib.getController();
         }
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
 
     }
 
@@ -172,7 +172,7 @@ public class PayHistoryActivity extends AppCompatActivity
 
         Loader loader = getSupportLoaderManager().getLoader(0);
         if (loader != null) {
-            loader.m();
+            loader.forceLoad();
         }
     }
 
@@ -266,13 +266,13 @@ public class PayHistoryActivity extends AppCompatActivity
         }
 
         @Override
-        public void b(Object data) {
+        public void deliverResult(Object data) {
 
             appendPayments((ArrayList<PaymentRecord>) data);
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
 
             return fetchPayments();
         }
@@ -283,20 +283,20 @@ public class PayHistoryActivity extends AppCompatActivity
             ArrayList<PaymentRecord> records = new ArrayList<>();
             Map<String,String> query = new HashMap<>();
             query.put(CryptoLib.getAction(), ApiKeys.getPaymentHistoryAction());
-            query.put(CryptoLib.getToken(), DeviceUtil.getToken(context));
+            query.put(CryptoLib.getToken(), DeviceUtil.getUserToken(context));
             Map<String,String> data = new HashMap<>();
             data.put(ApiKeys.PARAMETER_KEYS[3],String.valueOf(offset));
-            query.put(CryptoLib.getParameter(), RequestEncoder.encodeParameters(data));
+            query.put(CryptoLib.getParameter(), RequestEncoder.toJson(data));
 
-            String qString = RequestEncoder.encodeRequest(query);
+            String qString = RequestEncoder.encryptMap(query);
             HttpRequest endpointRequest = new HttpRequest();
             endpointRequest.setUrl(endpoint);
             endpointRequest.setMethod(CryptoLib.getMethod());
-            endpointRequest.addParameter(CryptoLib.getDefaultAction(), qString);
+            endpointRequest.addParam(CryptoLib.getDefaultAction(), qString);
             Logger.log(offset+""+offset);
 
             if (NetworkUtil.isConnected(context)) {
-                Logger.log(endpointRequest.describe());
+                Logger.log(endpointRequest.buildQuery());
                 String response = HttpClient.execute(endpointRequest);
                 if (response != null && !TextUtils.isEmpty(response)) {
                     Logger.log(response);
@@ -362,33 +362,33 @@ public class PayHistoryActivity extends AppCompatActivity
                     loadedPayments.addAll(payments);
                 }
             }
-            if (h()) {
-                super.b(loadedPayments == null ? null : new ArrayList<>(loadedPayments));
+            if (isStarted()) {
+                super.deliverResult(loadedPayments == null ? null : new ArrayList<>(loadedPayments));
             }
         }
 
         @Override
-        protected void k() {
+        protected void onStartLoading() {
 
             if (loadedPayments != null) {
                 appendPayments(null);
             } else {
-                m();
+                forceLoad();
             }
         }
 
         @Override
-        protected void o() {
+        protected void onStopLoading() {
 
             loading = false;
-            l();
+            cancelLoad();
         }
 
         @Override
-        protected void q() {
+        protected void onReset() {
 
-            super.q();
-            o();
+            super.onReset();
+            onStopLoading();
             loadedPayments = null;
         }
 

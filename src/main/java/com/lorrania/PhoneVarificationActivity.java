@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.lorrania.dialogs.SyncDialogFragment;
 import com.lorrania.callback.CompletionCallback;
-import com.lorrania.network.NetworkUtil;
+import com.lorrania.api.NetworkUtil;
 import com.lorrania.util.InputValidator;
 import com.lorrania.util.KeyboardUtils;
 import com.lorrania.util.Logger;
@@ -86,7 +86,7 @@ public class PhoneVarificationActivity extends AppCompatActivity implements View
                                         syncDialog.setCancelable(false);
                                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                                         transaction.add(syncDialog, "dg");
-                                        transaction.d();
+                                        transaction.commitAllowingStateLoss();
                                     }
                                 }
                             });
@@ -180,7 +180,7 @@ public class PhoneVarificationActivity extends AppCompatActivity implements View
 
     // Checks that the entered code is valid
     private boolean isCodeValid() {
-        return InputValidator.isValid(codeInput);
+        return InputValidator.validateRequired(codeInput);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class PrepaidActivity extends AppCompatActivity implements TabLayout.OnTa
         pagerAdapter = new CardPagerAdapter(getSupportFragmentManager(),service);
         pager.setAdapter(pagerAdapter);
         tabLayout = (TabLayout) findViewById(R.id.pretabs);
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
         tabLayout.setBackgroundColor(getResources().getColor(R.color.primary));
         tabLayout.setupWithViewPager(pager);
 
@@ -91,29 +91,29 @@ public class PrepaidActivity extends AppCompatActivity implements TabLayout.OnTa
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
 
         pager.setCurrentItem(position,true);
         tabLayout.setSelected(true);
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 }

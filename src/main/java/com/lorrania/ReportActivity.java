@@ -16,8 +16,8 @@ import com.lorrania.loader.ReportLoader;
 import com.lorrania.model.ApiKeys;
 import com.lorrania.model.Report;
 import com.lorrania.model.Service;
-import com.lorrania.network.HttpRequest;
-import com.lorrania.network.NetworkUtil;
+import com.lorrania.api.HttpRequest;
+import com.lorrania.api.NetworkUtil;
 import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.Logger;
 import com.lorrania.util.RequestEncoder;
@@ -49,8 +49,8 @@ public class ReportActivity extends AppCompatActivity implements LoaderManager.L
         getSupportActionBar().setTitle(service.getName());
         reportList = (ListView) findViewById(R.id.lvReportList);
         // Without a configured domain the URL is just "/" followed by the controller path.
-        if (ServerConfig.getDomain(this) != null) {
-            baseUrl = ServerConfig.getDomain(this) + "/" +  CryptoLib.getController();
+        if (ServerConfig.getDomainName(this) != null) {
+            baseUrl = ServerConfig.getDomainName(this) + "/" +  CryptoLib.getController();
         } else {
             baseUrl = "/" +  CryptoLib.getController();
         }
@@ -107,14 +107,14 @@ public class ReportActivity extends AppCompatActivity implements LoaderManager.L
             // delivers a result.
             pDialog = ProgressDialog.show(this, "", getResources().getString(R.string.opt_loading));
             // Loader id 0 here has to match the id used in onDestroy.
-            getSupportLoaderManager().a(0, null, this).m();
+            getSupportLoaderManager().initLoader(0, null, this).forceLoad();
         }else {
             Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
         }
     }
     @Override
     protected void onDestroy() {
-        getSupportLoaderManager().a(0);
+        getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
     }
 
@@ -124,8 +124,8 @@ public class ReportActivity extends AppCompatActivity implements LoaderManager.L
         Map<String, String> params = new HashMap<String, String>();
 
         params.put( CryptoLib.getAction(), ApiKeys.getReportAction());
-        params.put( CryptoLib.getToken(), DeviceUtil.getToken(this));
-        data = RequestEncoder.encode(params);
+        params.put( CryptoLib.getToken(), DeviceUtil.getUserToken(this));
+        data = RequestEncoder.encryptMap(params);
         Logger.log(data);
         HttpRequest serverRequest = buildServerRequest(data);
 

@@ -34,9 +34,9 @@ import com.lorrania.database.DatabaseAccess;
 import com.lorrania.model.ApiKeys;
 import com.lorrania.model.Service;
 import com.lorrania.model.Transaction;
-import com.lorrania.network.HttpClient;
-import com.lorrania.network.HttpRequest;
-import com.lorrania.network.NetworkUtil;
+import com.lorrania.api.HttpClient;
+import com.lorrania.api.HttpRequest;
+import com.lorrania.api.NetworkUtil;
 import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.InputValidator;
 import com.lorrania.util.KeyboardUtils;
@@ -83,8 +83,8 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
         // the suggestion cursor.
         db = new DatabaseAccess(this);
         db.open();
-        if (ServerConfig.getDomain(this) != null) {
-            baseUrl = ServerConfig.getDomain(this) + "/" +  CryptoLib.getController();
+        if (ServerConfig.getDomainName(this) != null) {
+            baseUrl = ServerConfig.getDomainName(this) + "/" +  CryptoLib.getController();
         } else {
             baseUrl = "/" +  CryptoLib.getController();
         }
@@ -307,7 +307,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
         return super.onKeyDown(keyCode, event);
     }
     private boolean validateField(EditText field){
-        return InputValidator.hasText(field);
+        return InputValidator.validateRequired(field);
     }
     /**
      * Every check runs even after one fails, so all fields are evaluated in one pass. With no
@@ -315,23 +315,23 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
      */
     private boolean validateInputs(){
         boolean isValid = true;
-        if(!InputValidator.hasText(numberInput)){
+        if(!InputValidator.validateRequired(numberInput)){
             isValid = false;
         }
-        if(!InputValidator.hasText(amountInput)){
+        if(!InputValidator.validateRequired(amountInput)){
             isValid = false;
         }
-        if(!InputValidator.hasMinLength(numberInput, "Number", service != null ? service.getMinLength() : 0)){
+        if(!InputValidator.validateMinLength(numberInput, "Number", service != null ? service.getMinLength() : 0)){
             isValid = false;
         }
-        if(!InputValidator.hasMaxLength(numberInput, "Number", service != null ? service.getMaxLength() : 0)){
+        if(!InputValidator.validateMaxLength(numberInput, "Number", service != null ? service.getMaxLength() : 0)){
             isValid = false;
         }
         return isValid;
     }
     public boolean isAmountValid(){
         // Dereferences service, so callers must already have one set.
-        return InputValidator.isAmountInRange(amountInput, service.getMinAmount(), service.getMaxAmount());
+        return InputValidator.validateAmountRange(amountInput, service.getMinAmount(), service.getMaxAmount());
     }
 
     @Override
@@ -404,7 +404,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
             // The service code serves as the action, and the outer map also carries the device
             // token.
             params.put( CryptoLib.getAction(), service.getCode().toString().trim());
-            params.put( CryptoLib.getToken(), DeviceUtil.getToken(this));
+            params.put( CryptoLib.getToken(), DeviceUtil.getUserToken(this));
 
             // Inner fields are encoded separately and nested as one value under the parameter key.
             // The outer map is then encoded again and sent as a single request parameter.
@@ -433,10 +433,10 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
             iparams.put(ApiKeys.requestKeys[3], "-1");
             iparams.put(ApiKeys.requestKeys[4], "-1");
 
-            data = RequestEncoder.encodeParams(iparams);
+            data = RequestEncoder.toJson(iparams);
 
             params.put( CryptoLib.getParameter(), data);
-            data = RequestEncoder.encode(params);
+            data = RequestEncoder.encryptMap(params);
             Logger.log(data);
             HttpRequest serverRequest = buildServerRequest(data);
             // The connection is checked after the request is built. Without one, nothing is sent

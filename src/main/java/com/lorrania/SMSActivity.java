@@ -15,7 +15,7 @@ import com.lorrania.model.Service;
 /**
  * Tabbed pager of SMS pages for the Service passed in the "SERV" extra.
  */
-public class SMSActivity extends AppCompatActivity implements TabLayout.b, ViewPager.OnPageChangeListener{
+public class SMSActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener{
     private Toolbar toolbar;
     private ViewPager viewPager;
     private SmsPagerAdapter pagerAdapter;
@@ -38,7 +38,7 @@ public class SMSActivity extends AppCompatActivity implements TabLayout.b, ViewP
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = (TabLayout) findViewById(R.id.smstabs);
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
         // Links the tabs to the pager, so tab taps and page swipes stay in step.
         tabLayout.setupWithViewPager(viewPager);
 
@@ -83,14 +83,14 @@ public class SMSActivity extends AppCompatActivity implements TabLayout.b, ViewP
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Moves the pager to the given position with smooth scrolling.
         viewPager.setCurrentItem(position, true);
         tabLayout.setSelected(true);
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -100,17 +100,17 @@ public class SMSActivity extends AppCompatActivity implements TabLayout.b, ViewP
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 }

@@ -78,15 +78,15 @@ public class ServiceGridView extends GridView {
 
                 if (firstVisibleItem == lastFirstItem) {
                     if (top > lastTop) {
-                        detectListener.onUpScrolling();
+                        detectListener.onScrollUp();
                     } else if (top < lastTop) {
-                        detectListener.onDownScrolling();
+                        detectListener.onScrollDown();
                     }
                 } else {
                     if (firstVisibleItem < lastFirstItem) {
-                        detectListener.onUpScrolling();
+                        detectListener.onScrollUp();
                     } else {
-                        detectListener.onDownScrolling();
+                        detectListener.onScrollDown();
                     }
                 }
 

@@ -21,12 +21,12 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorrania.data.ApiKeys;
-import com.lorrania.data.Service;
-import com.lorrania.data.SupportTicket;
-import com.lorrania.network.HttpClient;
-import com.lorrania.network.HttpRequest;
-import com.lorrania.network.NetworkUtil;
+import com.lorrania.model.ApiKeys;
+import com.lorrania.model.Service;
+import com.lorrania.model.SupportTicket;
+import com.lorrania.api.HttpClient;
+import com.lorrania.api.HttpRequest;
+import com.lorrania.api.NetworkUtil;
 import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.Logger;
 import com.lorrania.util.RequestEncoder;
@@ -81,8 +81,8 @@ public class SupportActivity extends AppCompatActivity
         getSupportActionBar().setTitle(service.getName());
 
         // With no base URL configured, the endpoint falls back to a path relative to the root.
-        if (ServerConfig.getBaseUrl(this) != null) {
-            url = ServerConfig.getBaseUrl(this) + "/" + CryptoLib.getController();
+        if (ServerConfig.getDomainName(this) != null) {
+            url = ServerConfig.getDomainName(this) + "/" + CryptoLib.getController();
         } else {
             url = "/" + CryptoLib.getController();
         }
@@ -288,8 +288,8 @@ public class SupportActivity extends AppCompatActivity
     @Override
     public Loader<ArrayList<SupportTicket>> onCreateLoader(int i, Bundle bundle) {
         // The URL is rebuilt here so that each new loader picks up the current base URL.
-        if (ServerConfig.getBaseUrl(this) != null) {
-            url = ServerConfig.getBaseUrl(this) + "/" + CryptoLib.getController();
+        if (ServerConfig.getDomainName(this) != null) {
+            url = ServerConfig.getDomainName(this) + "/" + CryptoLib.getController();
         } else {
             url = "/" + CryptoLib.getController();
         }
@@ -433,7 +433,7 @@ public class SupportActivity extends AppCompatActivity
                 holder.subject.setText(srvMessage.getTitle());
                 holder.dateTime.setText(srvMessage.getDate());
                 holder.description.setText(srvMessage.getMessage());
-                StatusStyler.apply(holder.status, srvMessage.getStatus());
+                StatusStyler.setTicketStatusColor(holder.status, srvMessage.getStatus());
                 holder.status.setText(srvMessage.getStatus());
             }
 
@@ -496,14 +496,14 @@ public class SupportActivity extends AppCompatActivity
 
             Map<String, String> requestMap = new HashMap<String, String>();
             requestMap.put(CryptoLib.getAction(), ApiKeys.getKey());
-            requestMap.put(CryptoLib.getToken(), DeviceUtil.getDeviceId(context));
+            requestMap.put(CryptoLib.getToken(), DeviceUtil.getUserToken(context));
 
             Map<String, String> params = new HashMap<String, String>();
             params.put(ApiKeys.params[0], ApiKeys.params[4]);
             params.put(ApiKeys.fields[3], String.valueOf(page));
-            requestMap.put(CryptoLib.getParameter(), RequestEncoder.encodeParams(params));
+            requestMap.put(CryptoLib.getParameter(), RequestEncoder.toJson(params));
 
-            String encodedRequestString = RequestEncoder.encodeRequest(requestMap);
+            String encodedRequestString = RequestEncoder.encryptMap(requestMap);
             Logger.log(encodedRequestString);
 
             HttpRequest httpRequest = new HttpRequest();
@@ -511,7 +511,7 @@ public class SupportActivity extends AppCompatActivity
             httpRequest.setMethod(CryptoLib.getMethod());
             httpRequest.addParam(CryptoLib.getDefaultAction(), encodedRequestString);
 
-            Logger.log(page + httpRequest.build());
+            Logger.log(page + httpRequest.buildQuery());
             // Every failure path sets error and a page of -1: offline, empty response, a non-VALID
             // status, an empty list, or unparsable JSON. This stops further paging through hasMore
             // and leaves a blank footer.

@@ -23,13 +23,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorrania.adapter.MessageListAdapter;
-import com.lorrania.data.ApiKeys;
-import com.lorrania.data.Message;
-import com.lorrania.data.SupportTicket;
+import com.lorrania.model.ApiKeys;
+import com.lorrania.model.Message;
+import com.lorrania.model.SupportTicket;
 import com.lorrania.loader.MessageListLoader;
-import com.lorrania.network.HttpClient;
-import com.lorrania.network.HttpRequest;
-import com.lorrania.network.NetworkUtil;
+import com.lorrania.api.HttpClient;
+import com.lorrania.api.HttpRequest;
+import com.lorrania.api.NetworkUtil;
 import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.InputValidator;
 import com.lorrania.util.KeyboardUtils;
@@ -78,8 +78,8 @@ public class SupportMessageActivity extends AppCompatActivity
         message = (SupportTicket) getIntent().getSerializableExtra("SPP");
         getSupportActionBar().setTitle(message.getTitle());
 
-        if (ServerConfig.getBaseUrl(this) != null) {
-            url = ServerConfig.getBaseUrl(this) + "/" + CryptoLib.getController();
+        if (ServerConfig.getDomainName(this) != null) {
+            url = ServerConfig.getDomainName(this) + "/" + CryptoLib.getController();
         } else {
             url = "/" + CryptoLib.getController();
         }
@@ -165,7 +165,7 @@ public class SupportMessageActivity extends AppCompatActivity
     }
 
     private boolean hasInputText() {
-        return InputValidator.isValid(messageInput);
+        return InputValidator.validateRequired(messageInput);
     }
 
     @Override
@@ -176,20 +176,20 @@ public class SupportMessageActivity extends AppCompatActivity
     }
 
     private void sendMessage() {
-        KeyboardUtils.hide(messageInput, this);
+        KeyboardUtils.hideKeyboard(messageInput, this);
 
         // The reply carries the ticket id and the trimmed input text.
         Map<String, String> requestMap = new HashMap<String, String>();
         requestMap.put(CryptoLib.getAction(), ApiKeys.getKey());
-        requestMap.put(CryptoLib.getToken(), DeviceUtil.getDeviceId(this));
+        requestMap.put(CryptoLib.getToken(), DeviceUtil.getUserToken(this));
 
         Map<String, String> params = new HashMap<String, String>();
         params.put(ApiKeys.params[0], ApiKeys.params[7]);
         params.put(ApiKeys.params[6], message.getId());
         params.put(ApiKeys.params[3], messageInput.getText().toString().trim());
-        requestMap.put(CryptoLib.getParameter(), RequestEncoder.encodeParams(params));
+        requestMap.put(CryptoLib.getParameter(), RequestEncoder.toJson(params));
 
-        String encodedRequestString = RequestEncoder.encodeRequest(requestMap);
+        String encodedRequestString = RequestEncoder.encryptMap(requestMap);
 
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setUrl(url);
@@ -210,14 +210,14 @@ public class SupportMessageActivity extends AppCompatActivity
     public Loader<ArrayList<Message>> onCreateLoader(int i, Bundle bundle) {
         Map<String, String> requestMap = new HashMap<String, String>();
         requestMap.put(CryptoLib.getAction(), ApiKeys.getKey());
-        requestMap.put(CryptoLib.getToken(), DeviceUtil.getDeviceId(this));
+        requestMap.put(CryptoLib.getToken(), DeviceUtil.getUserToken(this));
 
         Map<String, String> params = new HashMap<String, String>();
         params.put(ApiKeys.params[0], ApiKeys.params[5]);
         params.put(ApiKeys.params[6], message.getId());
-        requestMap.put(CryptoLib.getParameter(), RequestEncoder.encodeParams(params));
+        requestMap.put(CryptoLib.getParameter(), RequestEncoder.toJson(params));
 
-        String encodedRequestString = RequestEncoder.encodeRequest(requestMap);
+        String encodedRequestString = RequestEncoder.encryptMap(requestMap);
         Logger.log(encodedRequestString);
 
         HttpRequest httpRequest = new HttpRequest();

@@ -1,8 +1,8 @@
 package com.lorrania.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.lorrania.model.Service;
 import com.lorrania.history.BillPayFragment;
@@ -12,29 +12,29 @@ import com.lorrania.history.SmsLogsFragment;
  * Two-tab pager for one Service. Tab 0 is a new bill-pay form and tab 1 is the SMS log list for
  * the same service.
  */
-public class BillPayPagerAdapter extends s {
+public class BillPayPagerAdapter extends FragmentPagerAdapter {
 
     private Service service;
     private String tabTitles[] = new String[] { "NEW BILLPAY", "BILLPAY HISTORY" };
 
-    public BillPayPagerAdapter(n fm, Service service) {
+    public BillPayPagerAdapter(FragmentManager fm, Service service) {
         super(fm);
         this.service = service;
     }
 
 
     /**
-     * The tab count follows tabTitles, so adding a title needs a matching branch in a(int).
+     * The tab count follows tabTitles, so adding a title needs a matching branch in getItem(int).
      */
     @Override
-    public int b() {
+    public int getCount() {
         return tabTitles.length;
     }
 
 
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
 
         if (position == 0) {
 
@@ -57,7 +57,7 @@ public class BillPayPagerAdapter extends s {
 
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // Generate title based on item position
         return tabTitles[position];
     }

@@ -12,6 +12,8 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.lorrania.R;
 import com.lorrania.database.DatabaseAccess;
 import com.lorrania.model.Service;
@@ -31,7 +33,7 @@ public class MenuListAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<Service> services;
     private DatabaseAccess imageCache;
-    private com.a.a.a.a_2 iconBuilder = com.a.a.a.a_2.b;
+    private ColorGenerator iconBuilder = ColorGenerator.MATERIAL;
 
     public MenuListAdapter(Context c, ArrayList<Service> services) {
         this.context = c;
@@ -89,7 +91,7 @@ public class MenuListAdapter extends BaseAdapter {
 
             // Picked once per inflated row and kept in its holder, so a recycled row keeps the
             // same fallback color for whichever service it shows next.
-            holder.iconColor = iconBuilder.a();
+            holder.iconColor = iconBuilder.getRandomColor();
 
             view.setTag(holder);
 
@@ -106,12 +108,12 @@ public class MenuListAdapter extends BaseAdapter {
 
         // This id always takes the asset path and hides the default text, even when no asset
         // opens.
-        if (service.getId() == 20089) {
+        if ("20089".equals(service.getId())) {
 
             holder.defaultText.setVisibility(View.GONE);
             setIconFromAsset(holder.iconLayout, service);
 
-        } else if(service.getId() == 5987678){
+        } else if("5987678".equals(service.getId())){
 
             // This id shows the bundled home icon in place of any asset or letter tile.
             holder.defaultText.setVisibility(View.GONE);
@@ -133,14 +135,14 @@ public class MenuListAdapter extends BaseAdapter {
 
                     // charAt(0) throws on an empty name. The letter is upper-cased before drawing,
                     // so "x" and "X" give the same tile.
-                    com.a.a.a_2 tile = com.a.a.a_2.a().c().a(Color.WHITE).
-                            a(Typeface.DEFAULT).a().b().d().a(Character.toString(service.getName().charAt(0)).toUpperCase().toUpperCase(), colr);
+                    TextDrawable tile = TextDrawable.builder().beginConfig().textColor(Color.WHITE).
+                            useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig().buildRound(Character.toString(service.getName().charAt(0)).toUpperCase().toUpperCase(), colr);
 
                     holder.iconLayout.setBackgroundDrawable(tile);
 
                 } else {
 
-                    com.a.a.a_2 tile = com.a.a.a_2.a().a(Character.toString(service.getName().charAt(0)).toUpperCase().toUpperCase(), holder.iconColor);
+                    TextDrawable tile = TextDrawable.builder().buildRound(Character.toString(service.getName().charAt(0)).toUpperCase().toUpperCase(), holder.iconColor);
                     holder.iconLayout.setBackgroundDrawable(tile);
 
                 }

@@ -12,6 +12,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.lorrania.R;
 import com.lorrania.database.DatabaseAccess;
 import com.lorrania.model.Report;
@@ -31,7 +33,7 @@ public class ReportListAdapter extends BaseAdapter {
     private ArrayList<Report> reports;
     private DatabaseAccess imageCache;
 
-    private com.a.a.a.a_2 iconBuilder = com.a.a.a.a_2.b;
+    private ColorGenerator iconBuilder = ColorGenerator.MATERIAL;
 
     public ReportListAdapter(Context c, ArrayList<Report> reports) {
         this.context = c;
@@ -81,7 +83,7 @@ public class ReportListAdapter extends BaseAdapter {
 
             // Picked once per inflated row and reused as the fallback color for every report shown
             // in that row.
-            holder.iconColor = iconBuilder.a();
+            holder.iconColor = iconBuilder.getRandomColor();
 
             view.setTag(holder);
 
@@ -109,14 +111,14 @@ public class ReportListAdapter extends BaseAdapter {
 
                 // charAt(0) throws on an empty service code. The letter is upper-cased before
                 // drawing.
-                com.a.a.a_2 tile = com.a.a.a_2.a().c().a(Color.WHITE).
-                        a(Typeface.DEFAULT).a().b().d().a(Character.toString(report.getServiceCode().charAt(0)).toUpperCase().toUpperCase(), colr);
+                TextDrawable tile = TextDrawable.builder().beginConfig().textColor(Color.WHITE).
+                        useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig().buildRound(Character.toString(report.getServiceCode().charAt(0)).toUpperCase().toUpperCase(), colr);
 
                 holder.iconView.setImageDrawable(tile);
 
             } else {
 
-                com.a.a.a_2 tile = com.a.a.a_2.a().a(Character.toString(report.getServiceCode().charAt(0)).toUpperCase().toUpperCase(), holder.iconColor);
+                TextDrawable tile = TextDrawable.builder().buildRound(Character.toString(report.getServiceCode().charAt(0)).toUpperCase().toUpperCase(), holder.iconColor);
                 holder.iconView.setImageDrawable(tile);
 
             }

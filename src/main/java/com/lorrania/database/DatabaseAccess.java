@@ -7,10 +7,10 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.lorrania.models.Transaction;
-import com.lorrania.models.Service;
-import com.lorrania.models.UserModel;
-import com.lorrania.utils.Logger;
+import com.lorrania.model.Transaction;
+import com.lorrania.model.Service;
+import com.lorrania.model.UserModel;
+import com.lorrania.util.Logger;
 
 /**
  * Thin wrapper over DatabaseHelper; open() must run before any other call, since database stays
@@ -66,7 +66,7 @@ public class DatabaseAccess {
         values.put("id", service.getId());
         values.put("title", service.getTitle());
         values.put("uri", service.getUri());
-        values.put("type", service.getType());
+        values.put("type", service.getServiceType());
         values.put("enable", service.getEnable());
         values.put("minimum", service.getMinimum());
         values.put("maximum", service.getMaximum());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.lorrania.utils.Logger;
+import com.lorrania.util.Logger;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 

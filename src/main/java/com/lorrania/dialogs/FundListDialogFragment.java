@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import com.lorrania.R;
 import com.lorrania.adapter.FundListAdapter;
-import com.lorrania.models.Fund;
+import com.lorrania.model.Fund;
 
 import java.util.ArrayList;
 

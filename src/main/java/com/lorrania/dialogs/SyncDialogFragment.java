@@ -10,21 +10,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.a.a.a.a_2;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.lorrania.CryptoLib;
 import com.lorrania.R;
 import com.lorrania.callback.CompletionCallback;
 import com.lorrania.database.DatabaseAccess;
-import com.lorrania.models.ApiKeys;
-import com.lorrania.models.Service;
-import com.lorrania.models.UserModel;
-import com.lorrania.network.HttpClient;
-import com.lorrania.network.HttpRequest;
-import com.lorrania.network.NetworkUtil;
-import com.lorrania.utils.DeviceUtil;
-import com.lorrania.utils.Logger;
-import com.lorrania.utils.RequestEncoder;
-import com.lorrania.utils.ServerConfig;
+import com.lorrania.model.ApiKeys;
+import com.lorrania.model.Service;
+import com.lorrania.model.UserModel;
+import com.lorrania.api.HttpClient;
+import com.lorrania.api.HttpRequest;
+import com.lorrania.api.NetworkUtil;
+import com.lorrania.util.DeviceUtil;
+import com.lorrania.util.Logger;
+import com.lorrania.util.RequestEncoder;
+import com.lorrania.util.ServerConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +46,7 @@ public class SyncDialogFragment extends DialogFragment {
     /**
      * Supplies the color stored for each service uri that has no color yet.
      */
-    private a_2 encoder = a_2.b;
+    private ColorGenerator encoder = ColorGenerator.MATERIAL;
 
     /**
      * Returns "1" only after a VALID reply has been stored; any other outcome returns null, and
@@ -117,7 +117,7 @@ public class SyncDialogFragment extends DialogFragment {
                             // Colors are keyed by uri and never cleared, so a uri keeps its first
                             // color across syncs.
                             if(!database.hasColor(service.getUri())){
-                                database.insertColor(service.getUri(), encoder.a());
+                                database.insertColor(service.getUri(), encoder.getRandomColor());
                             }
                         }
 
@@ -142,7 +142,7 @@ public class SyncDialogFragment extends DialogFragment {
                             service.setShorting(Integer.parseInt(vals[1]));
                             database.insertService(service);
                             if(!database.hasColor(service.getUri())){
-                                database.insertColor(service.getUri(), encoder.a());
+                                database.insertColor(service.getUri(), encoder.getRandomColor());
                             }
                         }
                         database.close();
@@ -207,13 +207,13 @@ public class SyncDialogFragment extends DialogFragment {
         // The request is sent every time the view is created, including after recreation. When
         // offline, only a toast is shown and the dialog stays open with no callback.
         if(NetworkUtil.isConnected(activity)){
-            String url = ServerConfig.getBaseUrl(getActivity())+ "/" + CryptoLib.getController();
+            String url = ServerConfig.getDomainName(getActivity())+ "/" + CryptoLib.getController();
             Map<String, String> params = new HashMap<String, String>();
             params.put(CryptoLib.getAction(), ApiKeys.getSyncAction());
             // The token is encoded on its own, then the whole parameter map is encoded again and
             // sent as one value under the default action key.
-            params.put(CryptoLib.getToken(), RequestEncoder.encode(token));
-            String request  = RequestEncoder.encodeParams(params);
+            params.put(CryptoLib.getToken(), RequestEncoder.encryptString(token));
+            String request  = RequestEncoder.toJson(params);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setUrl(url);
             httpRequest.setMethod(CryptoLib.getMethod());

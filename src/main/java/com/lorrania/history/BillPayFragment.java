@@ -7,7 +7,8 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.w;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -32,9 +33,9 @@ import com.lorrania.model.Card;
 import com.lorrania.model.Transaction;
 import com.lorrania.model.ApiKeys;
 import com.lorrania.model.Service;
-import com.lorrania.network.HttpClient;
-import com.lorrania.network.NetworkUtil;
-import com.lorrania.network.HttpRequest;
+import com.lorrania.api.HttpClient;
+import com.lorrania.api.NetworkUtil;
+import com.lorrania.api.HttpRequest;
 import com.lorrania.util.ServerConfig;
 import com.lorrania.util.KeyboardUtils;
 import com.lorrania.util.Logger;
@@ -52,9 +53,9 @@ import org.json.JSONObject;
 /**
  * Bill payment form. The user picks a provider loaded from the server, enters account details,
  * optionally gives a PIN, and the payment is posted. Successful payments are saved to the local
- * database. The provider list arrives through the overridden a(...) methods below.
+ * database. The provider list arrives through the loader callbacks below.
  */
-public class BillPayFragment extends Fragment implements w.a_2<ArrayList<Card>>, View.OnClickListener, AdapterView.OnItemClickListener {
+public class BillPayFragment extends Fragment implements LoaderManager.LoaderCallbacks<ArrayList<Card>>, View.OnClickListener, AdapterView.OnItemClickListener {
     private Spinner providerSpinner;
     private AutoCompleteTextView accountNumberInput;
     private EditText accountNameInput, areaInput, amountInput, descriptionInput;
@@ -102,15 +103,15 @@ public class BillPayFragment extends Fragment implements w.a_2<ArrayList<Card>>,
 
         // If there is no base URL, the request URL is only the relative controller path. For
         // example, base "host" gives "host/controller" and null gives "/controller".
-        if(ServerConfig.getBaseUrl(getActivity())!=null){
-            baseUrl = ServerConfig.getBaseUrl(getActivity())+"/"+ CryptoLib.getController();
+        if(ServerConfig.getDomainName(getActivity())!=null){
+            baseUrl = ServerConfig.getDomainName(getActivity())+"/"+ CryptoLib.getController();
         }
         else{
             baseUrl = "/"+CryptoLib.getController();
         }
 
         // baseUrl must be set before loadProviders runs, because the provider request built in
-        // a(int, Bundle) reads it.
+        // onCreateLoader reads it.
         loadAccountSuggestions();
 
         loadProviders();
@@ -158,11 +159,11 @@ public class BillPayFragment extends Fragment implements w.a_2<ArrayList<Card>>,
     private boolean validateInputs(){
         boolean valid = true;
 
-        valid = !InputValidator.isEmpty(accountNameInput)? false : valid;
-        valid = !InputValidator.isEmpty(accountNumberInput)? false : valid;
-        valid = !InputValidator.isEmpty(areaInput)? false : valid;
-        valid = !InputValidator.isEmpty(amountInput)? false : valid;
-        valid = !InputValidator.isEmpty(descriptionInput)? false : valid;
+        valid = !InputValidator.validateRequired(accountNameInput)? false : valid;
+        valid = !InputValidator.validateRequired(accountNumberInput)? false : valid;
+        valid = !InputValidator.validateRequired(areaInput)? false : valid;
+        valid = !InputValidator.validateRequired(amountInput)? false : valid;
+        valid = !InputValidator.validateRequired(descriptionInput)? false : valid;
 
         return valid;
     }
@@ -319,7 +320,7 @@ public class BillPayFragment extends Fragment implements w.a_2<ArrayList<Card>>,
 
     private boolean isFieldValid(EditText textInput)
     {
-        return InputValidator.isEmpty(textInput);
+        return InputValidator.validateRequired(textInput);
     }
 
     private void sendPayment(String pin){
@@ -333,7 +334,7 @@ public class BillPayFragment extends Fragment implements w.a_2<ArrayList<Card>>,
             // bill fields are encoded into one value under the parameter key. The outer map then
             // becomes a query string, sent as a single parameter.
             postData.put(CryptoLib.getAction(), ApiKeys.getSendAction());
-            postData.put(CryptoLib.getToken(), DeviceUtil.getDeviceId(getActivity()));
+            postData.put(CryptoLib.getToken(), DeviceUtil.getUserToken(getActivity()));
 
             Map<String, String> params = new HashMap<String, String>();
             params.put(ApiKeys.billKeys[0], ((Card) providerSpinner.getSelectedItem()).getCode());
@@ -341,7 +342,7 @@ public class BillPayFragment extends Fragment implements w.a_2<ArrayList<Card>>,
             params.put(ApiKeys.billKeys[2], areaInput.getText().toString().trim());
             params.put(ApiKeys.billKeys[3], accountNumberInput.getText().toString().trim());
             // The amount uses amountKeys[1], not a billKeys slot. billKeys[5] is the provider-list
-            // action used in a(int, Bundle).
+            // action used in onCreateLoader.
             params.put(ApiKeys.amountKeys[1], amountInput.getText().toString().trim());
             params.put(ApiKeys.billKeys[4], descriptionInput.getText().toString().trim());
 
@@ -353,9 +354,9 @@ public class BillPayFragment extends Fragment implements w.a_2<ArrayList<Card>>,
                 params.put(ApiKeys.getPinKey(),"");
             }
 
-            postData.put(CryptoLib.getParameter(), RequestEncoder.encode(params));
+            postData.put(CryptoLib.getParameter(), RequestEncoder.encryptMap(params));
 
-            String paramsq = RequestEncoder.toQueryString(postData);
+            String paramsq = RequestEncoder.encryptMap(postData);
 
             HttpRequest request = new HttpRequest();
             request.setUrl(baseUrl);
@@ -364,7 +365,7 @@ public class BillPayFragment extends Fragment implements w.a_2<ArrayList<Card>>,
 
             // Connectivity is checked only after the request is built. When offline, nothing is
             // sent or stored.
-            if (NetworkUtil.isOnline(getActivity())) {
+            if (NetworkUtil.isConnected(getActivity())) {
                 new PaymentTask(getActivity(), request).execute();
             } else {
                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
@@ -457,11 +458,11 @@ public class BillPayFragment extends Fragment implements w.a_2<ArrayList<Card>>,
     }
 
     private void loadProviders(){
-        if(NetworkUtil.isOnline(getActivity())) {
-            // This blocking dialog is dismissed in a(loader, list) once the provider list arrives.
+        if(NetworkUtil.isConnected(getActivity())) {
+            // This blocking dialog is dismissed in onLoadFinished once the provider list arrives.
             this.progressDialog = ProgressDialog.show(getActivity(), "", getActivity().getResources().getString(R.string.provider_loading));
             // Loader id 0, the same id passed in onPause.
-            getLoaderManager().a(0, null, this).m();
+            getLoaderManager().initLoader(0, null, this).forceLoad();
         }
         else{
             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
@@ -470,17 +471,17 @@ public class BillPayFragment extends Fragment implements w.a_2<ArrayList<Card>>,
 
     @Override
     public void onPause() {
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         super.onPause();
     }
 
     @Override
-    public android.support.v4.a.c<ArrayList<Card>> a(int i, Bundle bundle) {
+    public Loader<ArrayList<Card>> onCreateLoader(int i, Bundle bundle) {
         Map<String, String> postData = new HashMap<String, String>();
         postData.put(CryptoLib.getAction(), ApiKeys.billKeys[5]);
-        postData.put(CryptoLib.getToken(), DeviceUtil.getDeviceId(getActivity()));
+        postData.put(CryptoLib.getToken(), DeviceUtil.getUserToken(getActivity()));
 
-        String params = RequestEncoder.toQueryString(postData);
+        String params = RequestEncoder.encryptMap(postData);
         HttpRequest request = new HttpRequest();
         request.setUrl(this.baseUrl);
         request.setMethod(CryptoLib.getMethod());
@@ -490,7 +491,7 @@ public class BillPayFragment extends Fragment implements w.a_2<ArrayList<Card>>,
     }
 
     @Override
-    public void a(android.support.v4.a.c<ArrayList<Card>> listLoader, ArrayList<Card> cardsList) {
+    public void onLoadFinished(Loader<ArrayList<Card>> listLoader, ArrayList<Card> cardsList) {
         // A null or empty list clears the adapter, leaving the spinner with no selection.
         if (cardsList != null && cardsList.size() > 0) {
             CardTypeSpinnerAdapter receiverAdapter = new CardTypeSpinnerAdapter(
@@ -516,7 +517,7 @@ public class BillPayFragment extends Fragment implements w.a_2<ArrayList<Card>>,
     }
 
     @Override
-    public void a(android.support.v4.a.c<ArrayList<Card>> listLoader) {
+    public void onLoaderReset(Loader<ArrayList<Card>> listLoader) {
 
     }
 

@@ -40,19 +40,19 @@ public class HomeFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // With no stored notice, both views keep their layout defaults.
-        if(DeviceUtil.hasNotice(getActivity())) {
+        if(DeviceUtil.isNoticeShown(getActivity())) {
             loadNotice();
         }
     }
 
     private void loadNotice() {
-        String titleText = DeviceUtil.getNoticeTitle(getActivity());
+        String titleText = DeviceUtil.getNoticeMessage(getActivity());
         noticeTitle.setText(titleText);
 
         try {
             // The notice is stored as Base64, and the decoded bytes are read as UTF-8 HTML.
             // JavaScript is turned off before loading, so scripts in the notice do not run.
-            byte[] data = Base64.decode(DeviceUtil.getNoticeContent(getActivity()), Base64.DEFAULT);
+            byte[] data = Base64.decode(DeviceUtil.getNoticeMessageFront(getActivity()), Base64.DEFAULT);
             String text = new String(data, "UTF-8");
 
             noticeWebView.getSettings().setJavaScriptEnabled(false);

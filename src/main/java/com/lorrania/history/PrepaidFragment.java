@@ -40,9 +40,9 @@ import com.lorrania.model.CardDetails;
 import com.lorrania.model.Operator;
 import com.lorrania.model.Service;
 import com.lorrania.model.Transaction;
-import com.lorrania.network.HttpClient;
-import com.lorrania.network.HttpRequest;
-import com.lorrania.network.NetworkUtil;
+import com.lorrania.api.HttpClient;
+import com.lorrania.api.HttpRequest;
+import com.lorrania.api.NetworkUtil;
 import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.InputValidator;
 import com.lorrania.util.KeyboardUtils;
@@ -126,8 +126,8 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
       super.onActivityCreated(savedInstanceState);
       // Without a stored server URL, baseUrl is only the relative path "/" plus the controller
       // name.
-      if (ServerConfig.getServerUrl(getActivity()) != null) {
-         baseUrl = ServerConfig.getServerUrl(getActivity()) + "/" + CryptoLib.getController();
+      if (ServerConfig.getDomainName(getActivity()) != null) {
+         baseUrl = ServerConfig.getDomainName(getActivity()) + "/" + CryptoLib.getController();
       } else {
          baseUrl = "/" + CryptoLib.getController();
       }
@@ -137,7 +137,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
    }
 
    private void loadSuggestions() {
-      cursor = dbHelper.searchNumbers("");
+      cursor = dbHelper.searchRequests("");
       RequestSuggestionAdapter adapter = new RequestSuggestionAdapter(getActivity(), cursor, 0, dbHelper);
       numberInput.setAdapter(adapter);
       // A threshold of 1 shows suggestions once a single character has been typed.
@@ -149,7 +149,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
       if (NetworkUtil.isConnected(getActivity())) {
          progressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.opt_loading));
          // Loader id 0 here is the same id passed to the loader manager in onPause.
-         getLoaderManager().initLoader(0, null, this).m();
+         getLoaderManager().initLoader(0, null, this).forceLoad();
       } else {
          Toast.makeText(getActivity(), getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
       }
@@ -157,7 +157,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
 
    @Override
    public void onPause() {
-      getLoaderManager().a(0);
+      getLoaderManager().destroyLoader(0);
       super.onPause();
    }
 
@@ -168,9 +168,9 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
       // unlike the amount and purchase requests.
       HashMap<String, String> contentMap = new HashMap<String, String>();
       contentMap.put(CryptoLib.getAction(), "card_opt");
-      contentMap.put(CryptoLib.getToken(), DeviceUtil.getToken(getActivity()));
+      contentMap.put(CryptoLib.getToken(), DeviceUtil.getUserToken(getActivity()));
 
-      String postData = RequestEncoder.encodeRequest(contentMap);
+      String postData = RequestEncoder.encryptMap(contentMap);
 
       // Every request in this fragment posts the whole encoded map as a single parameter, named by
       // CryptoLib.getDefaultAction(), to baseUrl.
@@ -225,13 +225,13 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
 
             HashMap<String, String> contentMap = new HashMap<String, String>();
             contentMap.put(CryptoLib.getAction(), ApiKeys.params[4]);
-            contentMap.put(CryptoLib.getToken(), DeviceUtil.getToken(getActivity()));
+            contentMap.put(CryptoLib.getToken(), DeviceUtil.getUserToken(getActivity()));
 
             HashMap<String, String> jsonMap = new HashMap<String, String>();
             jsonMap.put(ApiKeys.params[0], opt.getId());
 
-            contentMap.put(CryptoLib.getParameter(), RequestEncoder.encodeParameters(jsonMap));
-            String postData = RequestEncoder.encodeRequest(contentMap);
+            contentMap.put(CryptoLib.getParameter(), RequestEncoder.toJson(jsonMap));
+            String postData = RequestEncoder.encryptMap(contentMap);
 
             HttpRequest request = new HttpRequest();
             request.setUrl(baseUrl);
@@ -442,11 +442,11 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
    }
 
    private boolean isPinValid(EditText pinNumber) {
-      return InputValidator.validate(pinNumber);
+      return InputValidator.validateRequired(pinNumber);
    }
 
    private boolean isNumberValid() {
-      return InputValidator.validate(numberInput);
+      return InputValidator.validateRequired(numberInput);
    }
 
    private void sendRecharge(String pin) {
@@ -463,7 +463,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
       }
       HashMap<String, String> contentMap = new HashMap<String, String>();
       contentMap.put(CryptoLib.getAction(), ApiKeys.getBuyCardAction());
-      contentMap.put(CryptoLib.getToken(), DeviceUtil.getToken(getActivity()));
+      contentMap.put(CryptoLib.getToken(), DeviceUtil.getUserToken(getActivity()));
 
       HashMap<String, String> jsonMap = new HashMap<String, String>();
       jsonMap.put(ApiKeys.params[0], ((Operator) operatorSpinner.getSelectedItem()).getId());
@@ -484,8 +484,8 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
          jsonMap.put(ApiKeys.getPinKey(), pin);
       else
          jsonMap.put(ApiKeys.getPinKey(), "");
-      contentMap.put(CryptoLib.getParameter(), RequestEncoder.encodeParameters(jsonMap));
-      String postData = RequestEncoder.encodeRequest(contentMap);
+      contentMap.put(CryptoLib.getParameter(), RequestEncoder.toJson(jsonMap));
+      String postData = RequestEncoder.encryptMap(contentMap);
 
       HttpRequest request = new HttpRequest();
       request.setUrl(baseUrl);
@@ -605,7 +605,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
       protected String doInBackground(Void... params) {
          String result = HttpClient.execute(request);
          if (result != null) {
-            Logger.log(request.getParams());
+            Logger.log(request.buildQuery());
             return result;
          } else
             return null;
@@ -642,10 +642,10 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
                   // A successful purchase stores the number in local history for the suggestion
                   // list: an existing number is updated, a new one inserted. The amount is always
                   // stored as 0.0, not the purchased amount.
-                  if (dbHelper.hasNumber(numberInput.getText().toString().trim()))
-                     dbHelper.update(t);
+                  if (dbHelper.hasRequest(numberInput.getText().toString().trim()))
+                     dbHelper.updateRequest(t);
                   else
-                     dbHelper.insert(t);
+                     dbHelper.insertRequest(t);
                   parseCardDetails(data.getString("card"));
                } else {
                   showMessage(context, "Error", data.getString("msg"), false);

@@ -28,18 +28,18 @@ import com.lorrania.CryptoLib;
 import com.lorrania.R;
 import com.lorrania.adapter.RequestSuggestionAdapter;
 import com.lorrania.database.DatabaseAccess;
-import com.lorrania.model.ApiParams;
-import com.lorrania.model.HistoryEntry;
-import com.lorrania.model.ServiceSettings;
-import com.lorrania.network.HttpRequest;
-import com.lorrania.network.NetworkUtil;
-import com.lorrania.network.RequestSender;
-import com.lorrania.util.JsonUtil;
-import com.lorrania.util.KeyboardUtil;
+import com.lorrania.api.ApiParams;
+import com.lorrania.model.Transaction;
+import com.lorrania.model.Service;
+import com.lorrania.api.HttpRequest;
+import com.lorrania.api.NetworkUtil;
+import com.lorrania.api.HttpClient;
+import com.lorrania.util.RequestEncoder;
+import com.lorrania.util.KeyboardUtils;
 import com.lorrania.util.Logger;
 import com.lorrania.util.ServerConfig;
-import com.lorrania.util.SessionStore;
-import com.lorrania.util.Validator;
+import com.lorrania.util.DeviceUtil;
+import com.lorrania.util.InputValidator;
 
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
@@ -56,12 +56,12 @@ public class SmsFragment extends Fragment implements
     private EditText nameInput, messageInput;
     private Button sendButton;
     private Button pickButton;
-    private ServiceSettings settings;
+    private Service settings;
     private String actionUrl;
     private DatabaseAccess dbHelper;
     private TextView smsCountView;
     private TextView smsLeftView;
-    public void setSettings(ServiceSettings settings) {
+    public void setSettings(Service settings) {
         this.settings = settings;
     }
 
@@ -88,8 +88,8 @@ public class SmsFragment extends Fragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Without a base URL the action URL is only the relative "/" plus the controller.
-        if (ServerConfig.getBaseUrl(getActivity()) != null) {
-            actionUrl = ServerConfig.getBaseUrl(getActivity()) + "/" +
+        if (ServerConfig.getDomainName(getActivity()) != null) {
+            actionUrl = ServerConfig.getDomainName(getActivity()) + "/" +
                     CryptoLib.getController();
         } else {
             actionUrl = "/" +
@@ -126,7 +126,7 @@ public class SmsFragment extends Fragment implements
      */
     private Cursor cursor;
     private void  loadContacts () {
-        cursor = dbHelper.searchNumbers("");
+        cursor = dbHelper.searchRequests("");
         RequestSuggestionAdapter adapter = new RequestSuggestionAdapter(
                 getActivity(),
                 cursor,
@@ -191,23 +191,23 @@ public class SmsFragment extends Fragment implements
         // check.
         boolean isValid = true;
         // Check number
-        if (!Validator.hasText(numberInput)) {
+        if (!InputValidator.validateRequired(numberInput)) {
             isValid = false;
         }
         // Check your name
-        if (!Validator.hasText(nameInput)) {
+        if (!InputValidator.validateRequired(nameInput)) {
             isValid = false;
         }
         // Check your SMS
-        if (!Validator.hasText(messageInput)) {
+        if (!InputValidator.validateRequired(messageInput)) {
             isValid = false;
         }
         // Check number length
-        if (!Validator.checkMinLength(numberInput, "Number", settings != null ? settings.getMinLength() : 0)) {
+        if (!InputValidator.validateMinLength(numberInput, "Number", settings != null ? settings.getMinLength() : 0)) {
             isValid = false;
         }
 
-        if (!Validator.checkMaxLength(numberInput, "Number", settings != null ? settings.getMaxLength() : 0)) {
+        if (!InputValidator.validateMaxLength(numberInput, "Number", settings != null ? settings.getMaxLength() : 0)) {
             isValid = false;
         }
 
@@ -322,7 +322,7 @@ public class SmsFragment extends Fragment implements
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KeyboardUtil.hide(pinInput, getActivity());
+                KeyboardUtils.hideKeyboard(pinInput, getActivity());
                 // The confirm button is only toggled after the PIN text changes, so an empty PIN
                 // can still reach here. It closes the dialog without sending.
                 if (isFieldValid(pinInput)) {
@@ -370,11 +370,11 @@ public class SmsFragment extends Fragment implements
     }
 
     private boolean isFieldValid(EditText editText) {
-        return Validator.hasText(editText);
+        return InputValidator.validateRequired(editText);
     }
 
     private void sendSms (String pin) {
-        KeyboardUtil.hide(messageInput, getActivity());
+        KeyboardUtils.hideKeyboard(messageInput, getActivity());
         // The inputs are checked again at send time, because the fields can change while a dialog
         // is open.
         if (validateInputs()) {
@@ -385,7 +385,7 @@ public class SmsFragment extends Fragment implements
             );
             postDataSet.put(
                     CryptoLib.getToken(),
-                    SessionStore.getToken(getActivity())
+                    DeviceUtil.getUserToken(getActivity())
             );
 
             Map<String, String> postParameter = new HashMap<>();
@@ -419,10 +419,10 @@ public class SmsFragment extends Fragment implements
             // then sent as one JSON string under one request parameter.
             postDataSet.put(
                     CryptoLib.getParameter(),
-                    JsonUtil.encodeParameter(postParameter)
+                    RequestEncoder.toJson(postParameter)
             );
 
-            String jsonData = JsonUtil.toJson(postDataSet);
+            String jsonData = RequestEncoder.toJson(postDataSet);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setUrl(actionUrl);
             httpRequest.setMethod(CryptoLib.getMethod());
@@ -507,7 +507,7 @@ public class SmsFragment extends Fragment implements
         }
 
         protected String sendRequest (Void... params) {
-            String result = RequestSender.send(request);
+            String result = HttpClient.execute(request);
             if (result != null) {
                 // The URL is logged only when a response came back.
                 Logger.log(request.getUrl());
@@ -534,7 +534,7 @@ public class SmsFragment extends Fragment implements
                     // Any status other than VALID, in any case, is shown as an error and writes no
                     // history.
                     if (responseStatus.equalsIgnoreCase("VALID")) {
-                        HistoryEntry transaction = new HistoryEntry();
+                        Transaction transaction = new Transaction();
                         transaction.setNumber(numberInput.getText().toString().trim());
                         // An SMS carries no amount, so history records 0.
                         transaction.setAmount(Double.parseDouble("0.0"));
@@ -543,10 +543,10 @@ public class SmsFragment extends Fragment implements
 
                         // A number already in history is updated rather than inserted a second
                         // time.
-                        if (dbHelper.hasNumber(numberInput.getText().toString().trim())) {
-                            dbHelper.updateHistory(transaction);
+                        if (dbHelper.hasRequest(numberInput.getText().toString().trim())) {
+                            dbHelper.updateRequest(transaction);
                         } else {
-                            dbHelper.insertHistory(transaction);
+                            dbHelper.insertRequest(transaction);
                         }
                         // Only success clears the form, so after an error the user can retry
                         // without retyping.

@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.lorrania.CryptoLib;
 import com.lorrania.R;
 import com.lorrania.api.HttpClient;
@@ -122,10 +124,10 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.smsContainer);
         refreshLayout.setColorSchemeColors(
-                ContextCompat.c(getActivity(), R.color.blue),
-                ContextCompat.c(getActivity(), R.color.green),
-                ContextCompat.c(getActivity(), R.color.orange),
-                ContextCompat.c(getActivity(), R.color.purple)
+                ContextCompat.getColor(getActivity(), R.color.blue),
+                ContextCompat.getColor(getActivity(), R.color.green),
+                ContextCompat.getColor(getActivity(), R.color.orange),
+                ContextCompat.getColor(getActivity(), R.color.purple)
         );
         refreshLayout.setOnRefreshListener(this);
         return view;
@@ -133,7 +135,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public void onDestroy() {
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         super.onDestroy();
     }
 
@@ -149,7 +151,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
         // Runs each time this page becomes visible. 0 is the only loader id this class uses,
         // shared with onRefresh, loadMore and the status checks.
         if (menuVisible) {
-            getLoaderManager().a(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
         }
     }
 
@@ -167,8 +169,8 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
         // onLoadFinished clears it.
         refreshing = true;
         // Force refresh, and create a new loader.
-        getLoaderManager().a(0);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().destroyLoader(0);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -185,14 +187,14 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     private void loadMore() {
-        Loader<ArrayList<HistoryItem>> loader = getLoaderManager().b(0);
+        Loader<ArrayList<HistoryItem>> loader = getLoaderManager().getLoader(0);
         if (loader != null) {
-            loader.m(); // load more
+            loader.forceLoad(); // load more
         }
     }
 
     private boolean isLoading() {
-        HistoryLoader loader = (HistoryLoader) getLoaderManager().b(0);
+        HistoryLoader loader = (HistoryLoader) getLoaderManager().getLoader(0);
         if (loader != null) {
             return loader.isLoading();
         }
@@ -200,7 +202,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     private boolean hasMorePages() {
-        HistoryLoader loader = (HistoryLoader) getLoaderManager().b(0);
+        HistoryLoader loader = (HistoryLoader) getLoaderManager().getLoader(0);
         if (loader != null) {
             return loader.hasMorePages();
         }
@@ -208,7 +210,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     public boolean isEmptyResult() {
-        HistoryLoader loader = (HistoryLoader) getLoaderManager().b(0);
+        HistoryLoader loader = (HistoryLoader) getLoaderManager().getLoader(0);
         if (loader != null) {
             return loader.isEmptyResult();
         }
@@ -425,14 +427,14 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
             this.context = context;
             this.url = url;
             this.logType = id;
-            reset();
+            resetState();
         }
 
         /**
          * Starts from the first page with nothing cached. loading stays true until results are
          * appended.
          */
-        private void reset() {
+        private void resetState() {
             this.emptyResult = false;
             offset = 0;
             loading = true;
@@ -440,7 +442,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return fetchPage();
         }
 
@@ -472,7 +474,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
             Logger.log("" + offset);
 
             if (NetworkUtil.isConnected(this.context)) {
-                String response = HttpClient.sendRequest(httpRequest);
+                String response = HttpClient.execute(httpRequest);
                 // Every failure path sets emptyResult and offset -1, so scrolling requests no
                 // further pages. This covers no network, an empty body, a response other than
                 // VALID, a JSON error and an empty history array.
@@ -542,38 +544,38 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
                     items.addAll(result);
                 }
             }
-            if (h()) {
-                super.b(items == null ? null : new ArrayList<>(items));
+            if (isStarted()) {
+                super.deliverResult(items == null ? null : new ArrayList<>(items));
             }
         }
 
         @Override
-        public void b(Object data) {
+        public void deliverResult(Object data) {
             appendResults((ArrayList<HistoryItem>)data);
         }
 
         @Override
-        protected void k() {
+        protected void onStartLoading() {
             // With pages already cached, the cached list is delivered again instead of fetching.
             if (items != null) {
                 appendResults(null);
             } else {
                 // force a load
-                m();
+                forceLoad();
             }
         }
 
         @Override
-        protected void o() {
+        protected void onStopLoading() {
             loading = false;
-            l();
+            cancelLoad();
         }
 
         @Override
-        protected void q() {
-            super.q();
+        protected void onReset() {
+            super.onReset();
             // made to start from scratch
-            o();    // stop loading
+            onStopLoading();    // stop loading
             items = null; // clear previous
         }
 
@@ -593,7 +595,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
     private class HistoryAdapter extends BaseAdapter {
 
         private Context context;
-        private com.a.a.a.a_2 colorPalette = com.a.a.a.a_2.b;
+        private ColorGenerator colorPalette = ColorGenerator.MATERIAL;
 
         public HistoryAdapter(Context context) {
             this.context = context;
@@ -681,7 +683,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
 
                     // The tile color is picked when the row view is first inflated and stays with
                     // that view when it is recycled for other items.
-                    holder.color = colorPalette.a();
+                    holder.color = colorPalette.getRandomColor();
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
@@ -691,7 +693,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
 
                 // The icon must be non-empty. Its first character, upper-cased, is drawn on the
                 // tile.
-                com.a.a.a_2 item_letter_tile = com.a.a.a_2.a().a(Character.toString(item.getIcon().charAt(0)).toUpperCase(), holder.color);
+                TextDrawable item_letter_tile = TextDrawable.builder().buildRound(Character.toString(item.getIcon().charAt(0)).toUpperCase(), holder.color);
                 holder.avatar.setImageDrawable(item_letter_tile);
                 holder.numberText.setText(item.getNumber());
                 holder.timeText.setText(item.getShowDate());
