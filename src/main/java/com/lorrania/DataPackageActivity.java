@@ -670,7 +670,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
             // Each prefix check runs on the result of the one before, so the order of these checks
             // changes the output.
             if (mobileNumber.startsWith("0088")) {
-                mobileNumber = mobileNumber.replaceFirst("0088", "0");
+                mobileNumber = mobileNumber.replaceFirst("0088", "");
             }
 
             // Any remaining leading "00" is dropped. For example, "441234" stays and "00441234"

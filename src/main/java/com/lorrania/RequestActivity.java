@@ -383,7 +383,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
                     // The prefix checks chain, so each one tests the number as left by the step
                     // before it.
                     if(contactNumber.startsWith("0088")){
-                        contactNumber = "0" + contactNumber.substring(4);
+                        contactNumber = contactNumber.substring(4);
                     }
                     if(contactNumber.startsWith("00")){
                         contactNumber = contactNumber.substring(2);

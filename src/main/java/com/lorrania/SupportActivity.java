@@ -60,11 +60,6 @@ public class SupportActivity extends AppCompatActivity
     private int restorePosition;
     private Service service;
     private ArrayList<SupportTicket> messages = new ArrayList<SupportTicket>();
-    /**
-     * This is static, so the running count outlives this activity and every loader reset. It
-     * becomes the page value sent with the next request.
-     */
-    private static int totalLoaded = 0;
     private SupportAdapter supportAdapter = new SupportAdapter(this);
 
     @Override
@@ -543,10 +538,9 @@ public class SupportActivity extends AppCompatActivity
                                     serverTickets.add(ticket);
                                 }
 
-                                // For example, two pages of 20 give totalLoaded 20 and then 40,
-                                // and each value is used as the next page.
-                                totalLoaded += supportList.length();
-                                page = totalLoaded;
+                                // For example, two pages of 20 give 20 and then 40, and each
+                                // value is used as the next page.
+                                page += supportList.length();
                             } else {
                                 error = true;
                                 page = -1;

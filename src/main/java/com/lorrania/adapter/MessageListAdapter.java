@@ -41,6 +41,17 @@ public class MessageListAdapter extends BaseAdapter {
         return messages.get(position);
     }
 
+    // A recycled row keeps its side's layout, so each side has its own view type.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return messages.get(position).getSide().equalsIgnoreCase("right") ? 1 : 0;
+    }
+
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
 

@@ -316,7 +316,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
             // "008801712345678" does not start with "880", so this rule turns it into
             // "01712345678", which the "00" rule below then leaves alone.
             if (contactNumber.startsWith("0088"))
-               contactNumber = contactNumber.replaceFirst("0088", "0");
+               contactNumber = contactNumber.replaceFirst("0088", "");
 
             // Any other international prefix loses only its leading "00", so "00441234" becomes
             // "441234" and the country code stays in the number.

@@ -257,7 +257,7 @@ public class SmsFragment extends Fragment implements
                     number = "0" + number.substring(3);
                 }
                 if (number.startsWith("0088")) {
-                    number = "0" + number.substring(4);
+                    number = number.substring(4);
                 }
 
                 if (number.startsWith("00")) {

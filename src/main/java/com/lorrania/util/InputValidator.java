@@ -79,10 +79,8 @@ public class InputValidator {
 	public static boolean validateMaxLength(EditText editText, String field, int max_length) {
 		String val = editText.getText().toString().trim();
 		
-		editText.setError(null);
-		
 		if (val.length() > max_length) {
-			editText.setError("The " + field + " field must be at least " + max_length + " characters in length");
+			editText.setError("The " + field + " field must be at most " + max_length + " characters in length");
 			return false;
 		}
 		
