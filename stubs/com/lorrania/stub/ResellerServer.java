@@ -334,11 +334,6 @@ public class ResellerServer {
         return storePassword;
     }
 
-    /** An SSLContext that trusts the server's certificate (ssl "1" only, else null). */
-    public SSLContext clientSslContext() {
-        return clientContext;
-    }
-
     /** Makes this JVM's https connections (HttpsURLConnection, SSLContext default) trust the server. */
     public void trustInThisJvm() {
         if (clientContext != null) {
@@ -427,11 +422,6 @@ public class ResellerServer {
 
     public synchronized List<Ticket> tickets() {
         return new ArrayList<>(tickets);
-    }
-
-    public synchronized boolean voucherUsed(String number) {
-        Voucher v = vouchers.get(number);
-        return v != null && v.used;
     }
 
     public synchronized String lastToken() {

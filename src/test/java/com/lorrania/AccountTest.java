@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -29,7 +28,6 @@ import com.lorrania.api.HttpClient;
 import com.lorrania.api.HttpRequest;
 import com.lorrania.model.Message;
 import com.lorrania.model.Service;
-import com.lorrania.services.SMSService;
 import com.lorrania.stub.ResellerServer;
 import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.RequestEncoder;
@@ -38,7 +36,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,13 +80,6 @@ public class AccountTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private MainActivity enterAddress() throws Exception {
-        DomainActivity domain = Robolectric.buildActivity(DomainActivity.class).setup().get();
-        type(domain, R.id.etDomainName, server.isSsl() ? server.url() : server.address());
-        click(domain, R.id.btnContinue);
-        return next(domain, MainActivity.class);
-    }
-
     /** Signs in; a NONE user is synced onto the grid dashboard, a PIN user verifies onto the drawer one. */
     private Activity signIn(MainActivity screen, String password) throws Exception {
         type(screen, R.id.etUserId, server.userId());
@@ -101,15 +91,7 @@ public class AccountTest extends AppTestBase {
         PhoneVarificationActivity verify = next(screen, PhoneVarificationActivity.class);
         type(verify, R.id.etVerification, server.verificationCode());
         click(verify, R.id.btnContinue);
-        final Intent[] started = new Intent[1];
-        waitFor("the code check", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(app).getNextStartedService();
-                return started[0] != null;
-            }
-        });
-        Robolectric.buildService(SMSService.class, started[0]).create().startCommand(0, 1);
+        runVerification();
         return next(verify, MainDashboardActivity.class);
     }
 

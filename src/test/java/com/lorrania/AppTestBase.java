@@ -11,10 +11,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorrania.services.SMSService;
 import com.lorrania.stub.ResellerServer;
 import com.lorrania.util.ServerConfig;
 
@@ -102,6 +104,33 @@ public abstract class AppTestBase {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertNotNull(message);
         return message.getText().toString();
+    }
+
+    /** Types the server's address into the launcher screen and continues to sign-in. */
+    protected MainActivity enterAddress() throws Exception {
+        DomainActivity domain = Robolectric.buildActivity(DomainActivity.class).setup().get();
+        type(domain, R.id.etDomainName, server.isSsl() ? server.url() : server.address());
+        click(domain, R.id.btnContinue);
+        return next(domain, MainActivity.class);
+    }
+
+    /** Runs the code check that the verification screen starts, as Android runs a started service. */
+    protected void runVerification() throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor("the code check to start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(app).getNextStartedService();
+                return started[0] != null;
+            }
+        });
+        Robolectric.buildService(SMSService.class, started[0]).create().startCommand(0, 1);
+    }
+
+    /** Presses a button of the latest alert dialog. */
+    protected void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String text(View root, int id) {

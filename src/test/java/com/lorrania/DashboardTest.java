@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,13 +20,11 @@ import android.widget.ListView;
 import com.lorrania.database.DatabaseAccess;
 import com.lorrania.dialogs.FundListDialogFragment;
 import com.lorrania.model.Service;
-import com.lorrania.services.SMSService;
 import com.lorrania.stub.ResellerServer;
 import com.lorrania.util.DeviceUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,19 +42,11 @@ public class DashboardTest extends AppTestBase {
 
     /** Address, user id and password typed as a user does; returns the screen sign-in opens. */
     private <T extends AppCompatActivity> T signIn(Class<T> opens) throws Exception {
-        DomainActivity domain = Robolectric.buildActivity(DomainActivity.class).setup().get();
-        type(domain, R.id.etDomainName, server.address());
-        click(domain, R.id.btnContinue);
-        MainActivity signIn = next(domain, MainActivity.class);
+        MainActivity signIn = enterAddress();
         type(signIn, R.id.etUserId, server.userId());
         type(signIn, R.id.etPassword, server.password());
         click(signIn, R.id.btnSignIn);
         return next(signIn, opens);
-    }
-
-    private void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void waitForText(final View root, final int id, final String expected) throws Exception {
@@ -129,15 +118,7 @@ public class DashboardTest extends AppTestBase {
         PhoneVarificationActivity verify = signIn(PhoneVarificationActivity.class);
         type(verify, R.id.etVerification, server.verificationCode());
         click(verify, R.id.btnContinue);
-        final Intent[] check = new Intent[1];
-        waitFor("the code check to start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                check[0] = shadowOf(app).getNextStartedService();
-                return check[0] != null;
-            }
-        });
-        Robolectric.buildService(SMSService.class, check[0]).create().startCommand(0, 1);
+        runVerification();
         MainDashboardActivity dashboard = next(verify, MainDashboardActivity.class);
 
         String notice = server.setting("notice");

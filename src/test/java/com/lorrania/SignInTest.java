@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.lorrania.database.DatabaseAccess;
-import com.lorrania.services.SMSService;
 import com.lorrania.stub.ResellerServer;
 import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.ServerConfig;
@@ -22,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -32,36 +26,12 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTestBase {
 
-    private MainActivity enterAddress() throws Exception {
-        DomainActivity domain = Robolectric.buildActivity(DomainActivity.class).setup().get();
-        type(domain, R.id.etDomainName, server.address());
-        click(domain, R.id.btnContinue);
-        return next(domain, MainActivity.class);
-    }
-
-    private void runVerification() throws Exception {
-        final Intent[] started = new Intent[1];
-        waitFor("the code check to start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(app).getNextStartedService();
-                return started[0] != null;
-            }
-        });
-        Robolectric.buildService(SMSService.class, started[0]).create().startCommand(0, 1);
-    }
-
     private PhoneVarificationActivity signIn() throws Exception {
         MainActivity signIn = enterAddress();
         type(signIn, R.id.etUserId, server.userId());
         type(signIn, R.id.etPassword, server.password());
         click(signIn, R.id.btnSignIn);
         return next(signIn, PhoneVarificationActivity.class);
-    }
-
-    private void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String error(MainActivity screen, int id) {
