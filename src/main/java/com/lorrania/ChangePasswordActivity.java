@@ -31,18 +31,26 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Changes the password; ChangePinActivity changes the PIN through the same steps, with its own
+ * form, match check, request keys and no stored value.
+ */
 public class ChangePasswordActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private EditText currentInput;
-    private EditText newInput;
-    private EditText confirmInput;
-    private Button changeButton;
+    protected EditText currentInput;
+    protected EditText newInput;
+    protected EditText confirmInput;
+    protected Button changeButton;
+    protected String confirmTitle = "Change Password";
+    protected String confirmMessage = "Do you want to change your password?";
+    protected String action = ApiKeys.getChangePasswordAction();
+    protected String currentKey = ApiKeys.getPasswordKey();
+    protected String newKey = ApiKeys.getNewPasswordKey();
     private String controllerUrl;
 
     @Override
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        setContentView(R.layout.change_password_layout);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -53,12 +61,25 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             controllerUrl = "/" + CryptoLib.getController();
         }
 
+        setUpForm();
+        changeButton.setOnClickListener(this);
+    }
+
+    protected void setUpForm() {
+        setContentView(R.layout.change_password_layout);
         currentInput = (EditText) findViewById(R.id.etCurrentPassword);
         newInput = (EditText) findViewById(R.id.etNewPassword);
         confirmInput = (EditText) findViewById(R.id.etConfirmPassword);
-
         changeButton = (Button) findViewById(R.id.btnChangePassword);
-        changeButton.setOnClickListener(this);
+    }
+
+    protected boolean newValuesMatch() {
+        return InputValidator.validatePasswordMatch(newInput, confirmInput);
+    }
+
+    /** Keeps the new password for the next sign-in. */
+    protected void onChanged(String newValue) {
+        DeviceUtil.saveLoginState(this, ServerConfig.getDomainName(this), DeviceUtil.getUserId(this), newValue, true);
     }
 
     private boolean validateInputs() {
@@ -66,14 +87,14 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         boolean fresh = InputValidator.validateRequired(newInput);
         boolean confirm = InputValidator.validateRequired(confirmInput);
 
-        return current && fresh && confirm && InputValidator.validatePasswordMatch(newInput, confirmInput);
+        return current && fresh && confirm && newValuesMatch();
     }
 
     private void confirmChange() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
         dialog.setCancelable(false);
-        dialog.setTitle("Change Password");
-        dialog.setMessage("Do you want to change your password?");
+        dialog.setTitle(confirmTitle);
+        dialog.setMessage(confirmMessage);
         dialog.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -93,15 +114,15 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
     private void submitChange() {
         KeyboardUtils.hideKeyboard(confirmInput, this);
-        String newPassword = newInput.getText().toString().trim();
+        String newValue = newInput.getText().toString().trim();
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put(CryptoLib.getAction(), ApiKeys.getChangePasswordAction());
+        params.put(CryptoLib.getAction(), action);
         params.put(CryptoLib.getToken(), DeviceUtil.getUserToken(this));
 
         Map<String, String> req_data = new HashMap<String, String>();
-        req_data.put(ApiKeys.getPasswordKey(), currentInput.getText().toString().trim());
-        req_data.put(ApiKeys.getNewPasswordKey(), newPassword);
+        req_data.put(currentKey, currentInput.getText().toString().trim());
+        req_data.put(newKey, newValue);
         params.put(CryptoLib.getParameter(), RequestEncoder.toJson(req_data));
 
         HttpRequest request = new HttpRequest();
@@ -110,7 +131,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         request.addParam(CryptoLib.getDefaultAction(), RequestEncoder.encryptMap(params));
 
         if (NetworkUtil.isConnected(this)) {
-            new ChangePasswordTask(this, request, newPassword).execute();
+            new ChangeTask(this, request, newValue).execute();
         } else {
             Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
         }
@@ -163,16 +184,16 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         confirmInput.setText("");
     }
 
-    private class ChangePasswordTask extends AsyncTask<Void, Void, String> {
+    private class ChangeTask extends AsyncTask<Void, Void, String> {
         private Context context;
         private HttpRequest request;
-        private String newPassword;
+        private String newValue;
         private ProgressDialog progressDialog;
 
-        public ChangePasswordTask(Context context, HttpRequest request, String newPassword) {
+        public ChangeTask(Context context, HttpRequest request, String newValue) {
             this.context = context;
             this.request = request;
-            this.newPassword = newPassword;
+            this.newValue = newValue;
         }
 
         @Override
@@ -199,7 +220,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                 JSONObject response = new JSONObject(serverResponse.trim());
                 JSONObject data = new JSONObject(response.getString("data"));
                 if (response.getString("response").equalsIgnoreCase("VALID")) {
-                    DeviceUtil.saveLoginState(this.context, ServerConfig.getDomainName(this.context), DeviceUtil.getUserId(this.context), newPassword, true);
+                    onChanged(newValue);
                     clearFields();
                     showResultDialog("Success", data.getString("msg"));
                 } else {

@@ -1,210 +1,34 @@
 package com.lorrania;
 
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.view.KeyEvent;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
 
-import com.lorrania.api.HttpClient;
-import com.lorrania.api.HttpRequest;
-import com.lorrania.api.NetworkUtil;
 import com.lorrania.model.ApiKeys;
-import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.InputValidator;
-import com.lorrania.util.KeyboardUtils;
-import com.lorrania.util.Logger;
-import com.lorrania.util.RequestEncoder;
-import com.lorrania.util.ServerConfig;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
-public class ChangePinActivity extends AppCompatActivity implements View.OnClickListener {
-
-    private EditText currentInput;
-    private EditText newInput;
-    private EditText confirmInput;
-    private Button changeButton;
-    private String controllerUrl;
+/** Changes the PIN through ChangePasswordActivity's steps; the PIN is not stored here. */
+public class ChangePinActivity extends ChangePasswordActivity {
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void setUpForm() {
+        confirmTitle = "Change PIN";
+        confirmMessage = "Do you want to change your PIN?";
+        action = ApiKeys.getChangePinAction();
+        currentKey = ApiKeys.getPinKey();
+        newKey = ApiKeys.getNewPinKey();
         setContentView(R.layout.change_pin_layout);
-
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-
-        if (ServerConfig.getDomainName(this) != null) {
-            controllerUrl = ServerConfig.getDomainName(this) + "/" + CryptoLib.getController();
-        } else {
-            controllerUrl = "/" + CryptoLib.getController();
-        }
-
         currentInput = (EditText) findViewById(R.id.etCurrentPin);
         newInput = (EditText) findViewById(R.id.etNewPin);
         confirmInput = (EditText) findViewById(R.id.etConfirmPin);
-
         changeButton = (Button) findViewById(R.id.btnChangePin);
-        changeButton.setOnClickListener(this);
-    }
-
-    private boolean validateInputs() {
-        boolean current = InputValidator.validateRequired(currentInput);
-        boolean fresh = InputValidator.validateRequired(newInput);
-        boolean confirm = InputValidator.validateRequired(confirmInput);
-
-        return current && fresh && confirm && InputValidator.validatePinMatch(newInput, confirmInput);
-    }
-
-    private void confirmChange() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        dialog.setCancelable(false);
-        dialog.setTitle("Change PIN");
-        dialog.setMessage("Do you want to change your PIN?");
-        dialog.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                submitChange();
-                dialog.dismiss();
-            }
-        });
-
-        dialog.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        dialog.create().show();
-    }
-
-    private void submitChange() {
-        KeyboardUtils.hideKeyboard(confirmInput, this);
-
-        Map<String, String> params = new HashMap<String, String>();
-        params.put(CryptoLib.getAction(), ApiKeys.getChangePinAction());
-        params.put(CryptoLib.getToken(), DeviceUtil.getUserToken(this));
-
-        Map<String, String> req_data = new HashMap<String, String>();
-        req_data.put(ApiKeys.getPinKey(), currentInput.getText().toString().trim());
-        req_data.put(ApiKeys.getNewPinKey(), newInput.getText().toString().trim());
-        params.put(CryptoLib.getParameter(), RequestEncoder.toJson(req_data));
-
-        HttpRequest request = new HttpRequest();
-        request.setUrl(controllerUrl);
-        request.setMethod(CryptoLib.getMethod());
-        request.addParam(CryptoLib.getDefaultAction(), RequestEncoder.encryptMap(params));
-
-        if (NetworkUtil.isConnected(this)) {
-            new ChangePinTask(this, request).execute();
-        } else {
-            Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
-        }
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected boolean newValuesMatch() {
+        return InputValidator.validatePinMatch(newInput, confirmInput);
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
-            finish();
-            overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            return true;
-        }
-        return super.onKeyDown(paramInt, paramKeyEvent);
-    }
-
-    @Override
-    public void onClick(View view) {
-        if (validateInputs()) {
-            confirmChange();
-        }
-    }
-
-    private void showResultDialog(String title, String msg) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        dialog.setCancelable(false);
-        dialog.setTitle(title);
-        dialog.setMessage(msg);
-        dialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        dialog.create().show();
-    }
-
-    private void clearFields() {
-        currentInput.setText("");
-        newInput.setText("");
-        confirmInput.setText("");
-    }
-
-    private class ChangePinTask extends AsyncTask<Void, Void, String> {
-        private Context context;
-        private HttpRequest request;
-        private ProgressDialog progressDialog;
-
-        public ChangePinTask(Context context, HttpRequest request) {
-            this.context = context;
-            this.request = request;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            progressDialog = ProgressDialog.show(this.context, "", getResources().getString(R.string.wait_msg));
-        }
-
-        @Override
-        protected String doInBackground(Void... params) {
-            return HttpClient.execute(this.request);
-        }
-
-        @Override
-        protected void onPostExecute(String serverResponse) {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
-            if (serverResponse == null) {
-                showResultDialog("Error", getResources().getString(R.string.serv_error));
-                return;
-            }
-            Logger.log(serverResponse);
-            try {
-                JSONObject response = new JSONObject(serverResponse.trim());
-                JSONObject data = new JSONObject(response.getString("data"));
-                if (response.getString("response").equalsIgnoreCase("VALID")) {
-                    clearFields();
-                    showResultDialog("Success", data.getString("msg"));
-                } else {
-                    showResultDialog("Error", data.getString("msg"));
-                }
-            } catch (JSONException e) {
-                Logger.log(e.getMessage() + "");
-                showResultDialog("Error", getResources().getString(R.string.serv_error));
-            }
-        }
+    protected void onChanged(String newValue) {
     }
 }
