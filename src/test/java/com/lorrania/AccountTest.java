@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,6 +188,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void reportsListEachServiceAndNoneGivesTheNoResultMessage() throws Exception {
         LoginActivity dashboard = dashboard();
         ReportActivity empty = open(dashboard, "report", ReportActivity.class);
@@ -203,6 +207,11 @@ public class AccountTest extends AppTestBase {
         assertEquals("Amount: 20.00", text(row, R.id.txtAmount));
         assertEquals("20.00", text(row, R.id.txtCost));
         assertNotNull(((android.widget.ImageView) row.findViewById(R.id.imgIcon)).getDrawable());
+        idle();
+        View icon = list.getChildAt(0).findViewById(R.id.imgIcon);
+        Bitmap shown = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+        icon.draw(new Canvas(shown));
+        assertEquals("the letter tile is drawn", 255, Color.alpha(shown.getPixel(icon.getWidth() / 4, icon.getHeight() / 2)));
     }
 
     @Test
@@ -475,7 +484,7 @@ public class AccountTest extends AppTestBase {
         LoginActivity dashboard = dashboard();
         ChangePasswordActivity screen = option(dashboard, R.id.action_changepassword, ChangePasswordActivity.class);
         int[] ids = {R.id.etCurrentPassword, R.id.etNewPassword, R.id.etConfirmPassword, R.id.btnChangePassword};
-        assertNull(change(screen, ids, server.password(), "Newpass99", "Newpass98"));
+        assertNull(change(screen, ids, server.password(), "Newpass99", "NEWPASS99"));
         assertEquals("The New Password field does not match the Confirm Password field",
                 ((EditText) screen.findViewById(R.id.etConfirmPassword)).getError().toString());
         assertNull(server.lastReceived("change_password"));

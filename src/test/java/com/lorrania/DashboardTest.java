@@ -97,7 +97,9 @@ public class DashboardTest extends AppTestBase {
         assertEquals(FundRequestActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(dashboard).clickMenuItem(R.id.action_aboutus);
-        assertEquals(app.getString(R.string.abt_us), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txtDialogTitle));
+        View about = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(app.getString(R.string.abt_us), text(about, R.id.txtDialogTitle));
+        assertTrue(text(about, R.id.txtVersion), text(about, R.id.txtVersion).endsWith(" - 1.0"));
         press(DialogInterface.BUTTON_POSITIVE);
 
         shadowOf(dashboard).clickMenuItem(R.id.action_logout);

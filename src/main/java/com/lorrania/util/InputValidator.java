@@ -114,7 +114,7 @@ public class InputValidator {
 		
 		to_password.setError(null);
 		
-		if (!to_val.equalsIgnoreCase(front_val)) {
+		if (!to_val.equals(front_val)) {
 			to_password.setError("The New Password field does not match the Confirm Password field");
 			return false;
 		}
