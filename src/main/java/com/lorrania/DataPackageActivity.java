@@ -206,9 +206,12 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Stored under "SERV", the same key the launching intent uses.
+        // Stored under "SERV", the same key the launching intent uses, and under the keys that
+        // the single-Bundle onRestoreInstanceState reads back.
         super.onSaveInstanceState(outState);
         outState.putSerializable("SERV", service);
+        outState.putString("DOMAIN", domain);
+        outState.putSerializable("SER", service);
     }
 
     @Override
@@ -235,8 +238,9 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
 
     @Override
     public void onPause() {
-        // Same loader id 0 as in loadOperators.
-        getSupportLoaderManager().destroyLoader(0);
+        // Same loader id 0 as in loadOperators. A screen that only pauses keeps its loader, which
+        // delivers the operators when the screen resumes.
+        if (isFinishing()) getSupportLoaderManager().destroyLoader(0);
         super.onPause();
     }
 
@@ -613,12 +617,16 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
                         trax.setServiceId(service.getId());
                         trax.setType(service.getType());
                         // One stored transaction per number: an existing number is updated, a new
-                        // one is inserted.
-                        if (database.hasRequest(numberInput.getText().toString().trim())) {
-                            database.updateRequest(trax);
+                        // one is inserted. A screen destroyed meanwhile has closed its database,
+                        // so the number is then stored through one opened for it.
+                        DatabaseAccess store = database != null ? database : new DatabaseAccess(context);
+                        store.open();
+                        if (store.hasRequest(numberInput.getText().toString().trim())) {
+                            store.updateRequest(trax);
                         } else {
-                            database.insertRequest(trax);
+                            store.insertRequest(trax);
                         }
+                        if (store != database) store.close();
 
                         // Choosing OK on a success dialog clears the number and amount.
                         showResultDialog(context, "Success", data.getString("msg"), true);
@@ -638,7 +646,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
         // Column 1 of the suggestion cursor holds the number copied into the field.
         Cursor selected = (Cursor) parent.getAdapter().getItem(position);
         numberInput.setText(selected.getString(1));
-        selected.close();
+        // the row's cursor is the suggestion adapter's own, kept open for the next suggestions
     }
 
     @Override

@@ -94,6 +94,8 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
                     if(!continueButton.isEnabled()) {
                         continueButton.setEnabled(true);
                     }
+                } else {
+                    continueButton.setEnabled(false);
                 }
             }
         });

@@ -240,6 +240,8 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
                     Logger.log(e.getMessage() + "");
                     showResultDialog(this.context, "Error", this.context.getResources().getString(R.string.serv_error), true);
                 }
+            } else {
+                showResultDialog(this.context, "Error", this.context.getResources().getString(R.string.serv_error), true);
             }
         }
     }

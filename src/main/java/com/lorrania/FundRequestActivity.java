@@ -241,6 +241,9 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
                     Logger.log(e.getMessage() + "");
                     showResultDialog(this.context, "Error", this.context.getResources().getString(R.string.serv_error), true);
                 }
+            } else {
+                // no answer: the voucher may or may not be redeemed, so the user is told
+                showResultDialog(this.context, "Error", this.context.getResources().getString(R.string.serv_error), true);
             }
         }
     }

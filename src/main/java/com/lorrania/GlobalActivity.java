@@ -159,8 +159,11 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // This uses the same key as the intent extra. onCreate still reads service from the
-        // intent, not from this bundle.
+        // intent, not from this bundle. The single-Bundle onRestoreInstanceState reads "DOMAIN"
+        // and "SER".
         outState.putSerializable("SERV", service);
+        outState.putString("DOMAIN", domainUrl);
+        outState.putSerializable("SER", service);
     }
 
     @Override
@@ -185,8 +188,8 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
     }
 
     public void onPause() {
-        //cancel loaders
-        getSupportLoaderManager().destroyLoader(0);
+        //cancel loaders when leaving for good; a paused screen gets its countries when it resumes
+        if (isFinishing()) getSupportLoaderManager().destroyLoader(0);
         super.onPause();
     }
 
@@ -481,6 +484,11 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
     private void sendTransaction(String pin) {
 
         KeyboardUtils.hideKeyboard(amountInput, this);
+        // the country or operator list may not have loaded: nothing is selected to send
+        if (countrySpinner.getSelectedItem() == null || operatorSpinner.getSelectedItem() == null) {
+            Toast.makeText(GlobalActivity.this, getResources().getString(R.string.opt_sel), Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // Validation runs again because the fields can change while the PIN or confirm dialog is
         // open.
@@ -547,7 +555,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
         Cursor requestCursor = (Cursor) parent.getAdapter().getItem(position);
         //Since Adapter will loads request cursor only so directly accessing column number 1 from this cursor
         phoneInput.setText(requestCursor.getString(1));
-        requestCursor.close();
+        // the row's cursor is the suggestion adapter's own, kept open for the next suggestions
     }
 
     @Override
@@ -560,17 +568,20 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                 String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).toString().trim();
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 try {
-                    Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, "+" + ((Country)countrySpinner.getSelectedItem()).getDialCode());
+                    // a number without "+" is read in the selected country's region, e.g. "IN" for 91
+                    String region = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(((Country)countrySpinner.getSelectedItem()).getDialCode()));
+                    Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, region);
                     // getNationalNumber returns a long, so the field gets digits only, with no
                     // country code and no leading zeros. A contact stored as "+44 7000 000000"
                     // becomes "7000000000".
                     phoneInput.setText(phoneNumber.getNationalNumber() + "");
-                } catch (NumberParseException e) {
+                } catch (NumberParseException | NumberFormatException e) {
                     Logger.log(e.getMessage() + "");
                     // If the number cannot be parsed, the contact's raw number is used unchanged,
                     // including any spaces, dashes or "+".
                     phoneInput.setText(number);
                 }
+                c.close();
             }
         }
     }
@@ -694,11 +705,15 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                         transaction.setType(service.getType());
 
                         //---- checking if Request is already available in db if not storing it into db----
-                        if(transactionDb.hasRequest(phoneInput.getText().toString().trim())){
-                            transactionDb.updateRequest(transaction);
+                        //---- (a screen destroyed meanwhile has closed its db: one is opened for it) ----
+                        DatabaseAccess store = transactionDb != null ? transactionDb : new DatabaseAccess(context);
+                        store.open();
+                        if(store.hasRequest(phoneInput.getText().toString().trim())){
+                            store.updateRequest(transaction);
                         }else{
-                            transactionDb.insertRequest(transaction);
+                            store.insertRequest(transaction);
                         }
+                        if (store != transactionDb) store.close();
                         //show result dialog with success message
                         showResultDialog(context,"Success",jsonData.getString("msg"),true);
                     }else{
@@ -810,6 +825,8 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                         }
                         BankSpinnerAdapter adapter = new BankSpinnerAdapter(context, operatorList);
                         operatorSpinner.setAdapter(adapter);
+                        // an earlier failed load or placeholder country disabled the spinner
+                        operatorSpinner.setEnabled(true);
                     } else {
                         // A non-VALID reply, a JSON error or a null result all disable the
                         // operator spinner.

@@ -7,7 +7,6 @@ import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.ContextCompat;
@@ -169,7 +168,7 @@ public class HistoryActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    protected void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("SER", service);
         // The first visible position and the pixel offset of its top are saved so the list can
         // return to the same spot.
@@ -178,7 +177,7 @@ public class HistoryActivity extends AppCompatActivity
         int top = (v == null) ? 0 : v.getTop();
         outState.putInt("position", index);
         outState.putInt("top", top);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -198,7 +197,8 @@ public class HistoryActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        getLoaderManager().destroyLoader(0);
+        // a screen that turns keeps its loader and the pages it holds
+        if (isFinishing()) getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
     }
 
@@ -353,7 +353,7 @@ public class HistoryActivity extends AppCompatActivity
         database.close();
         if (serviceTitle != null) {
             dialogTitle.setText(serviceTitle + " Details");
-        } else {
+        } else if (service != null) {
             dialogTitle.setText(service.getTitle() + " Details");
         }
 
@@ -399,6 +399,8 @@ public class HistoryActivity extends AppCompatActivity
             inputStream = assetManager.open(getResources().getString(R.string.service) + "/" + item.getService() + ".png");
             Drawable draw = Drawable.createFromStream(inputStream, item.getService());
             imageView.setBackgroundDrawable(draw);
+            // a recycled row's letter tile would cover the icon
+            imageView.setImageDrawable(null);
             inputStream.close();
             return true;
         } catch (IOException e) {
@@ -474,6 +476,8 @@ public class HistoryActivity extends AppCompatActivity
 
                 Logger.log(request.buildQuery());
                 serverResponse = HttpClient.execute(request);
+                // a new query reset the paging meanwhile: this page and its offset are not wanted
+                if (isLoadInBackgroundCanceled()) return history;
 
                 if (serverResponse != null && !TextUtils.isEmpty(serverResponse)) {
                     Logger.log(serverResponse);
@@ -556,6 +560,13 @@ public class HistoryActivity extends AppCompatActivity
 
             if (isStarted())
                 super.deliverResult(results == null ? null : new ArrayList<HistoryItem>(results));
+        }
+
+        @Override
+        protected void onForceLoad() {
+            // Busy from the request on, so that scrolling asks for no second load meanwhile.
+            loading = true;
+            super.onForceLoad();
         }
 
         @Override
@@ -699,9 +710,11 @@ public class HistoryActivity extends AppCompatActivity
                     // Nothing more to load
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
                     ((TextView) convertView.findViewById(R.id.text1)).setText(" ");
+                    convertView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
                 } else {
                     convertView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
                     ((TextView) convertView.findViewById(R.id.text1)).setText("Loading...");
+                    convertView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
                 }
                 return convertView;
             }
@@ -734,6 +747,7 @@ public class HistoryActivity extends AppCompatActivity
             // A letter tile is drawn only when no bundled icon exists for the service. A stored
             // colour takes precedence over the row's random one.
             if (!loadServiceIcon(viewHolder.avatar, item)) {
+                viewHolder.avatar.setBackgroundResource(0);
                 database.open();
                 if (database.hasColor(item.getService())) {
                     int tileColor = database.getColor(item.getService());

@@ -136,10 +136,10 @@ public class LoginActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy(){
 
-        // Image loading is paused in loadServices right after the adapter is built. Here it is
-        // resumed before teardown.
+        // Image loading is resumed in loadServices right after the adapter is built. Here it is
+        // paused before teardown.
         if(serviceAdapter!=null){
-            serviceAdapter.resumeImageLoading();
+            serviceAdapter.pauseImageLoading();
         }
         // Clears the flag that onResume sets.
         DeviceUtil.setIsOn(this, false);
@@ -304,12 +304,12 @@ public class LoginActivity extends AppCompatActivity implements
                 userEmail.setText(cursor.getString(2));
             }
 
-            // Online, the balance comes from the server. Offline, it is only copied into the
-            // field.
+            // Online, the balance comes from the server. Offline, the stored one is shown.
             if(NetworkUtil.isConnected(this)){
                 fetchBalance();
             }else{
                 balance=cursor.getDouble(5);
+                amountText.setText(String.format("%.2f",balance));
             }
 
         }
@@ -536,8 +536,8 @@ public class LoginActivity extends AppCompatActivity implements
             cursor.close();
             dbHelper.close();
             serviceAdapter=new ServiceGridAdapter(this,services);
-            // Paused straight away and resumed in onDestroy.
-            serviceAdapter.pauseImageLoading();
+            // Resumed straight away and paused in onDestroy.
+            serviceAdapter.resumeImageLoading();
             serviceGrid.setAdapter(serviceAdapter);
         }catch(Exception e){
             Logger.log(e.getMessage() + " ");

@@ -207,7 +207,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
-        if (menuAdapter != null) menuAdapter.resumeImageLoading();
+        if (menuAdapter != null) menuAdapter.pauseImageLoading();
         DeviceUtil.setIsOn(this, false);
         super.onDestroy();
     }
@@ -256,9 +256,12 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
                 userThumb.setText(Character.toString(cur.getString(0).charAt(0)).toUpperCase());
                 fullName.setText(cur.getString(0));
             }
-            //if internet available then refresh it. otherwise get wallet from db
+            //if internet available then refresh it. otherwise show the wallet from db
             if (NetworkUtil.isConnected(this)) refreshBalance();
-            else balance = cur.getDouble(5);
+            else {
+                balance = cur.getDouble(5);
+                userAmount.setText(String.format("%.2f", balance));
+            }
         }
         cur.close();
         dbHelper.close();
@@ -305,7 +308,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
 
             //set the services to the listview
             menuAdapter = new MenuListAdapter(this, services);
-            menuAdapter.pauseImageLoading();
+            menuAdapter.resumeImageLoading();
             menuList.setAdapter(menuAdapter);
         } catch (Exception e) {
             Logger.log(e.getMessage() + " ");

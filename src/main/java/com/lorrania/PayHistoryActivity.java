@@ -2,7 +2,6 @@ package com.lorrania;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.ContextCompat;
@@ -56,7 +55,7 @@ public class PayHistoryActivity extends AppCompatActivity
 
     public static String totalAmount = "0000";
 
-    private static TextView totalReceiveView;
+    private TextView totalReceiveView;
 
 
 
@@ -87,12 +86,12 @@ public class PayHistoryActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    protected void onSaveInstanceState(Bundle outState) {
         View v = listView.getChildAt(0);
         int top = (v == null) ? 0 : v.getTop();
         outState.putInt("position", listView.getFirstVisiblePosition());
         outState.putInt("top", top);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -109,7 +108,8 @@ public class PayHistoryActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        getLoaderManager().destroyLoader(0);
+        // a screen that turns keeps its loader and the pages it holds
+        if (isFinishing()) getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
     }
 
@@ -298,6 +298,8 @@ public class PayHistoryActivity extends AppCompatActivity
             if (NetworkUtil.isConnected(context)) {
                 Logger.log(endpointRequest.buildQuery());
                 String response = HttpClient.execute(endpointRequest);
+                // a refresh reset the paging meanwhile: this page and its offset are not wanted
+                if (isLoadInBackgroundCanceled()) return records;
                 if (response != null && !TextUtils.isEmpty(response)) {
                     Logger.log(response);
                     hasError = false;
@@ -365,6 +367,13 @@ public class PayHistoryActivity extends AppCompatActivity
             if (isStarted()) {
                 super.deliverResult(loadedPayments == null ? null : new ArrayList<>(loadedPayments));
             }
+        }
+
+        @Override
+        protected void onForceLoad() {
+            // Busy from the request on, so that scrolling asks for no second load meanwhile.
+            loading = true;
+            super.onForceLoad();
         }
 
         @Override
@@ -479,9 +488,11 @@ public class PayHistoryActivity extends AppCompatActivity
                 } else if (hasLoadError()) {
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
                     ((TextView) convertView.findViewById(R.id.text1)).setText(" ");
+                    convertView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
                 } else {
                     convertView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
                     ((TextView) convertView.findViewById(R.id.text1)).setText("Loading...");
+                    convertView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
                 }
                 return convertView;
             }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -116,6 +117,9 @@ public class PhoneVarificationActivity extends AppCompatActivity implements View
         super.onCreate(savedInstanceState);
         getSupportActionBar().hide();
         setContentView(R.layout.layout_six);
+        // registered once for the screen's life, within this app only, so that no other app can
+        // send the code check's result
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("ezzeload.com.ezzeload.intent.action.MESSAGE_RESP"));
         authToken = getIntent().getStringExtra("auth_token");
         verificationType = getIntent().getStringExtra("ver_type");
         infoText = (TextView) findViewById(R.id.resetPasswordInfo);
@@ -208,13 +212,12 @@ public class PhoneVarificationActivity extends AppCompatActivity implements View
     protected void onResume() {
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        registerReceiver(resultReceiver, new IntentFilter("ezzeload.com.ezzeload.intent.action.MESSAGE_RESP"));
     }
 
     @Override
     protected void onDestroy() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
         super.onDestroy();
     }
 

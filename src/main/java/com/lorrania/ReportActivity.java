@@ -2,7 +2,6 @@ package com.lorrania;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
@@ -58,11 +57,11 @@ public class ReportActivity extends AppCompatActivity implements LoaderManager.L
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle persistentState) {
+    protected void onSaveInstanceState(Bundle outState) {
         // Saved under "SER", which differs from the "SERV" intent extra key. It is read back under
         // the same key in onRestoreInstanceState.
         outState.putSerializable("SER", service);
-        super.onSaveInstanceState(outState, persistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -146,7 +145,8 @@ public class ReportActivity extends AppCompatActivity implements LoaderManager.L
         // screen.
         if(data != null) {
             if (data.size() > 0){
-                reports.clear();
+                // the loader hands back the same list on a return to the screen: it is not emptied
+                if (reports != data) reports.clear();
                 // The list is replaced rather than appended to, and a new adapter is bound each
                 // time.
                 this.reports = data;

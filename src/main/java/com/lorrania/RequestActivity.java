@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -149,12 +148,12 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle persistentState) {
+    protected void onSaveInstanceState(Bundle outState) {
         // Restored under the same keys in onRestoreInstanceState. The intent extra uses "SERV",
         // while saved state uses "SER".
         outState.putString("DOMAIN", baseUrl);
         outState.putSerializable("SER", service);
-        super.onSaveInstanceState(outState, persistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -389,6 +388,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
                         contactNumber = contactNumber.substring(2);
                     }
                     numberInput.setText(contactNumber);
+                    c.close();
                 }
                 break;
         }
@@ -524,12 +524,16 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
                         trns.setServiceId(service.getId());
                         trns.setServiceCode(service.getCode());
                         // Keeps one row per number: an existing entry is updated, otherwise a new
-                        // one is inserted.
-                        if(db.hasRequest(numberInput.getText().toString().trim())){
-                            db.updateRequest(trns);
+                        // one is inserted. A screen destroyed meanwhile has closed its database, so
+                        // the number is then stored through one opened for it.
+                        DatabaseAccess store = db != null ? db : new DatabaseAccess(context);
+                        store.open();
+                        if(store.hasRequest(numberInput.getText().toString().trim())){
+                            store.updateRequest(trns);
                         }else {
-                            db.insertRequest(trns);
+                            store.insertRequest(trns);
                         }
+                        if (store != db) store.close();
                         showResultDialog(context, "Success", data.getString("msg"), true);
                     }else {
                         showResultDialog(context, "Error", data.getString("msg"), false);
@@ -558,7 +562,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
         Cursor cursor = (Cursor) parent.getAdapter().getItem(pos);
         // Column 1 of the selected suggestion row is copied into the number field.
         numberInput.setText(cursor.getString(1));
-        cursor.close();
+        // the row's cursor is the suggestion adapter's own, kept open for the next suggestions
     }
     private void showResultDialog(Context con, String title, String bd, final boolean from) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(

@@ -1,7 +1,6 @@
 package com.lorrania;
 
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -45,11 +44,11 @@ public class SMSActivity extends AppCompatActivity implements TabLayout.OnTabSel
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle persistentState) {
+    protected void onSaveInstanceState(Bundle outState) {
         // Saved under "SER", not the "SERV" extra key read in onCreate. It is restored under the
         // same key.
         outState.putSerializable("SER", service);
-        super.onSaveInstanceState(outState, persistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.lorrania;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
@@ -144,7 +143,7 @@ public class SupportActivity extends AppCompatActivity
      * the same place.
      */
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    protected void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("SER", service);
 
         View view = messagesList.getChildAt(0);
@@ -154,7 +153,7 @@ public class SupportActivity extends AppCompatActivity
         outState.putInt("position", messagesList.getFirstVisiblePosition());
         outState.putInt("top", top);
 
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -178,7 +177,7 @@ public class SupportActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        getLoaderManager().destroyLoader(0);
+        getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
     }
 
@@ -401,9 +400,11 @@ public class SupportActivity extends AppCompatActivity
                     if (hasError()) {
                         convertView.findViewById(R.id.progress).setVisibility(View.GONE);
                         ((TextView) convertView.findViewById(R.id.text1)).setText(" ");
+                        convertView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
                     } else {
                         convertView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
                         ((TextView) convertView.findViewById(R.id.text1)).setText("Loading...");
+                        convertView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
                     }
                 }
             } else {
@@ -512,6 +513,8 @@ public class SupportActivity extends AppCompatActivity
             // and leaves a blank footer.
             if (NetworkUtil.isConnected(context)) {
                 String response = HttpClient.execute(httpRequest);
+                // a refresh reset the paging meanwhile: this page and its offset are not wanted
+                if (isLoadInBackgroundCanceled()) return serverTickets;
 
                 if (response != null && !TextUtils.isEmpty(response)) {
                     Logger.log(response);
@@ -591,6 +594,13 @@ public class SupportActivity extends AppCompatActivity
         @Override
         public Object loadInBackground() {
             return fetchMessages();
+        }
+
+        @Override
+        protected void onForceLoad() {
+            // Busy from the request on, so that scrolling asks for no second load meanwhile.
+            loading = true;
+            super.onForceLoad();
         }
 
         @Override

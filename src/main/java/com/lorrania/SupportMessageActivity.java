@@ -107,7 +107,8 @@ public class SupportMessageActivity extends AppCompatActivity
             @Override
             public boolean onEditorAction(TextView v, int id, KeyEvent event) {
                 if (id == EditorInfo.IME_ACTION_DONE) {
-                    sendMessage();
+                    // the same check as the send button: no empty reply is posted
+                    if (hasInputText()) sendMessage();
                     return true;
                 }
                 return false;
@@ -127,6 +128,8 @@ public class SupportMessageActivity extends AppCompatActivity
             getSupportLoaderManager().initLoader(0, null, this).forceLoad();
         } else {
             Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
+            // no load starts, so none will stop a pull to refresh's spinner
+            refreshLayout.setRefreshing(false);
         }
     }
 

@@ -276,6 +276,13 @@ public class AccountTest extends AppTestBase {
         scrollToEnd(list);
         waitForRows(list, ResellerServer.PAGE_SIZE + 1);
         assertEquals("Opening balance", text(row(list, ResellerServer.PAGE_SIZE), R.id.txtTitle));
+
+        synchronized (server) { // a pull to refresh while the next page is on its way
+            scrollToEnd(list);
+            payments.onRefresh();
+        }
+        waitForRows(list, ResellerServer.PAGE_SIZE);
+        assertEquals("0", server.lastReceived("payment_history").params.get("offset"));
     }
 
     @Test
@@ -304,10 +311,11 @@ public class AccountTest extends AppTestBase {
         messages.onRefresh(); // the pull to refresh gesture
         waitForRows(list, 2);
         assertMessage(list, 1, Gravity.LEFT, server.setting("brand") + " Support", "We are checking it.");
-        type(messages, R.id.etMessage, "Thank you");
+        String thanks = "\u09a7\u09a8\u09cd\u09af\u09ac\u09be\u09a6"; // a reply in Bengali
+        type(messages, R.id.etMessage, thanks);
         click(messages, R.id.btnSend);
         waitForRows(list, 3);
-        assertMessage(list, 2, Gravity.RIGHT, server.setting("user.fullname"), "Thank you");
+        assertMessage(list, 2, Gravity.RIGHT, server.setting("user.fullname"), thanks);
 
         for (int i = 1; i <= 4; i++) {
             server.addSupportReply(ticket.id, "Answer " + i);
@@ -429,6 +437,14 @@ public class AccountTest extends AppTestBase {
         assertEquals("INVALID", redeem(voucher, "7000111122223333", "1111"));
         assertEquals("INVALID", redeem(voucher, "7000000000000000", "1111"));
         assertEquals(5500.0, server.balance(), 0.001);
+
+        server.stop(); // no answer: the agent is told so
+        type(voucher, R.id.etVoucherNumber, "7000444455556666");
+        type(voucher, R.id.etPinNumber, "2222");
+        click(voucher, R.id.btnRedeemVoucher);
+        assertEquals(app.getString(R.string.redeem_title), press());
+        assertEquals(app.getString(R.string.serv_error), press());
+        server = ResellerServer.start(settings());
     }
 
     @Test

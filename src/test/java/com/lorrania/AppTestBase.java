@@ -9,7 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -24,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Properties;
@@ -37,6 +41,9 @@ public abstract class AppTestBase {
 
     protected ResellerServer server;
     protected Application app;
+    /** The last screen that next() started, to pause, resume or rotate it as Android would. */
+    protected ActivityController<? extends Activity> screen;
+    private NetworkInfo network;
 
     /** Settings of the stand-in server for this test class; null keeps its defaults. */
     protected Properties settings() {
@@ -89,7 +96,26 @@ public abstract class AppTestBase {
             }
         });
         assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
+        screen = controller;
+        return controller.get();
+    }
+
+    /** Rotates the last started screen: Android saves its state, makes it anew and restores it. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T rotate() {
+        T rotated = (T) screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return rotated;
+    }
+
+    /** Takes the device's network away, or gives it back. */
+    protected void online(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) {
+            network = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(on ? network : null);
     }
 
     /** Waits for a dialog that is not the progress dialog and returns its message. */

@@ -25,6 +25,7 @@ import com.lorrania.util.DeviceUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +40,23 @@ public class DashboardTest extends AppTestBase {
     /** The synced services in their order (the server's, then the dashmenues entries). */
     private static final String[] TITLES = {"Flexiload", "bKash", "International Top-up", "Data Package",
             "SMS", "Bill Pay", "Prepaid Card", "History", "Reports", "Support"};
+
+    /** A notice page with characters that a URL would read as escapes. */
+    @Override
+    protected Properties settings() {
+        Properties p = new Properties();
+        p.setProperty("frontmsg", "<p>Eid offer: 5% extra on #1 top-ups, \u09a2\u09be\u0995\u09be</p>");
+        return p;
+    }
+
+    /** Opens another dashboard with the device offline: it shows the balance that the sync stored. */
+    private void checkStoredBalance(Class<? extends AppCompatActivity> type, int amountId) {
+        String synced = String.format("%.2f", Double.parseDouble(server.setting("user.balance")));
+        online(false);
+        AppCompatActivity offline = Robolectric.buildActivity(type).setup().get();
+        assertEquals(synced, text(offline.getWindow().getDecorView(), amountId));
+        online(true);
+    }
 
     /** Address, user id and password typed as a user does; returns the screen sign-in opens. */
     private <T extends AppCompatActivity> T signIn(Class<T> opens) throws Exception {
@@ -132,8 +150,9 @@ public class DashboardTest extends AppTestBase {
         assertEquals("D", text(root, R.id.txtUserThumb));
         View home = dashboard.getSupportFragmentManager().findFragmentByTag("Home").getView();
         assertEquals(notice, text(home, R.id.txtNoticeTitle));
-        assertTrue(shadowOf((WebView) home.findViewById(R.id.wbNotice)).getLastLoadData().data
-                .contains(server.setting("user.fullname")));
+        assertEquals(server.setting("frontmsg"),
+                shadowOf((WebView) home.findViewById(R.id.wbNotice)).getLastLoadDataWithBaseURL().data);
+        checkStoredBalance(MainDashboardActivity.class, R.id.txtUserAmount);
 
         ListView menu = dashboard.findViewById(R.id.lvMenu);
         assertEquals("Home", text(menu.getAdapter().getView(0, null, menu), R.id.txtMenu));
@@ -162,6 +181,7 @@ public class DashboardTest extends AppTestBase {
         assertEquals(server.setting("user.fullname"), text(root, R.id.txtUserName));
         // the email column holds the sync's username
         assertEquals(server.userId(), text(root, R.id.txtUserEmail));
+        checkStoredBalance(LoginActivity.class, R.id.txtAmount);
 
         ServiceGridView grid = dashboard.findViewById(R.id.gridView);
         grid.scrollListBy(grid.getHeight());

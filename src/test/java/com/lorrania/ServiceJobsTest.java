@@ -28,6 +28,7 @@ import android.widget.Spinner;
 
 import com.lorrania.api.HttpClient;
 import com.lorrania.api.HttpRequest;
+import com.lorrania.database.DatabaseAccess;
 import com.lorrania.model.Amount;
 import com.lorrania.model.Category;
 import com.lorrania.model.Operator;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -225,7 +227,8 @@ public class ServiceJobsTest extends AppTestBase {
     @Test
     public void mobileRechargeSendsWithPinClearsAndOffersTheNumberNextVisit() throws Exception {
         signIn();
-        RequestActivity recharge = open("flexiload", RequestActivity.class);
+        open("flexiload", RequestActivity.class);
+        RequestActivity recharge = rotate(); // the agent turns the phone: the screen keeps its service
         assertEquals(View.VISIBLE, recharge.findViewById(R.id.rdGroup).getVisibility());
         assertEquals("Prepaid", text(recharge, R.id.rdPrepaid));
         assertEquals("Postpaid", text(recharge, R.id.rdPostpaid));
@@ -259,15 +262,28 @@ public class ServiceJobsTest extends AppTestBase {
     public void internationalRechargeLoadsCountriesAndOperatorsAndSendsTheDialCode() throws Exception {
         signIn();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        final GlobalActivity global = open("intopup", GlobalActivity.class);
+        synchronized (server) { // the agent leaves the screen while the countries are on their way
+            open("intopup", GlobalActivity.class);
+            screen.pause();
+        }
+        screen.resume();
+        waitForRows(screen.get(), R.id.spOperator);
+        final GlobalActivity global = rotate();
         waitForRows(global, R.id.spOperator);
         assertEquals(5, ((Spinner) global.findViewById(R.id.spCountry)).getCount());
         assertEquals("+44", text(global, R.id.etPhoneCode));
-        choose(global, R.id.spCountry, 1);
         final Spinner operators = global.findViewById(R.id.spOperator);
+        online(false);
+        choose(global, R.id.spCountry, 2);
+        assertEquals(false, operators.isEnabled());
+        online(true);
+        choose(global, R.id.spCountry, 1);
         waitFor("India's operators", () -> ((Operator) operators.getSelectedItem()).getCode().startsWith("IN-"));
+        assertEquals(true, operators.isEnabled());
         assertEquals("+91", text(global, R.id.etPhoneCode));
         choose(global, R.id.spOperator, 1);
+        pick(global, "098765 43210");
+        assertEquals("9876543210", text(global, R.id.etNumber));
         pick(global, "+91 98765-43210");
         assertEquals("9876543210", text(global, R.id.etNumber));
         type(global, R.id.etAmount, "20");
@@ -281,32 +297,69 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("IN-JI", sent.params.get("opt"));
         assertEquals("1", sent.params.get("type"));
         assertEquals(4980.0, server.balance(), 0.001);
+        positive();
+
+        online(false); // opened offline, the screen has no country and no operator to send with
+        GlobalActivity empty = open("intopup", GlobalActivity.class);
+        online(true);
+        type(empty, R.id.etNumber, "9876543210");
+        type(empty, R.id.etAmount, "20");
+        click(empty, R.id.btnSendNow);
+        enterPin(server.pin());
+        assertEquals(app.getString(R.string.opt_sel), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.history().size());
     }
 
     @Test
     public void dataPackageFillsTheAmountFromTheChosenPackage() throws Exception {
         signIn();
-        final DataPackageActivity pack = open("datapack", DataPackageActivity.class);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        DataPackageActivity pack = open("datapack", DataPackageActivity.class);
+        choosePackage(pack, 2);
+        assertEquals("99", text(pack, R.id.etAmount));
+        pick(pack, "0088 01812-345678");
+        assertEquals("01812345678", text(pack, R.id.etNumber));
+        click(pack, R.id.btnSendNow);
+        synchronized (server) { // the phone turns while the top-up is on its way
+            enterPin(server.pin());
+            pack = rotate();
+        }
+        waitFor("the number stored", () -> stored("01812345678"));
+        assertEquals("99", server.lastReceived("datapack").params.get("amount"));
+        assertEquals(4901.0, server.balance(), 0.001);
+
+        choosePackage(pack, 1); // the turned screen sends too
+        type(pack, R.id.etNumber, "01812345679");
+        click(pack, R.id.btnSendNow);
+        enterPin(server.pin());
+        ResellerServer.Received sent = result("datapack");
+        assertEquals("VALID", sent.response);
+        assertEquals("49", sent.params.get("amount"));
+        assertEquals("01812345679", sent.params.get("number"));
+        assertEquals(4852.0, server.balance(), 0.001);
+    }
+
+    private void choosePackage(DataPackageActivity pack, int position) throws Exception {
         waitForRows(pack, R.id.spPackages);
         choose(pack, R.id.spOperator, 1);
         final Spinner packages = pack.findViewById(R.id.spPackages);
         waitFor("Robi's packages", () -> ((Category) packages.getItemAtPosition(1)).getName().startsWith("Robi"));
-        choose(pack, R.id.spPackages, 2);
-        assertEquals("99", text(pack, R.id.etAmount));
-        type(pack, R.id.etNumber, "01812345678");
-        click(pack, R.id.btnSendNow);
-        enterPin(server.pin());
+        choose(pack, R.id.spPackages, position);
+    }
 
-        ResellerServer.Received sent = result("datapack");
-        assertEquals("VALID", sent.response);
-        assertEquals("99", sent.params.get("amount"));
-        assertEquals("01812345678", sent.params.get("number"));
-        assertEquals(4901.0, server.balance(), 0.001);
+    /** Whether the app keeps this number among its suggestions, as it does after a sent request. */
+    private boolean stored(String number) {
+        DatabaseAccess db = new DatabaseAccess(app);
+        db.open();
+        boolean has = db.hasRequest(number);
+        db.close();
+        return has;
     }
 
     @Test
     public void smsIsSentAndListedNewestFirstWithItsDetails() throws Exception {
         signIn();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         SMSActivity sms = open("sms", SMSActivity.class);
         String[][] messages = {{"01712345678", "Rahim", "Hello from the demo"}, {"01812345678", "Karim", "Second note"}};
         for (String[] m : messages) {
@@ -322,10 +375,22 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("VALID", server.lastReceived("send_sms").response);
         assertEquals(4999.0, server.balance(), 0.001);
 
-        ListView list = historyTab(sms, R.id.smstabs, 2);
-        assertEquals("01812345678", row(list, 0, R.id.txtNumber));
-        assertEquals("01712345678", row(list, 1, R.id.txtNumber));
-        View dialog = details(list, 1);
+        pick(sms, "0088 01912-345678");
+        assertEquals("01912345678", text(sms, R.id.etNumber));
+        type(sms, R.id.etYourName, "Rahim");
+        type(sms, R.id.etMessage, "Sent as the phone turns");
+        click(sms, R.id.btnSendNow);
+        synchronized (server) {
+            positive();
+            sms = rotate();
+        }
+        waitFor("the number stored", () -> stored("01912345678"));
+
+        ListView list = historyTab(sms, R.id.smstabs, 3);
+        assertEquals("01912345678", row(list, 0, R.id.txtNumber));
+        assertEquals("01812345678", row(list, 1, R.id.txtNumber));
+        assertEquals("01712345678", row(list, 2, R.id.txtNumber));
+        View dialog = details(list, 2);
         assertEquals("Rahim", text(dialog, R.id.txtSenderID));
         assertEquals("Hello from the demo", text(dialog, R.id.txtMessage));
         assertEquals("0.50", text(dialog, R.id.txtCost));
@@ -334,14 +399,23 @@ public class ServiceJobsTest extends AppTestBase {
     @Test
     public void billPayLoadsProvidersPaysWithPinAndListsThePayment() throws Exception {
         signIn();
-        BillPayActivity bill = open("billpay", BillPayActivity.class);
+        online(false); // opened offline, the screen has no provider to pay
+        BillPayActivity offline = open("billpay", BillPayActivity.class);
+        online(true);
+        fillBill(offline, "123456789", "750");
+        click(offline, R.id.btnSendNow);
+        assertEquals(app.getString(R.string.provider), ShadowToast.getTextOfLatestToast());
+        offline.finish();
+
+        synchronized (server) { // the agent leaves the screen while the providers are on their way
+            open("billpay", BillPayActivity.class);
+            screen.pause();
+        }
+        screen.resume();
+        BillPayActivity bill = (BillPayActivity) screen.get();
         waitForRows(bill, R.id.spProvider);
         choose(bill, R.id.spProvider, 1);
-        type(bill, R.id.etAccountName, "Demo Agent");
-        type(bill, R.id.etAreaName, "Dhaka North");
-        type(bill, R.id.etAccountNumber, "123456789");
-        type(bill, R.id.etAmount, "750");
-        type(bill, R.id.etDescription, "March bill");
+        fillBill(bill, "123456789", "750");
         click(bill, R.id.btnSendNow);
         enterPin(server.pin());
 
@@ -353,23 +427,56 @@ public class ServiceJobsTest extends AppTestBase {
         positive();
         assertEquals("", text(bill, R.id.etAccountNumber));
 
-        View dialog = details(historyTab(bill, R.id.billtabs, 1), 0);
+        choose(bill, R.id.spProvider, 1);
+        fillBill(bill, "987654321", "250");
+        click(bill, R.id.btnSendNow);
+        synchronized (server) { // the phone turns while the payment is on its way
+            enterPin(server.pin());
+            bill = rotate();
+        }
+        waitFor("the account stored", () -> stored("987654321"));
+        assertEquals(4000.0, server.balance(), 0.001);
+        waitForRows(bill, R.id.spProvider); // the turned screen pays too
+        choose(bill, R.id.spProvider, 1);
+        fillBill(bill, "555555555", "100");
+        click(bill, R.id.btnSendNow);
+        enterPin(server.pin());
+        assertEquals("VALID", result("pay_bill").response);
+
+        View dialog = details(historyTab(bill, R.id.billtabs, 3), 2);
         assertEquals("Gas Distribution", text(dialog, R.id.txtProvider).trim());
         assertEquals("123456789", text(dialog, R.id.txtNumber));
         assertEquals("750.00", text(dialog, R.id.txtAmount));
         assertEquals(server.history().get(0).id, text(dialog, R.id.txtTrxId));
     }
 
+    private void fillBill(Activity bill, String account, String amount) {
+        type(bill, R.id.etAccountName, "Demo Agent");
+        type(bill, R.id.etAreaName, "Dhaka North");
+        type(bill, R.id.etAccountNumber, account);
+        type(bill, R.id.etAmount, amount);
+        type(bill, R.id.etDescription, "March bill");
+    }
+
     @Test
     public void prepaidCardIsBoughtItsDetailsShownAndListed() throws Exception {
         signIn();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         PrepaidActivity card = open("prepaidcard", PrepaidActivity.class);
         waitForRows(card, R.id.spAmount);
+        online(false); // another operator chosen offline gets no amounts: the first one's are not sent
+        choose(card, R.id.spOperator, 2);
+        online(true);
+        type(card, R.id.etNumber, "01812345678");
+        click(card, R.id.btnSendNow);
+        assertEquals(app.getString(R.string.amount_title), ShadowToast.getTextOfLatestToast());
         choose(card, R.id.spOperator, 1);
         final Spinner amounts = card.findViewById(R.id.spAmount);
-        waitFor("Robi's amounts", () -> ((Amount) amounts.getItemAtPosition(0)).getId().startsWith("2_"));
+        waitFor("Robi's amounts", () -> amounts.getAdapter() != null
+                && ((Amount) amounts.getAdapter().getItem(0)).getId().startsWith("2_"));
         choose(card, R.id.spAmount, 2);
-        type(card, R.id.etNumber, "01812345678");
+        pick(card, "0088 01812-345678");
+        assertEquals("01812345678", text(card, R.id.etNumber));
         click(card, R.id.btnSendNow);
         enterPin(server.pin());
 
@@ -384,9 +491,18 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals(4900.0, server.balance(), 0.001);
         positive();
 
-        ListView list = historyTab(card, R.id.pretabs, 1);
-        assertEquals("01812345678", row(list, 0, R.id.txtNumber));
-        dialog = details(list, 0);
+        type(card, R.id.etNumber, "01812345679");
+        click(card, R.id.btnSendNow);
+        synchronized (server) { // the phone turns while the second card is bought
+            enterPin(server.pin());
+            card = rotate();
+        }
+        waitFor("the number stored", () -> stored("01812345679"));
+        assertEquals(4800.0, server.balance(), 0.001);
+
+        ListView list = historyTab(card, R.id.pretabs, 2);
+        assertEquals("01812345678", row(list, 1, R.id.txtNumber));
+        dialog = details(list, 1);
         assertEquals("Robi", text(dialog, R.id.txtOpt));
         assertEquals(bought.line2, "Serial: " + text(dialog, R.id.txtSerial) + " PIN: " + text(dialog, R.id.txtPIN));
     }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import com.lorrania.database.DatabaseAccess;
+import com.lorrania.dialogs.SyncDialogFragment;
 import com.lorrania.stub.ResellerServer;
 import com.lorrania.util.DeviceUtil;
 import com.lorrania.util.ServerConfig;
@@ -55,10 +57,15 @@ public class SignInTest extends AppTestBase {
         PhoneVarificationActivity verify = next(signIn, PhoneVarificationActivity.class);
         assertEquals(server.lastToken(), DeviceUtil.getUserToken(app));
         assertEquals("OTP", DeviceUtil.getUserVertype(app));
+        assertFalse("the password is not kept", app.getSharedPreferences("user_prefs", 0).getAll()
+                .containsValue(server.password()));
 
+        screen.pause().resume(); // the agent looks at the SMS app and comes back
         type(verify, R.id.etVerification, server.verificationCode());
         click(verify, R.id.btnContinue);
         runVerification();
+        waitFor("the sync", () -> syncDialogs(verify) > 0);
+        assertEquals("one sync for one code check", 1, syncDialogs(verify));
         next(verify, MainDashboardActivity.class);
 
         DatabaseAccess db = new DatabaseAccess(app);
@@ -66,6 +73,14 @@ public class SignInTest extends AppTestBase {
         assertTrue(db.hasUsers());
         assertEquals("Flexiload", db.getServiceTitle("flexiload"));
         db.close();
+    }
+
+    private static int syncDialogs(PhoneVarificationActivity verify) {
+        int n = 0;
+        for (Fragment f : verify.getSupportFragmentManager().getFragments()) {
+            n += f instanceof SyncDialogFragment ? 1 : 0;
+        }
+        return n;
     }
 
     @Test

@@ -63,13 +63,13 @@ public class MenuListAdapter extends BaseAdapter {
 
     public void pauseImageLoading() {
         if(imageCache != null) {
-            imageCache.open();
+            imageCache.close();
         }
     }
 
     public void resumeImageLoading() {
         if(imageCache != null) {
-            imageCache.close();
+            imageCache.open();
         }
 
     }

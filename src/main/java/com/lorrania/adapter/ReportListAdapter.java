@@ -96,11 +96,12 @@ public class ReportListAdapter extends BaseAdapter {
         Report report = reports.get(position);
 
         // The asset goes in as the view background, while the letter tile goes in through
-        // setImageDrawable, so the two paths set different layers of the ImageView.
+        // setImageDrawable, so each path clears the layer that the other one sets.
         if(!setIconFromAsset(holder.iconView, report)) {
 
             // The database is opened only for this row's color lookup and closed once the tile is
-            // set.
+            // set. A recycled row's asset background is cleared from behind the tile.
+            holder.iconView.setBackgroundResource(0);
             imageCache.open();
 
             if (imageCache.hasColor(report.getServiceCode())) {
@@ -154,6 +155,8 @@ public class ReportListAdapter extends BaseAdapter {
             } else {
                 view.setBackgroundDrawable(background);
             }
+            // a recycled row's letter tile would cover the asset
+            view.setImageDrawable(null);
 
             in.close();
 

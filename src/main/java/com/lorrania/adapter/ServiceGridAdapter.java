@@ -62,13 +62,13 @@ public class ServiceGridAdapter extends BaseAdapter {
 
     public void pauseImageLoading() {
         if(imageCache != null) {
-            imageCache.open();
+            imageCache.close();
         }
     }
 
     public void resumeImageLoading() {
         if(imageCache != null) {
-            imageCache.close();
+            imageCache.open();
         }
     }
 

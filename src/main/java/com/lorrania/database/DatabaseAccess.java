@@ -122,6 +122,7 @@ public class DatabaseAccess {
         if(cursor.getCount() > 0){
             cursor.moveToFirst();
             if(cursor.getInt(0) > 0){
+                cursor.close();
                 return true;
             }
         }
@@ -146,7 +147,9 @@ public class DatabaseAccess {
         if(cursor.getCount() > 0){
             cursor.moveToFirst();
             if(cursor.getString(0).toString().trim().length() > 0){
-                return cursor.getString(0);
+                String title = cursor.getString(0);
+                cursor.close();
+                return title;
             }
         }
         cursor.close();
@@ -161,6 +164,7 @@ public class DatabaseAccess {
         if(cursor.getCount() > 0){
             cursor.moveToFirst();
             if(cursor.getInt(0) > 0){
+                cursor.close();
                 return true;
             }
         }
@@ -177,6 +181,7 @@ public class DatabaseAccess {
         if(cursor.getCount() > 0){
             cursor.moveToFirst();
             if(cursor.getInt(0) > 0){
+                cursor.close();
                 return true;
             }
         }

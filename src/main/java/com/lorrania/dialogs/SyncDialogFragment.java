@@ -145,12 +145,14 @@ public class SyncDialogFragment extends DialogFragment {
                                 database.insertColor(service.getUri(), encoder.getRandomColor());
                             }
                         }
-                        database.close();
 
                         return "1";
                     }
                 }catch (JSONException ex){
                     Logger.log("" +ex.getMessage());
+                }finally {
+                    // closed however the reply's rows end; closing an unopened database does nothing
+                    database.close();
                 }
 
             }

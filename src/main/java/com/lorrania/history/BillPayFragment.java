@@ -80,6 +80,19 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // a fragment that the system recreates (e.g. on rotation) is given no service: it keeps its own
+        if (savedInstanceState != null) session = (Service) savedInstanceState.getSerializable("SER");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable("SER", session);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.billpay_fragment, container, false);
@@ -145,6 +158,7 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
     private void loadAccountSuggestions() {
         // An empty search string loads the full suggestion cursor. The adapter keeps it open until
         // onDetach.
+        if (cursor != null) cursor.close(); // the cursor of a view made before this one
         cursor = database.searchRequests("");
         RequestSuggestionAdapter adapter = new RequestSuggestionAdapter(getActivity(), cursor, 0, database);
         accountNumberInput.setAdapter(adapter);
@@ -175,7 +189,8 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
     private boolean validateProvider(){
         Card rx = (Card) providerSpinner.getSelectedItem();;
 
-        if(rx.getCode().equals("-1")){
+        // with no provider list loaded (e.g. offline at start) nothing is selected
+        if(rx == null || rx.getCode().equals("-1")){
             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.provider), Toast.LENGTH_LONG).show();
             return false;
         }
@@ -444,7 +459,11 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
                         transaction.setAmount(Double.parseDouble(amountInput.getText().toString().trim()));
                         transaction.setServiceCode(session.getCode());
                         transaction.setServiceName(session.getTitle());
-                        database.insertRequest(transaction);
+                        // a fragment detached meanwhile has closed its database: one is opened for it
+                        DatabaseAccess store = database != null ? database : new DatabaseAccess(context);
+                        store.open();
+                        store.insertRequest(transaction);
+                        if (store != database) store.close();
                         showResultDialog(context,"Success", jsonObject2.getString("msg"),true);
                     } else {
                         showResultDialog(context,"Error", jsonObject2.getString("msg"),false);
@@ -471,7 +490,8 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public void onPause() {
-        getLoaderManager().destroyLoader(0);
+        // a screen that only pauses keeps its loader, which delivers the providers on resume
+        if (getActivity().isFinishing()) getLoaderManager().destroyLoader(0);
         super.onPause();
     }
 
@@ -526,7 +546,7 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
         // The item is a suggestion row cursor, and column 1 is copied into the account field.
         Cursor item = (Cursor) parent.getAdapter().getItem(position);
         accountNumberInput.setText(item.getString(1));
-        item.close();
+        // the row's cursor is the suggestion adapter's own, kept open for the next suggestions
     }
 
     /**
@@ -534,6 +554,7 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
      * try. context supplies only the OK label.
      */
     private void showResultDialog(Context context,String title,String message,final boolean clearForm) {
+        if (getActivity() == null) return; // detached: no screen to show it on
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setTitle(title);

@@ -56,7 +56,8 @@ public class HomeFragment extends Fragment {
             String text = new String(data, "UTF-8");
 
             noticeWebView.getSettings().setJavaScriptEnabled(false);
-            noticeWebView.loadData(text, "text/html", "UTF-8");
+            // loadData would read "%" and "#" as URL escapes; the HTML is loaded as it is
+            noticeWebView.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
         } catch (UnsupportedEncodingException e) {
             Logger.log(e.getMessage() + " ");
         }

@@ -103,6 +103,19 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
    }
 
    @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // a fragment that the system recreates (e.g. on rotation) is given no service: it keeps its own
+      if (savedInstanceState != null) session = (Service) savedInstanceState.getSerializable("SER");
+   }
+
+   @Override
+   public void onSaveInstanceState(Bundle outState) {
+      outState.putSerializable("SER", session);
+      super.onSaveInstanceState(outState);
+   }
+
+   @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
       View root = inflater.inflate(R.layout.buy_prepaid_layout, container, false);
@@ -137,6 +150,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
    }
 
    private void loadSuggestions() {
+      if (cursor != null) cursor.close(); // the cursor of a view made before this one
       cursor = dbHelper.searchRequests("");
       RequestSuggestionAdapter adapter = new RequestSuggestionAdapter(getActivity(), cursor, 0, dbHelper);
       numberInput.setAdapter(adapter);
@@ -157,7 +171,8 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
 
    @Override
    public void onPause() {
-      getLoaderManager().destroyLoader(0);
+      // a screen that only pauses keeps its loader, which delivers the operators on resume
+      if (getActivity().isFinishing()) getLoaderManager().destroyLoader(0);
       super.onPause();
    }
 
@@ -216,9 +231,11 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
          Operator opt = (Operator) operatorSpinner.getSelectedItem();
+         // The earlier operator's amounts go, so that none of them is sent with this operator;
+         // only a VALID amounts reply fills the list again.
+         amountSpinner.setAdapter(null);
          // An id of "-1" marks the placeholder operator entry. It disables the amount spinner
-         // without sending a request, but leaves the earlier amount list in place, so callers
-         // still check for "-1" before sending.
+         // without sending a request, and callers still check for "-1" before sending.
          if (opt.getId().equals("-1")) {
             amountSpinner.setEnabled(false);
          } else {
@@ -324,6 +341,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
                contactNumber = contactNumber.replaceFirst("00", "");
 
             numberInput.setText(contactNumber);
+            c.close();
          }
       }
    }
@@ -642,10 +660,14 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
                   // A successful purchase stores the number in local history for the suggestion
                   // list: an existing number is updated, a new one inserted. The amount is always
                   // stored as 0.0, not the purchased amount.
-                  if (dbHelper.hasRequest(numberInput.getText().toString().trim()))
-                     dbHelper.updateRequest(t);
+                  // A fragment detached meanwhile has closed its database: one is opened for it.
+                  DatabaseAccess store = dbHelper != null ? dbHelper : new DatabaseAccess(context);
+                  store.open();
+                  if (store.hasRequest(numberInput.getText().toString().trim()))
+                     store.updateRequest(t);
                   else
-                     dbHelper.insertRequest(t);
+                     store.insertRequest(t);
+                  if (store != dbHelper) store.close();
                   parseCardDetails(data.getString("card"));
                } else {
                   showMessage(context, "Error", data.getString("msg"), false);
@@ -687,6 +709,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
    }
 
    private void showCardDetails(CardDetails transaction) {
+      if (getActivity() == null) return; // detached: no screen to show it on; the card is in the history
 
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
       builder.setCancelable(false);
@@ -723,6 +746,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
    // alert dialogue for show message
    private void showMessage(final Context context, String title,
                             String message, final boolean doAction) {
+      if (getActivity() == null) return; // detached: no screen to show it on
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
          R.style.AppCompatAlertDialogStyle);
       builder.setCancelable(false);

@@ -66,6 +66,19 @@ public class SmsFragment extends Fragment implements
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // a fragment that the system recreates (e.g. on rotation) is given no service: it keeps its own
+        if (savedInstanceState != null) settings = (Service) savedInstanceState.getSerializable("SER");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable("SER", settings);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup
             container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.new_sms_fragment_layout,
@@ -126,6 +139,7 @@ public class SmsFragment extends Fragment implements
      */
     private Cursor cursor;
     private void  loadContacts () {
+        if (cursor != null) cursor.close(); // the cursor of a view made before this one
         cursor = dbHelper.searchRequests("");
         RequestSuggestionAdapter adapter = new RequestSuggestionAdapter(
                 getActivity(),
@@ -265,6 +279,7 @@ public class SmsFragment extends Fragment implements
                 }
 
                 numberInput.setText(number);
+                cursor.close();
             }
         }
     }
@@ -443,13 +458,14 @@ public class SmsFragment extends Fragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
         numberInput.setText(cursor.getString(1));
-        cursor.close();
+        // the row's cursor is the suggestion adapter's own, kept open for the next suggestions
     }
 
     /**
      * clearAfter decides whether OK empties the form.
      */
     private void showResultDialog (Context context, String title, String message, final boolean clearAfter) {
+        if (getActivity() == null) return; // detached: no screen to show it on
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AppCompatAlertDialogStyle);
         builder.setCancelable(false);
@@ -543,11 +559,16 @@ public class SmsFragment extends Fragment implements
 
                         // A number already in history is updated rather than inserted a second
                         // time.
-                        if (dbHelper.hasRequest(numberInput.getText().toString().trim())) {
-                            dbHelper.updateRequest(transaction);
+                        // A fragment detached meanwhile has closed its database: one is opened for
+                        // it.
+                        DatabaseAccess store = dbHelper != null ? dbHelper : new DatabaseAccess(context);
+                        store.open();
+                        if (store.hasRequest(numberInput.getText().toString().trim())) {
+                            store.updateRequest(transaction);
                         } else {
-                            dbHelper.insertRequest(transaction);
+                            store.insertRequest(transaction);
                         }
+                        if (store != dbHelper) store.close();
                         // Only success clears the form, so after an error the user can retry
                         // without retyping.
                         showResultDialog(context, "Success", meta.getString("msg"), true);

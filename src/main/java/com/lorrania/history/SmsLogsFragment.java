@@ -555,6 +555,13 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         @Override
+        protected void onForceLoad() {
+            // Busy from the request on, so that scrolling asks for no second load meanwhile.
+            loading = true;
+            super.onForceLoad();
+        }
+
+        @Override
         protected void onStartLoading() {
             // With pages already cached, the cached list is delivered again instead of fetching.
             if (items != null) {
@@ -660,9 +667,11 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
                 } else if ( isEmptyResult() ) {
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
                     ((TextView) convertView.findViewById(R.id.text1)).setText(" ");
+                    convertView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
                 } else {
                     convertView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
                     ((TextView) convertView.findViewById(R.id.text1)).setText("Loading...");
+                    convertView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
                 }
             } else {
                 ViewHolder holder;

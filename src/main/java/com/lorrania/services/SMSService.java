@@ -2,6 +2,7 @@ package com.lorrania.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lorrania.CryptoLib;
 import com.lorrania.api.HttpClient;
@@ -19,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Checks the verification code passed under "VPC" off the main thread and broadcasts the result
- * to PhoneVarificationActivity: extra_msg "success" or "block", or has_error true.
+ * Checks the verification code passed under "VPC" off the main thread and broadcasts the result,
+ * within the app only, to PhoneVarificationActivity: extra_msg "success" or "block", or has_error true.
  */
 public class SMSService extends IntentService {
 
@@ -64,6 +65,6 @@ public class SMSService extends IntentService {
             }
         }
         result.putExtra("has_error", hasError);
-        sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 }

@@ -61,12 +61,14 @@ public class AesCipher {
 			byte[] decoded =  cipher.doFinal(fromHex(code));
 			int length = decoded.length;
 			if(length > 0){
-				// strip the zero bytes used as padding
+				// strip the trailing zero bytes used as padding
 				int p = 0;
 				for (int i = length - 1; i >= 0; i--) {
 					if (decoded[i] == 0) {
 						p++;
-					} 
+					} else {
+						break;
+					}
 				}
 				if(p > 0){
 					byte[] Bytes = new byte[decoded.length - p];
@@ -111,7 +113,8 @@ public class AesCipher {
 		int blockSize = 16;
 		String str = s;
 
-		int remainder = str.length() % blockSize;
+		// the cipher gets the text's bytes, so the padding counts bytes, not characters
+		int remainder = str.getBytes().length % blockSize;
 		int letToAdd = blockSize - remainder;
 
 		for (int i = 0; i < letToAdd; i++) {

@@ -11,7 +11,8 @@ public class DeviceUtil {
 
 		editor.putString("user_domain", domain);
 		editor.putString("user_id", userId);
-		editor.putString("user_pass", password);
+		// the password itself is not kept on the device; its key only marks a signed-in user
+		editor.putString("user_pass", password != null ? "" : null);
 		editor.putBoolean("user_logged", isLogin);
 
 		if (editor.commit()) {
@@ -28,7 +29,7 @@ public class DeviceUtil {
 		SharedPreferences sp = context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 
-		editor.putString("user_pass", password);
+		editor.putString("user_pass", password != null ? "" : null);
 		editor.putBoolean("user_logged", isLogin);
 
 		if (editor.commit()) {

@@ -24,7 +24,7 @@ public class InputValidator {
 			return false;
 		}
 		
-		if (isRequired && !Pattern.matches(pattern, val)) {
+		if ((isRequired || val.length() > 0) && !Pattern.matches(pattern, val)) {
 			editText.setError(error);
 			return false;
 		}
@@ -41,7 +41,7 @@ public class InputValidator {
 			return false;
 		}
 		
-		if (isRequired && !Patterns.WEB_URL.matcher(val).matches()) {
+		if ((isRequired || val.length() > 0) && !Patterns.WEB_URL.matcher(val).matches()) {
 			editText.setError("inavlid domain");
 			return false;
 		}

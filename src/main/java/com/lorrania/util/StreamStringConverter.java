@@ -20,6 +20,7 @@ public class StreamStringConverter implements Converter {
             text = readStream(typedInput.in());
         } catch (IOException ex) {
             Logger.log(ex.getMessage() + "");
+            throw new ConversionException(ex);
         }
         return text;
     }
