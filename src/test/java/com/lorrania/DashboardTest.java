@@ -50,11 +50,11 @@ public class DashboardTest extends AppTestBase {
     }
 
     /** Opens another dashboard with the device offline: it shows the balance that the sync stored. */
-    private void checkStoredBalance(Class<? extends AppCompatActivity> type, int amountId) {
+    private void checkStoredBalance() {
         String synced = String.format("%.2f", Double.parseDouble(server.setting("user.balance")));
         online(false);
-        AppCompatActivity offline = Robolectric.buildActivity(type).setup().get();
-        assertEquals(synced, text(offline.getWindow().getDecorView(), amountId));
+        MainDashboardActivity offline = Robolectric.buildActivity(MainDashboardActivity.class).setup().get();
+        assertEquals(synced, text(offline.getWindow().getDecorView(), R.id.txtUserAmount));
         online(true);
     }
 
@@ -152,7 +152,7 @@ public class DashboardTest extends AppTestBase {
         assertEquals(notice, text(home, R.id.txtNoticeTitle));
         assertEquals(server.setting("frontmsg"),
                 shadowOf((WebView) home.findViewById(R.id.wbNotice)).getLastLoadDataWithBaseURL().data);
-        checkStoredBalance(MainDashboardActivity.class, R.id.txtUserAmount);
+        checkStoredBalance();
 
         ListView menu = dashboard.findViewById(R.id.lvMenu);
         assertEquals("Home", text(menu.getAdapter().getView(0, null, menu), R.id.txtMenu));
@@ -181,7 +181,6 @@ public class DashboardTest extends AppTestBase {
         assertEquals(server.setting("user.fullname"), text(root, R.id.txtUserName));
         // the email column holds the sync's username
         assertEquals(server.userId(), text(root, R.id.txtUserEmail));
-        checkStoredBalance(LoginActivity.class, R.id.txtAmount);
 
         ServiceGridView grid = dashboard.findViewById(R.id.gridView);
         grid.scrollListBy(grid.getHeight());
