@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -125,6 +126,14 @@ public class ServiceJobsTest extends AppTestBase {
 
     private void waitForRows(final Activity activity, final int spinnerId) throws Exception {
         waitFor("spinner rows", () -> ((Spinner) activity.findViewById(spinnerId)).getCount() > 0);
+    }
+
+    /** Waits until a turned screen has loaded its lists anew, and what they start has ended. */
+    private void waitForLists(final FragmentActivity turned) throws Exception {
+        waitFor("the lists loaded anew", () -> !turned.getSupportLoaderManager().hasRunningLoaders()
+                && turned.getSupportFragmentManager().getFragments().stream()
+                        .noneMatch(f -> f.getLoaderManager().hasRunningLoaders())
+                && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String text(Activity activity, int id) {
@@ -269,7 +278,7 @@ public class ServiceJobsTest extends AppTestBase {
         screen.resume();
         waitForRows(screen.get(), R.id.spOperator);
         final GlobalActivity global = rotate();
-        waitForRows(global, R.id.spOperator);
+        waitForLists(global);
         assertEquals(5, ((Spinner) global.findViewById(R.id.spCountry)).getCount());
         assertEquals("+44", text(global, R.id.etPhoneCode));
         final Spinner operators = global.findViewById(R.id.spOperator);
@@ -325,6 +334,7 @@ public class ServiceJobsTest extends AppTestBase {
             pack = rotate();
         }
         waitFor("the number stored", () -> stored("01812345678"));
+        waitForLists(pack);
         assertEquals("99", server.lastReceived("datapack").params.get("amount"));
         assertEquals(4901.0, server.balance(), 0.001);
 
@@ -436,7 +446,7 @@ public class ServiceJobsTest extends AppTestBase {
         }
         waitFor("the account stored", () -> stored("987654321"));
         assertEquals(4000.0, server.balance(), 0.001);
-        waitForRows(bill, R.id.spProvider); // the turned screen pays too
+        waitForLists(bill); // the turned screen pays too
         choose(bill, R.id.spProvider, 1);
         fillBill(bill, "555555555", "100");
         click(bill, R.id.btnSendNow);
