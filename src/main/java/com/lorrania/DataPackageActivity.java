@@ -792,10 +792,10 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
                         ArrayList<Category> categories = new ArrayList<Category>();
                         // The placeholder comes first so the spinner's default selection is a row
                         // that changes no amount.
-                        Category spType = new Category();
-                        spType.setTitle("-- Packages --");
-                        spType.setAmount("-1");
-                        categories.add(spType);
+                        Category placeholder = new Category();
+                        placeholder.setTitle("-- Packages --");
+                        placeholder.setAmount("-1");
+                        categories.add(placeholder);
 
                         JSONObject data = new JSONObject(jobj.getString("data"));
                         JSONArray packages = data.getJSONArray("packages");

@@ -52,9 +52,9 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
     private TextView poweredByLabel;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         getWindow().setFlags(1024, 1024);
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         getSupportActionBar().hide();
         setContentView(R.layout.domain_layout);
@@ -130,10 +130,10 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
             Logger.log("Please Enter Your Domain");
         } else if (!ServerConfig.isDomainEmpty(this)) {
             if (ServerConfig.getDomainType(this) == 2 || ServerConfig.getDomainType(this) == 1) {
-                String str = ServerConfig.getDomainName(this);
-                if (str != null) {
-                    domainInput.setText(str);
-                    verifyDomain(str);
+                String domain = ServerConfig.getDomainName(this);
+                if (domain != null) {
+                    domainInput.setText(domain);
+                    verifyDomain(domain);
                 } else {
                     domainInput.setText("");
                     verifyDomain("");
@@ -159,9 +159,9 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private boolean isDomainValid() {
-		boolean bool = InputValidator.validateRequired(domainInput);
-		if (!InputValidator.validateDomain(domainInput, true)) bool = false;
-		return bool;
+		boolean valid = InputValidator.validateRequired(domainInput);
+		if (!InputValidator.validateDomain(domainInput, true)) valid = false;
+		return valid;
 	}
 
     @Override

@@ -42,8 +42,8 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
     private String controllerUrl;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.forgot_pass_layout);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -76,10 +76,10 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
     }
 
     private boolean validateInputs() {
-        boolean fromNum = InputValidator.validateRequired(mobileInput);
-        boolean msgNum = InputValidator.validateRequired(emailInput);
+        boolean mobileValid = InputValidator.validateRequired(mobileInput);
+        boolean emailValid = InputValidator.validateRequired(emailInput);
 
-        if (!(fromNum && msgNum)) {
+        if (!(mobileValid && emailValid)) {
             return false;
         } else {
             return true;
@@ -147,13 +147,13 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

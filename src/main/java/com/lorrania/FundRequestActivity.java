@@ -41,8 +41,8 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
     private String controllerUrl;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.fund_req_layout);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -75,10 +75,10 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
     }
 
     private boolean validateInputs() {
-        boolean fromNum = InputValidator.validateRequired(voucherInput);
-        boolean msgNum = InputValidator.validateRequired(pinInput);
+        boolean voucherValid = InputValidator.validateRequired(voucherInput);
+        boolean pinValid = InputValidator.validateRequired(pinInput);
 
-        if (!(fromNum && msgNum)) {
+        if (!(voucherValid && pinValid)) {
             return false;
         } else {
             return true;
@@ -146,13 +146,13 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

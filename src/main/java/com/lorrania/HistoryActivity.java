@@ -337,16 +337,16 @@ public class HistoryActivity extends AppCompatActivity
         AlertDialog.Builder dialog = new AlertDialog.Builder(this,R.style.AppCompatAlertDialogStyle);
         dialog.setCancelable(false);
 
-        LayoutInflater linf = getLayoutInflater();
-        View inflator = linf.inflate(R.layout.sms_details_dialog, null);
-        TextView number = (TextView) inflator.findViewById(R.id.txtNumber);
-        TextView type = (TextView) inflator.findViewById(R.id.txtType);
-        TextView amount = (TextView) inflator.findViewById(R.id.txtAmount);
-        TextView cost = (TextView) inflator.findViewById(R.id.txtCost);
-        TextView trxId = (TextView) inflator.findViewById(R.id.txtTrxId);
-        TextView status = (TextView) inflator.findViewById(R.id.txtStatus);
-        TextView dateTime = (TextView) inflator.findViewById(R.id.txtDateTime);
-        TextView dialogTitle = (TextView) inflator.findViewById(R.id.txtDialogTitle);
+        LayoutInflater inflater = getLayoutInflater();
+        View dialogView = inflater.inflate(R.layout.sms_details_dialog, null);
+        TextView number = (TextView) dialogView.findViewById(R.id.txtNumber);
+        TextView type = (TextView) dialogView.findViewById(R.id.txtType);
+        TextView amount = (TextView) dialogView.findViewById(R.id.txtAmount);
+        TextView cost = (TextView) dialogView.findViewById(R.id.txtCost);
+        TextView trxId = (TextView) dialogView.findViewById(R.id.txtTrxId);
+        TextView status = (TextView) dialogView.findViewById(R.id.txtStatus);
+        TextView dateTime = (TextView) dialogView.findViewById(R.id.txtDateTime);
+        TextView dialogTitle = (TextView) dialogView.findViewById(R.id.txtDialogTitle);
 
         database.open();
         String serviceTitle = database.getServiceTitle(item.getService());
@@ -357,7 +357,7 @@ public class HistoryActivity extends AppCompatActivity
             dialogTitle.setText(service.getTitle() + " Details");
         }
 
-        dialog.setView(inflator);
+        dialog.setView(dialogView);
         try {
             // The number field is expected as "number type" separated by a space.
             String[] numberParts = item.getNumber().split(" ");
@@ -451,21 +451,21 @@ public class HistoryActivity extends AppCompatActivity
             loading = true;
             String serverResponse;
             ArrayList<HistoryItem> history = new ArrayList<HistoryItem>();
-            Map<String, String> map1 = new HashMap<String, String>();
-            map1.put(CryptoLib.getAction(), ApiKeys.HISTORY[0]);
-            map1.put(CryptoLib.getToken(), DeviceUtil.getUserToken(context));
-            Map<String, String> map2 = new HashMap<String, String>();
-            map2.put(ApiKeys.HISTORY[1], ApiKeys.HISTORY[2]);
+            Map<String, String> params = new HashMap<String, String>();
+            params.put(CryptoLib.getAction(), ApiKeys.HISTORY[0]);
+            params.put(CryptoLib.getToken(), DeviceUtil.getUserToken(context));
+            Map<String, String> historyParams = new HashMap<String, String>();
+            historyParams.put(ApiKeys.HISTORY[1], ApiKeys.HISTORY[2]);
             // A null query is sent as an empty string, so the key is always present.
             if (query != null)
-                map2.put(ApiKeys.QUERY[0], query);
+                historyParams.put(ApiKeys.QUERY[0], query);
             else
-                map2.put(ApiKeys.QUERY[0], "");
-            map2.put(ApiKeys.HISTORY[3], String.valueOf(page));
+                historyParams.put(ApiKeys.QUERY[0], "");
+            historyParams.put(ApiKeys.HISTORY[3], String.valueOf(page));
             // The inner map is encoded into a single value of the outer map, and the encoded outer
             // map travels as one request parameter.
-            map1.put(CryptoLib.getParameter(), RequestEncoder.toJson(map2));
-            String data = RequestEncoder.encryptMap(map1);
+            params.put(CryptoLib.getParameter(), RequestEncoder.toJson(historyParams));
+            String data = RequestEncoder.encryptMap(params);
 
             HttpRequest request = new HttpRequest();
             request.setUrl(baseUrl);
@@ -493,18 +493,18 @@ public class HistoryActivity extends AppCompatActivity
                             JSONArray items = dataObject.getJSONArray("history");
                             if (items.length() > 0) {
                                 for (int i = 0; i < items.length(); i++) {
-                                    JSONObject server = items.getJSONObject(i);
+                                    JSONObject entry = items.getJSONObject(i);
                                     HistoryItem item = new HistoryItem();
-                                    item.setService(server.getString("service"));
-                                    item.setNumber(server.getString("number"));
-                                    item.setLine1(server.getString("line1"));
-                                    item.setLine2(server.getString("line2"));
-                                    item.setStatus(server.getString("status"));
-                                    item.setShowDate(server.getString("showDate"));
+                                    item.setService(entry.getString("service"));
+                                    item.setNumber(entry.getString("number"));
+                                    item.setLine1(entry.getString("line1"));
+                                    item.setLine2(entry.getString("line2"));
+                                    item.setStatus(entry.getString("status"));
+                                    item.setShowDate(entry.getString("showDate"));
                                     // A missing or null provider is stored as "-1", which the
                                     // adapter treats as "no sender" and uses to hide that row.
-                                    if (!server.isNull("provider"))
-                                        item.setProvider(server.getString("provider"));
+                                    if (!entry.isNull("provider"))
+                                        item.setProvider(entry.getString("provider"));
                                     else
                                         item.setProvider("-1");
                                     history.add(item);

@@ -471,8 +471,8 @@ public class LoginActivity extends AppCompatActivity implements
         builder.setCancelable(false);
 
         // Dialog closes only through its two buttons. Back and outside touches are disabled below.
-        LayoutInflater Okinflater = LayoutInflater.from(this);
-        View dialogView = Okinflater.inflate(R.layout.logout_dialog, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View dialogView = inflater.inflate(R.layout.logout_dialog, null);
         Button btnConfirm = (Button) dialogView
                 .findViewById(R.id.btnConfirm);
         Button btnCancel = (Button) dialogView

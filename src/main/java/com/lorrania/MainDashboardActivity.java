@@ -233,8 +233,8 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
 
     //open the login screen and close this one
     private void goToLogin() {
-        Intent i = new Intent(this, MainActivity.class);
-        startActivity(i);
+        Intent intent = new Intent(this, MainActivity.class);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         finish();
     }
@@ -323,9 +323,9 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
 
         //check if the service has child, if has then open it
         if (mService.getParentId().equalsIgnoreCase("-1")) {
-            Intent i = new Intent(this, DataPackageActivity.class);
-            i.putExtra("SERV", mService);
-            startActivity(i);
+            Intent dataPackageIntent = new Intent(this, DataPackageActivity.class);
+            dataPackageIntent.putExtra("SERV", mService);
+            startActivity(dataPackageIntent);
             overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         } else {
             // Every branch except home saves pos before starting its activity. When the user comes
@@ -338,49 +338,49 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
 
                 case "sms":
                     savePosition(pos);
-                    Intent i = new Intent(this, SMSActivity.class);
-                    i.putExtra("SERV", mService);
-                    startActivity(i);
+                    Intent smsIntent = new Intent(this, SMSActivity.class);
+                    smsIntent.putExtra("SERV", mService);
+                    startActivity(smsIntent);
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     break;
 
                 case "billpay":
                     savePosition(pos);
-                    Intent i1 = new Intent(this, BillPayActivity.class);
-                    i1.putExtra("SERV", mService);
-                    startActivity(i1);
+                    Intent billPayIntent = new Intent(this, BillPayActivity.class);
+                    billPayIntent.putExtra("SERV", mService);
+                    startActivity(billPayIntent);
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     break;
 
                 case "prepaidcard":
                     savePosition(pos);
-                    Intent i2 = new Intent(this, PrepaidActivity.class);
-                    i2.putExtra("SERV", mService);
-                    startActivity(i2);
+                    Intent prepaidIntent = new Intent(this, PrepaidActivity.class);
+                    prepaidIntent.putExtra("SERV", mService);
+                    startActivity(prepaidIntent);
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     break;
 
                 case "report":
                     savePosition(pos);
-                    Intent i3 = new Intent(this, ReportActivity.class);
-                    i3.putExtra("SERV", mService);
-                    startActivity(i3);
+                    Intent reportIntent = new Intent(this, ReportActivity.class);
+                    reportIntent.putExtra("SERV", mService);
+                    startActivity(reportIntent);
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     break;
 
                 case "support":
                     savePosition(pos);
-                    Intent i4 = new Intent(this, SupportActivity.class);
-                    i4.putExtra("SERV", mService);
-                    startActivity(i4);
+                    Intent supportIntent = new Intent(this, SupportActivity.class);
+                    supportIntent.putExtra("SERV", mService);
+                    startActivity(supportIntent);
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     break;
 
                 case "history":
                     savePosition(pos);
-                    Intent i5 = new Intent(this, HistoryActivity.class);
-                    i5.putExtra("SERV", mService);
-                    startActivity(i5);
+                    Intent historyIntent = new Intent(this, HistoryActivity.class);
+                    historyIntent.putExtra("SERV", mService);
+                    startActivity(historyIntent);
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     break;
 
@@ -388,16 +388,16 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
                     //services of category 512 open the global activity
                     if (mService.getCategory() == 512) {
                         savePosition(pos);
-                        Intent i6 = new Intent(this, GlobalActivity.class);
-                        i6.putExtra("SERV", mService);
-                        startActivity(i6);
+                        Intent globalIntent = new Intent(this, GlobalActivity.class);
+                        globalIntent.putExtra("SERV", mService);
+                        startActivity(globalIntent);
                         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     } else {
                         //default request page
                         savePosition(pos);
-                        Intent i7 = new Intent(this, RequestActivity.class);
-                        i7.putExtra("SERV", mService);
-                        startActivity(i7);
+                        Intent requestIntent = new Intent(this, RequestActivity.class);
+                        requestIntent.putExtra("SERV", mService);
+                        startActivity(requestIntent);
                         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     }
                     break;
@@ -580,8 +580,8 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_changepin:
-                Intent mInte = new Intent(this, ChangePinActivity.class);
-                startActivity(mInte);
+                Intent changePinIntent = new Intent(this, ChangePinActivity.class);
+                startActivity(changePinIntent);
                 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 break;
 
@@ -592,8 +592,8 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
                 break;
 
             case R.id.action_profile:
-                Intent mytIntent = new Intent(this, MyProfileActivity.class);
-                startActivity(mytIntent);
+                Intent profileIntent = new Intent(this, MyProfileActivity.class);
+                startActivity(profileIntent);
                 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 break;
 
@@ -642,24 +642,24 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
         //1 = payment gateway, 2 = ePin voucher
         ArrayList<Fund> gatewayFundList = new ArrayList<>();
 
-        Fund fr = new Fund();
-        fr.setId("1");
-        fr.setTitle("Payment Gateway");
+        Fund gateway = new Fund();
+        gateway.setId("1");
+        gateway.setTitle("Payment Gateway");
 
-        Fund fr2 = new Fund();
-        fr2.setId("2");
-        fr2.setTitle("ePin Voucher");
+        Fund voucher = new Fund();
+        voucher.setId("2");
+        voucher.setTitle("ePin Voucher");
 
-        gatewayFundList.add(fr2);
-        if (DeviceUtil.isSslEnabled(this)) gatewayFundList.add(fr);
+        gatewayFundList.add(voucher);
+        if (DeviceUtil.isSslEnabled(this)) gatewayFundList.add(gateway);
 
-        FundListDialogFragment fl = new FundListDialogFragment();
-        fl.setFunds(gatewayFundList);
+        FundListDialogFragment fundListDialog = new FundListDialogFragment();
+        fundListDialog.setFunds(gatewayFundList);
         // Not cancelable, so the dialog can't be dismissed by back or outside touches.
-        fl.setCancelable(false);
-        fl.attachListener(this);
+        fundListDialog.setCancelable(false);
+        fundListDialog.attachListener(this);
 
-        fl.show(getSupportFragmentManager(), "opt");
+        fundListDialog.show(getSupportFragmentManager(), "opt");
     }
 
     private void showAboutUs() {
@@ -727,13 +727,13 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
         final AlertDialog.Builder logOutBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
         logOutBuilder.setCancelable(false);
 
-        View ev = LayoutInflater.from(this).inflate(R.layout.logout_dialog, null);
-        Button confirm = (Button) ev.findViewById(R.id.btnConfirm);
-        Button cancel = (Button) ev.findViewById(R.id.btnCancel);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.logout_dialog, null);
+        Button confirm = (Button) dialogView.findViewById(R.id.btnConfirm);
+        Button cancel = (Button) dialogView.findViewById(R.id.btnCancel);
 
         logOutBuilder.setTitle(getResources().getString(R.string.logout));
         logOutBuilder.setMessage(getResources().getString(R.string.logout_msg));
-        logOutBuilder.setView(ev);
+        logOutBuilder.setView(dialogView);
 
         // The dialog is created first so the button listeners below can capture it as a final
         // reference.

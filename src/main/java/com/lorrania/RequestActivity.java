@@ -393,7 +393,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
                 break;
         }
     }
-    private void submitRequest(String type){
+    private void submitRequest(String pin){
         KeyboardUtils.hideKeyboard(amountInput, this);
         // Validation runs again at send time, so fields edited after the dialog opened are still
         // checked.
@@ -423,10 +423,10 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
                 iparams.put(ApiKeys.requestKeys[2], "");
             }
 
-            // type holds the PIN typed in the PIN dialog. Services without a PIN always send an
+            // pin holds the PIN typed in the PIN dialog. Services without a PIN always send an
             // empty string.
             if(service.getPinRequired() == 1){
-                iparams.put(ApiKeys.getPinKey(), type);
+                iparams.put(ApiKeys.getPinKey(), pin);
             }else {
                 iparams.put(ApiKeys.getPinKey(), "");
             }
@@ -564,19 +564,19 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
         numberInput.setText(cursor.getString(1));
         // the row's cursor is the suggestion adapter's own, kept open for the next suggestions
     }
-    private void showResultDialog(Context con, String title, String bd, final boolean from) {
+    private void showResultDialog(Context context, String title, String message, final boolean success) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 RequestActivity.this, R.style.AppCompatAlertDialogStyle);
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setTitle(title);
-        alertDialogBuilder.setMessage(bd);
+        alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setPositiveButton(
-                con.getResources().getString(R.string.ok),
+                context.getResources().getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Only a successful send clears the fields. On error they stay filled for
                         // another try.
-                        if (from) {
+                        if (success) {
                             clearInputs();
                         }
                         dialog.dismiss();

@@ -208,17 +208,17 @@ public class SupportActivity extends AppCompatActivity
     }
 
     /**
-     * Passing true for b reloads even while a load is running, and s becomes the loader's query.
-     * The rows are cleared before the reset so stale tickets are not shown. Loader 0 must already
-     * exist, because the cast result is used without a null check.
+     * Passing true for refresh reloads even while a load is running, and query becomes the
+     * loader's query. The rows are cleared before the reset so stale tickets are not shown. Loader
+     * 0 must already exist, because the cast result is used without a null check.
      */
-    public void loadMessages(boolean b, String s) {
-        if (!isLoading() || b) {
+    public void loadMessages(boolean refresh, String query) {
+        if (!isLoading() || refresh) {
             messages.clear();
             supportAdapter.notifyDataSetInvalidated();
 
             SupportLoader loader = (SupportLoader) getSupportLoaderManager().getLoader(0);
-            loader.reset(s);
+            loader.reset(query);
             forceLoad();
         }
     }

@@ -106,14 +106,14 @@ public class ReportListAdapter extends BaseAdapter {
 
             if (imageCache.hasColor(report.getServiceCode())) {
 
-                int colr = imageCache.getColor(report.getServiceCode());
+                int color = imageCache.getColor(report.getServiceCode());
 
-                Logger.log("" + colr);
+                Logger.log("" + color);
 
                 // charAt(0) throws on an empty service code. The letter is upper-cased before
                 // drawing.
                 TextDrawable tile = TextDrawable.builder().beginConfig().textColor(Color.WHITE).
-                        useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig().buildRound(Character.toString(report.getServiceCode().charAt(0)).toUpperCase().toUpperCase(), colr);
+                        useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig().buildRound(Character.toString(report.getServiceCode().charAt(0)).toUpperCase().toUpperCase(), color);
 
                 holder.iconView.setImageDrawable(tile);
 

@@ -120,14 +120,14 @@ public class ServiceGridAdapter extends BaseAdapter {
 
                 if (imageCache.hasColor(service.getCode())) {
 
-                    int colr = imageCache.getColor(service.getCode());
+                    int color = imageCache.getColor(service.getCode());
 
-                    Logger.log("" + colr);
+                    Logger.log("" + color);
 
                     // charAt(0) throws on an empty name. The letter is upper-cased before drawing,
                     // so "x" and "X" give the same tile.
                     TextDrawable tile = TextDrawable.builder().beginConfig().textColor(Color.WHITE).
-                            useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig().buildRound(Character.toString(service.getName().charAt(0)).toUpperCase().toUpperCase(), colr);
+                            useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig().buildRound(Character.toString(service.getName().charAt(0)).toUpperCase().toUpperCase(), color);
 
                     holder.iconLayout.setBackgroundDrawable(tile);
 

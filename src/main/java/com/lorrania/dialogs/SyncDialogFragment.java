@@ -225,8 +225,7 @@ public class SyncDialogFragment extends DialogFragment {
             Toast.makeText(activity, this.activity.getResources().getString(R.string.no_internet),Toast.LENGTH_LONG).show();
         }
 
-        View dview = inflater.inflate(R.layout.fragment_dialog_progress, container, false);
-        return dview;
+        return inflater.inflate(R.layout.fragment_dialog_progress, container, false);
     }
 
     public void setToken(String token) {

@@ -187,10 +187,10 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
      * requires the provider list to have loaded so that an item is selected.
      */
     private boolean validateProvider(){
-        Card rx = (Card) providerSpinner.getSelectedItem();;
+        Card provider = (Card) providerSpinner.getSelectedItem();
 
         // with no provider list loaded (e.g. offline at start) nothing is selected
-        if(rx == null || rx.getCode().equals("-1")){
+        if(provider == null || provider.getCode().equals("-1")){
             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.provider), Toast.LENGTH_LONG).show();
             return false;
         }
@@ -340,10 +340,10 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
 
     private void sendPayment(String pin){
         KeyboardUtils.hideKeyboard(descriptionInput,getActivity());
-        Card rx = (Card) providerSpinner.getSelectedItem();;
+        Card provider = (Card) providerSpinner.getSelectedItem();
 
         // The placeholder is checked again because both dialogs enter here directly.
-        if(!rx.getCode().equals("-1")) {
+        if(!provider.getCode().equals("-1")) {
             Map<String, String> postData = new HashMap<String, String>();
             // The payload has two levels. The outer map holds the action and the device token. The
             // bill fields are encoded into one value under the parameter key. The outer map then
@@ -371,12 +371,12 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
 
             postData.put(CryptoLib.getParameter(), RequestEncoder.encryptMap(params));
 
-            String paramsq = RequestEncoder.encryptMap(postData);
+            String encodedData = RequestEncoder.encryptMap(postData);
 
             HttpRequest request = new HttpRequest();
             request.setUrl(baseUrl);
             request.setMethod(CryptoLib.getMethod());
-            request.addParam(CryptoLib.getDefaultAction(), paramsq);
+            request.addParam(CryptoLib.getDefaultAction(), encodedData);
 
             // Connectivity is checked only after the request is built. When offline, nothing is
             // sent or stored.
@@ -447,7 +447,7 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
                     // itself a JSON string holding "msg". Both are parsed before the status check,
                     // so a malformed "data" leads to the server-error message whatever the status.
                     JSONObject jsonObject = new JSONObject(result.toString().trim());
-                    JSONObject jsonObject2 = new JSONObject(jsonObject.getString("data"));
+                    JSONObject data = new JSONObject(jsonObject.getString("data"));
 
                     // "VALID" is compared ignoring case. Only this branch saves a transaction and
                     // clears the form after OK.
@@ -464,9 +464,9 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
                         store.open();
                         store.insertRequest(transaction);
                         if (store != database) store.close();
-                        showResultDialog(context,"Success", jsonObject2.getString("msg"),true);
+                        showResultDialog(context,"Success", data.getString("msg"),true);
                     } else {
-                        showResultDialog(context,"Error", jsonObject2.getString("msg"),false);
+                        showResultDialog(context,"Error", data.getString("msg"),false);
                     }
                 } catch (JSONException e) {
                     Logger.log("" + e.getMessage());
@@ -514,9 +514,9 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
     public void onLoadFinished(Loader<ArrayList<Card>> listLoader, ArrayList<Card> cardsList) {
         // A null or empty list clears the adapter, leaving the spinner with no selection.
         if (cardsList != null && cardsList.size() > 0) {
-            CardTypeSpinnerAdapter receiverAdapter = new CardTypeSpinnerAdapter(
+            CardTypeSpinnerAdapter providerAdapter = new CardTypeSpinnerAdapter(
                     getActivity(), cardsList);
-            providerSpinner.setAdapter(receiverAdapter);
+            providerSpinner.setAdapter(providerAdapter);
         } else {
             providerSpinner.setAdapter(null);
         }

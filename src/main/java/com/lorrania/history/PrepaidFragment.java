@@ -177,7 +177,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
    }
 
    @Override
-   public Loader<ArrayList<Operator>> onCreateLoader(int arg0, Bundle arg1) {
+   public Loader<ArrayList<Operator>> onCreateLoader(int id, Bundle args) {
 
       // The operator list request sends only the action and device token, with no parameter map,
       // unlike the amount and purchase requests.
@@ -222,7 +222,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
    }
 
    @Override
-   public void onLoaderReset(Loader<ArrayList<Operator>> arg0) {
+   public void onLoaderReset(Loader<ArrayList<Operator>> loader) {
    }
 
    private AdapterView.OnItemSelectedListener operatorListener = new AdapterView.OnItemSelectedListener() {
@@ -355,7 +355,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
       builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 
          @Override
-         public void onClick(DialogInterface dialog, int arg1) {
+         public void onClick(DialogInterface dialog, int which) {
             // A null PIN is only passed along when the pin flag is not 1, because sendRecharge
             // then sends an empty string instead.
             sendRecharge(null);
@@ -365,7 +365,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
       builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 
          @Override
-         public void onClick(DialogInterface dialog, int arg1) {
+         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
          }
       });
@@ -652,11 +652,11 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
                JSONObject data = new JSONObject(mainObject.getString("data"));
                String status = mainObject.getString("response");
                if (status.equalsIgnoreCase("VALID")) {
-                  Transaction t = new Transaction();
-                  t.setNumber(numberInput.getText().toString().trim());
-                  t.setAmount(Double.parseDouble("0.0"));
-                  t.setServiceId(session.getServiceId());
-                  t.setServiceType(session.getServiceType());
+                  Transaction transaction = new Transaction();
+                  transaction.setNumber(numberInput.getText().toString().trim());
+                  transaction.setAmount(Double.parseDouble("0.0"));
+                  transaction.setServiceId(session.getServiceId());
+                  transaction.setServiceType(session.getServiceType());
                   // A successful purchase stores the number in local history for the suggestion
                   // list: an existing number is updated, a new one inserted. The amount is always
                   // stored as 0.0, not the purchased amount.
@@ -664,9 +664,9 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
                   DatabaseAccess store = dbHelper != null ? dbHelper : new DatabaseAccess(context);
                   store.open();
                   if (store.hasRequest(numberInput.getText().toString().trim()))
-                     store.updateRequest(t);
+                     store.updateRequest(transaction);
                   else
-                     store.insertRequest(t);
+                     store.insertRequest(transaction);
                   if (store != dbHelper) store.close();
                   parseCardDetails(data.getString("card"));
                } else {
@@ -690,14 +690,14 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
 
          try {
             JSONObject object = new JSONObject(data);
-            CardDetails transaction = new CardDetails();
+            CardDetails card = new CardDetails();
 
-            transaction.setOperator(object.getString("operator"));
-            transaction.setType(object.getString("type"));
-            transaction.setAmount(object.getString("amount"));
-            transaction.setSerial(object.getString("serial"));
-            transaction.setPin(object.getString("pin"));
-            showCardDetails(transaction);
+            card.setOperator(object.getString("operator"));
+            card.setType(object.getString("type"));
+            card.setAmount(object.getString("amount"));
+            card.setSerial(object.getString("serial"));
+            card.setPin(object.getString("pin"));
+            showCardDetails(card);
 
          } catch (JSONException e) {
             e.printStackTrace();
@@ -708,7 +708,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
       }
    }
 
-   private void showCardDetails(CardDetails transaction) {
+   private void showCardDetails(CardDetails card) {
       if (getActivity() == null) return; // detached: no screen to show it on; the card is in the history
 
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
@@ -723,16 +723,16 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
       TextView title = (TextView) v.findViewById(R.id.txtDialogTitle);
       title.setText(getResources().getString(R.string.crd_details));
       builder.setView(v);
-      operator.setText(transaction.getOperator());
-      type.setText(transaction.getType());
-      amount.setText(transaction.getAmount());
-      serial.setText(transaction.getSerial());
-      pin.setText(transaction.getPin());
+      operator.setText(card.getOperator());
+      type.setText(card.getType());
+      amount.setText(card.getAmount());
+      serial.setText(card.getSerial());
+      pin.setText(card.getPin());
 
       builder.setPositiveButton(getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
 
          @Override
-         public void onClick(DialogInterface dialog, int arg1) {
+         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
 
          }
@@ -755,11 +755,11 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
       builder.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
          @Override
-         public void onClick(DialogInterface arg0, int arg1) {
+         public void onClick(DialogInterface dialog, int which) {
             // When doAction is true, OK also resets the operator selection and clears the number.
             if (doAction)
                resetForm();
-            arg0.dismiss();
+            dialog.dismiss();
 
          }
       });

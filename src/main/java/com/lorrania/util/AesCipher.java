@@ -71,9 +71,9 @@ public class AesCipher {
 					}
 				}
 				if(p > 0){
-					byte[] Bytes = new byte[decoded.length - p];
-					System.arraycopy(decoded, 0, Bytes, 0, decoded.length - p);
-					return (Bytes);
+					byte[] trimmed = new byte[decoded.length - p];
+					System.arraycopy(decoded, 0, trimmed, 0, decoded.length - p);
+					return trimmed;
 					
 				}
 			}
