@@ -179,7 +179,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
         sendButton.setOnClickListener(this);
         pickButton.setOnClickListener(this);
         // Must run after the radio views are bound and the service is read, since it switches on
-        // the service type.
+        // the service uri.
         configureTypeOptions();
 
         numberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -189,7 +189,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
                 // and PIN/confirm choice as the send button.
                 if (actionId == 6) {
                     if (validateInputs() && validateAmount()) {
-                        if (service.getPinStatus() == 1) {
+                        if (service.getRequiredPin() == 1) {
                             showPinDialog();
                         } else {
                             showSendConfirmation();
@@ -298,7 +298,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // No PIN on this path. sendRequest sends an empty PIN unless the service's
-                        // PIN status is 1.
+                        // requiredPin is 1.
                         sendRequest(null);
                         dialog.dismiss();
                     }
@@ -400,11 +400,11 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
     }
 
     /**
-     * Only "flexiload", "bkash" and "intopup" show the two-option group. Any other type hides it
-     * and sends an empty type value. A null type throws NullPointerException in the switch.
+     * Only "flexiload", "bkash" and "intopup" show the two-option group. Any other uri hides it
+     * and sends an empty type value. A null uri throws NullPointerException in the switch.
      */
     private void configureTypeOptions() {
-        switch (service.getType()) {
+        switch (service.getUri()) {
             case "flexiload":
                 hasTypeOptions = true;
                 typeGroup.setVisibility(View.VISIBLE);
@@ -475,7 +475,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
 
     public boolean validateAmount() {
         // Bounds come from the service, so each service has its own allowed amount range.
-        boolean amountRange = InputValidator.validateAmountRange(amountInput, service.getMinAmount(), service.getMaxAmount());
+        boolean amountRange = InputValidator.validateAmountRange(amountInput, service.getMinimum(), service.getMaximum());
         return amountRange;
     }
 
@@ -484,7 +484,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
         switch (v.getId()) {
             case R.id.btnSendNow:
                 if (validateInputs() && validateAmount()) {
-                    if (service.getPinStatus() == 1) {
+                    if (service.getRequiredPin() == 1) {
                         showPinDialog();
                     } else {
                         showSendConfirmation();
@@ -507,8 +507,8 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
         // confirming it.
         if (this.validateInputs() && this.validateAmount()) {
             Map<String, String> packParams = new HashMap<String, String>();
-            // For a top-up the action is the service type itself, trimmed.
-            packParams.put(CryptoLib.getAction(), service.getType().toString().trim());
+            // For a top-up the action is the service uri itself, trimmed.
+            packParams.put(CryptoLib.getAction(), service.getUri().toString().trim());
             packParams.put(CryptoLib.getToken(), DeviceUtil.getUserToken(DataPackageActivity.this));
 
             Map<String, String> contentParams = new HashMap<String, String>();
@@ -525,9 +525,9 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
             } else {
                 contentParams.put(ApiKeys.RECHARGE_KEYS[2], "");
             }
-            // The PIN is included only for services with PIN status 1. Otherwise the key is sent
+            // The PIN is included only for services with requiredPin 1. Otherwise the key is sent
             // with an empty value.
-            if (service.getPinStatus() == 1) {
+            if (service.getRequiredPin() == 1) {
                 contentParams.put(ApiKeys.getPinKey(), pin);
             } else {
                 contentParams.put(ApiKeys.getPinKey(), "");
@@ -614,8 +614,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
                         Transaction trax = new Transaction();
                         trax.setNumber(numberInput.getText().toString().trim());
                         trax.setAmount(Double.parseDouble(amountInput.getText().toString().trim()));
-                        trax.setServiceId(service.getId());
-                        trax.setType(service.getType());
+                        trax.setService(service.getUri());
                         // One stored transaction per number: an existing number is updated, a new
                         // one is inserted. A screen destroyed meanwhile has closed its database,
                         // so the number is then stored through one opened for it.

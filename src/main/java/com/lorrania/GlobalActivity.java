@@ -136,8 +136,8 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                 // further. Other actions fall through to default handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (isPhoneValid() && isAmountInRange()) {
-                        // Mode 1 requires a PIN. Every other mode only asks for confirmation.
-                        if (service.getMode() == 1) {
+                        // A requiredPin of 1 asks for a PIN. Any other value only asks for confirmation.
+                        if (service.getRequiredPin() == 1) {
                             showPinDialog();
                         } else {
                             showSendConfirm();
@@ -373,14 +373,14 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
     }
 
     /*
-     * Configuring type options based on service type. Some request might need only amount and operator field for top up
+     * Configuring type options based on service uri. Some request might need only amount and operator field for top up
      * where others need user options like prepaid and postpaid along with amount and operator field.
      * It might be custom for each services that are only handled by this activity
      */
     private void configureTypeOptions() {
         // Matching is exact and case-sensitive. Any other type hides the radio group, and a null
         // type throws here. This must run after the radio views and service are assigned.
-        switch (service.getType()) {
+        switch (service.getUri()) {
             case "flexiload":
                 hasTypeOptions = true;
                 typeGroup.setVisibility(View.VISIBLE);
@@ -453,7 +453,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
 
     public boolean isAmountInRange() {
         // The minimum and maximum come from the current service.
-        return InputValidator.validateAmountRange(amountInput, service.getMinAmount(), service.getMaxAmount());
+        return InputValidator.validateAmountRange(amountInput, service.getMinimum(), service.getMaximum());
     }
 
     //--- Listener for send and pick number buttons-----
@@ -464,7 +464,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
 
                 //showing pin dialog if number and amount is valid and service mode is 1, otherwise a confirmation
                 if (isPhoneValid() && isAmountInRange()) {
-                    if (service.getMode() == 1) {
+                    if (service.getRequiredPin() == 1) {
                         showPinDialog();
                     } else {
                         showSendConfirm();
@@ -498,7 +498,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                 String countryDialCode = ((Country) countrySpinner.getSelectedItem()).getDialCode();
                 String numberWithoutCode = phoneInput.getText().toString().trim();
                 Map<String, String> data = new HashMap<>();
-                data.put(CryptoLib.getAction(), service.getType().toString().trim());
+                data.put(CryptoLib.getAction(), service.getUri().toString().trim());
                 data.put(CryptoLib.getToken(), DeviceUtil.getUserToken(GlobalActivity.this));
 
                 Map<String, String> params = new HashMap<>();
@@ -519,7 +519,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                     params.put(ApiKeys.keys[2], "");
                 }
 
-                if (service.getMode() == 1) {
+                if (service.getRequiredPin() == 1) {
                     params.put(ApiKeys.getPinKey(), pin);
                 } else {
                     params.put(ApiKeys.getPinKey(), "");
@@ -699,10 +699,9 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                         Transaction transaction = new Transaction();
                         // Phone and amount are read from the input fields when the response
                         // arrives.
-                        transaction.setPhone(phoneInput.getText().toString().trim());
+                        transaction.setNumber(phoneInput.getText().toString().trim());
                         transaction.setAmount(Double.parseDouble(amountInput.getText().toString().trim()));
-                        transaction.setServiceId(service.getServiceId());
-                        transaction.setType(service.getType());
+                        transaction.setService(service.getUri());
 
                         //---- checking if Request is already available in db if not storing it into db----
                         //---- (a screen destroyed meanwhile has closed its db: one is opened for it) ----

@@ -298,7 +298,7 @@ public class HistoryActivity extends AppCompatActivity
     @Override
     public Loader<ArrayList<HistoryItem>> onCreateLoader(int id, Bundle args) {
         // An empty service id is sent when the activity was started without a service.
-        return new HistoryLoader(this, historyUrl, service != null ? service.getServiceId() : "");
+        return new HistoryLoader(this, historyUrl, service != null ? service.getId() : "");
     }
 
     @Override

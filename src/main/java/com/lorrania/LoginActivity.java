@@ -391,18 +391,18 @@ public class LoginActivity extends AppCompatActivity implements
     private void showPaymentOptions(){
         ArrayList<Fund> funds=new ArrayList<>();
 
-        Fund fund=new Fund();
-        fund.setId("1");
-        fund.setName("Payment Gateway");
+        Fund gateway=new Fund();
+        gateway.setId("1");
+        gateway.setTitle("Payment Gateway");
 
-        Fund fund2=new Fund();
-        fund2.setId("2");
-        fund2.setName("ePin Voucher");
+        Fund voucher=new Fund();
+        voucher.setId("2");
+        voucher.setTitle("ePin Voucher");
 
-        funds.add(fund2);
+        funds.add(voucher);
 
         if(DeviceUtil.isSslEnabled(this)){
-            funds.add(fund);
+            funds.add(gateway);
         }
 
         // The dialog cannot be cancelled. It reports the choice through onFundSelected.
@@ -517,18 +517,17 @@ public class LoginActivity extends AppCompatActivity implements
             if(cursor.getCount()>0){
                 while(cursor.moveToNext()){
                     service=new Service();
-                    service.setCode(cursor.getString(0));
+                    service.setId(cursor.getString(0));
                     service.setTitle(cursor.getString(1));
-                    service.setIcon(cursor.getString(2));
-                    service.setStatus(cursor.getInt(3));
-                    service.setCategory(cursor.getInt(3));
-                    service.setEnabled(cursor.getInt(5));
-                    service.setMinAmount(cursor.getDouble(6));
-                    service.setMaxAmount(cursor.getDouble(7));
-                    service.setPriority(cursor.getInt(8));
-                    service.setRequired(cursor.getInt(9));
-                    service.setFee(cursor.getDouble(10));
-                    service.setVisible(cursor.getInt(11));
+                    service.setUri(cursor.getString(2));
+                    service.setType(cursor.getInt(3));
+                    service.setRequiredPin(cursor.getInt(5));
+                    service.setMinimum(cursor.getDouble(6));
+                    service.setMaximum(cursor.getDouble(7));
+                    service.setMinLength(cursor.getInt(8));
+                    service.setMaxLength(cursor.getInt(9));
+                    service.setRiskAmount(cursor.getDouble(10));
+                    service.setShorting(cursor.getInt(11));
                     services.add(service);
 
                 }
@@ -546,10 +545,10 @@ public class LoginActivity extends AppCompatActivity implements
 
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        // The switch on a String throws NullPointerException if the type is null. Every branch
+        // The switch on a String throws NullPointerException if the uri is null. Every branch
         // passes the whole service as the "SERV" extra.
         Service selected=services.get(position);
-            switch(selected.getType()){
+            switch(selected.getUri()){
                 case "sms":
                     Intent smsIntent=new Intent(this,SMSActivity.class);
                     smsIntent.putExtra("SERV",selected);
@@ -588,9 +587,9 @@ public class LoginActivity extends AppCompatActivity implements
 
                     break;
              default:
-                 // Types not listed above go to GlobalActivity for category 512 and to
-                 // RequestActivity for any other category.
-                 if(selected.getCategory()==512) {
+                 // Uris not listed above go to GlobalActivity for type 512 and to
+                 // RequestActivity for any other type.
+                 if(selected.getType()==512) {
                      Intent reqIntent = new Intent(this,GlobalActivity.class);
                      reqIntent.putExtra("SERV",selected);
                      startActivity(reqIntent);

@@ -276,9 +276,9 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
             // all treat position 0 as home.
             Service home = new Service();
             home.setId("5987678");
-            home.setServiceCode(5987678);
-            home.setName("Home");
-            home.setType("home");
+            home.setType(5987678);
+            home.setTitle("Home");
+            home.setUri("home");
             services.add(home);
 
             dbHelper.open();
@@ -289,17 +289,16 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
                 while (cur.moveToNext()) {
                     Service mService = new Service();
                     mService.setId(cur.getString(0));
-                    mService.setName(cur.getString(1));
-                    mService.setType(cur.getString(2));
-                    mService.setServiceCode(cur.getInt(3));
-                    mService.setCategory(cur.getInt(3));
-                    mService.setStatus(cur.getInt(5));
-                    mService.setMinAmount(cur.getDouble(6));
-                    mService.setMaxAmount(cur.getDouble(7));
+                    mService.setTitle(cur.getString(1));
+                    mService.setUri(cur.getString(2));
+                    mService.setType(cur.getInt(3));
+                    mService.setRequiredPin(cur.getInt(5));
+                    mService.setMinimum(cur.getDouble(6));
+                    mService.setMaximum(cur.getDouble(7));
                     mService.setMinLength(cur.getInt(8));
                     mService.setMaxLength(cur.getInt(9));
-                    mService.setCharge(cur.getDouble(10));
-                    mService.setSortOrder(cur.getInt(11));
+                    mService.setRiskAmount(cur.getDouble(10));
+                    mService.setShorting(cur.getInt(11));
                     services.add(mService);
                 }
             }
@@ -321,8 +320,8 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
         //opens the activity that matches the selected service's type
         Service mService = services.get(pos);
 
-        //check if the service has child, if has then open it
-        if (mService.getParentId().equalsIgnoreCase("-1")) {
+        //a service of kind -1 offers data packages
+        if (mService.getType() == -1) {
             Intent dataPackageIntent = new Intent(this, DataPackageActivity.class);
             dataPackageIntent.putExtra("SERV", mService);
             startActivity(dataPackageIntent);
@@ -330,7 +329,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
         } else {
             // Every branch except home saves pos before starting its activity. When the user comes
             // back, onResume sees the non-zero position and switches back to the home fragment.
-            switch (mService.getType()) {
+            switch (mService.getUri()) {
                 //this is home service
                 case "home":
                     showHome();
@@ -386,7 +385,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
 
                 default:
                     //services of category 512 open the global activity
-                    if (mService.getCategory() == 512) {
+                    if (mService.getType() == 512) {
                         savePosition(pos);
                         Intent globalIntent = new Intent(this, GlobalActivity.class);
                         globalIntent.putExtra("SERV", mService);

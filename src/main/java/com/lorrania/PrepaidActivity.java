@@ -31,7 +31,7 @@ public class PrepaidActivity extends AppCompatActivity implements TabLayout.OnTa
         pager = (ViewPager) findViewById(R.id.prepager);
         service = (Service) getIntent().getSerializableExtra("SERV");
 
-        getSupportActionBar().setTitle(service.getName());
+        getSupportActionBar().setTitle(service.getTitle());
         pagerAdapter = new CardPagerAdapter(getSupportFragmentManager(),service);
         pager.setAdapter(pagerAdapter);
         tabLayout = (TabLayout) findViewById(R.id.pretabs);

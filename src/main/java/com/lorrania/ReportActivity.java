@@ -45,7 +45,7 @@ public class ReportActivity extends AppCompatActivity implements LoaderManager.L
         // The extra must be present, because the title line below dereferences it immediately.
         service = (Service) getIntent().getSerializableExtra("SERV");
 
-        getSupportActionBar().setTitle(service.getName());
+        getSupportActionBar().setTitle(service.getTitle());
         reportList = (ListView) findViewById(R.id.lvReportList);
         // Without a configured domain the URL is just "/" followed by the controller path.
         if (ServerConfig.getDomainName(this) != null) {

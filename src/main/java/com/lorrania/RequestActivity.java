@@ -67,7 +67,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
     private DatabaseAccess db;
     private Cursor cursor;
     /**
-     * True only for the service codes that show the type radio group. It decides what type value
+     * True only for the service uris that show the type radio group. It decides what type value
      * the request carries.
      */
     private boolean typeEnabled = false;
@@ -89,7 +89,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
         }
         // Must be non-null, because the title and setupServiceType both dereference it.
         service = (Service) getIntent().getSerializableExtra("SERV");
-        getSupportActionBar().setTitle(service.getName());
+        getSupportActionBar().setTitle(service.getTitle());
         numberInput = (AutoCompleteTextView) findViewById(R.id.etNumber);
         numberInput.setOnItemClickListener(this);
         amountInput = (EditText) findViewById(R.id.etAmount);
@@ -111,7 +111,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
                 // way.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (validateInputs() && isAmountValid()) {
-                        if(service.getPinRequired() == 1){
+                        if(service.getRequiredPin() == 1){
                             // require pin
                             showPinDialog();
                         }else {
@@ -168,7 +168,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
     private void showConfirmDialog() {
         AlertDialog.Builder alertDialogBuilder =  new AlertDialog.Builder(RequestActivity.this, R.style.AppCompatAlertDialogStyle);
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setTitle(service.getName());
+        alertDialogBuilder.setTitle(service.getTitle());
         alertDialogBuilder.setMessage(getResources().getString(R.string.send_title));
         alertDialogBuilder.setPositiveButton(getResources().getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
@@ -265,9 +265,9 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
         dialog.show();
     }
     private void setupServiceType(){
-        // Only the two listed codes show the type group, each with its own labels for the two
-        // radios. Any other code hides the group, and the request then sends an empty type.
-        switch (service.getCode()){
+        // Only the two listed uris show the type group, each with its own labels for the two
+        // radios. Any other uri hides the group, and the request then sends an empty type.
+        switch (service.getUri()){
             case "bkash":
                 typeEnabled = true;
                 typeGroup.setVisibility(View.VISIBLE);
@@ -330,7 +330,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
     }
     public boolean isAmountValid(){
         // Dereferences service, so callers must already have one set.
-        return InputValidator.validateAmountRange(amountInput, service.getMinAmount(), service.getMaxAmount());
+        return InputValidator.validateAmountRange(amountInput, service.getMinimum(), service.getMaximum());
     }
 
     @Override
@@ -345,7 +345,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.btnSendNow:
                 if(service != null){
                     if(validateInputs() && isAmountValid()){
-                        if(service.getPinRequired() == 1){
+                        if(service.getRequiredPin() == 1){
                             // require pin
                             showPinDialog();
                         }else {
@@ -401,9 +401,9 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
             String data;
             Map<String, String> params = new HashMap<String, String>();
 
-            // The service code serves as the action, and the outer map also carries the device
+            // The service uri serves as the action, and the outer map also carries the device
             // token.
-            params.put( CryptoLib.getAction(), service.getCode().toString().trim());
+            params.put( CryptoLib.getAction(), service.getUri().toString().trim());
             params.put( CryptoLib.getToken(), DeviceUtil.getUserToken(this));
 
             // Inner fields are encoded separately and nested as one value under the parameter key.
@@ -425,7 +425,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
 
             // pin holds the PIN typed in the PIN dialog. Services without a PIN always send an
             // empty string.
-            if(service.getPinRequired() == 1){
+            if(service.getRequiredPin() == 1){
                 iparams.put(ApiKeys.getPinKey(), pin);
             }else {
                 iparams.put(ApiKeys.getPinKey(), "");
@@ -521,8 +521,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
                         Transaction trns = new Transaction();
                         trns.setNumber(numberInput.getText().toString().trim());
                         trns.setAmount(Double.parseDouble(amountInput.getText().toString().trim()));
-                        trns.setServiceId(service.getId());
-                        trns.setServiceCode(service.getCode());
+                        trns.setService(service.getUri());
                         // Keeps one row per number: an existing entry is updated, otherwise a new
                         // one is inserted. A screen destroyed meanwhile has closed its database, so
                         // the number is then stored through one opened for it.

@@ -32,7 +32,7 @@ public class SMSActivity extends AppCompatActivity implements TabLayout.OnTabSel
         viewPager = (ViewPager) findViewById(R.id.smspager);
         // The extra must be present, since both the title and the pager adapter use it.
         service = (Service) getIntent().getSerializableExtra("SERV");
-        getSupportActionBar().setTitle(service.getName());
+        getSupportActionBar().setTitle(service.getTitle());
         pagerAdapter = new SmsPagerAdapter(getSupportFragmentManager(), service);
         viewPager.setAdapter(pagerAdapter);
 

@@ -72,7 +72,7 @@ public class SupportActivity extends AppCompatActivity
 
         // The "SERV" extra must be present, because the next line dereferences it.
         service = (Service) getIntent().getSerializableExtra("SERV");
-        getSupportActionBar().setTitle(service.getName());
+        getSupportActionBar().setTitle(service.getTitle());
 
         // With no base URL configured, the endpoint falls back to a path relative to the root.
         if (ServerConfig.getDomainName(this) != null) {
@@ -290,7 +290,7 @@ public class SupportActivity extends AppCompatActivity
 
         // The service's query becomes the loader's body. When there is no service, it is an empty
         // string.
-        String query = (service != null) ? service.getQuery() : "";
+        String query = (service != null) ? service.getUri() : "";
 
         return new SupportLoader(this, url, query);
     }

@@ -106,7 +106,7 @@ public class AccountTest extends AppTestBase {
     private <T extends Activity> T open(LoginActivity dashboard, String uri, Class<T> type) throws Exception {
         AdapterView<?> grid = dashboard.findViewById(R.id.gridView);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (uri.equals(((Service) grid.getAdapter().getItem(i)).getType())) {
+            if (uri.equals(((Service) grid.getAdapter().getItem(i)).getUri())) {
                 grid.performItemClick(null, i, i);
                 return next(dashboard, type);
             }

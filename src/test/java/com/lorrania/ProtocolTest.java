@@ -63,8 +63,8 @@ public class ProtocolTest extends AppTestBase {
             Transaction t = new Transaction();
             t.setNumber("01711000000");
             t.setAmount(Double.parseDouble(amount));
-            t.setServiceType(1);
-            t.setServiceName("flexiload");
+            t.setType(1);
+            t.setService("flexiload");
             // as the recharge screens store a sent number
             if (db.hasRequest(t.getNumber())) {
                 db.updateRequest(t);

@@ -353,7 +353,7 @@ public class ServiceJobsTest extends AppTestBase {
         waitForRows(pack, R.id.spPackages);
         choose(pack, R.id.spOperator, 1);
         final Spinner packages = pack.findViewById(R.id.spPackages);
-        waitFor("Robi's packages", () -> ((Category) packages.getItemAtPosition(1)).getName().startsWith("Robi"));
+        waitFor("Robi's packages", () -> ((Category) packages.getItemAtPosition(1)).getTitle().startsWith("Robi"));
         choose(pack, R.id.spPackages, position);
     }
 

@@ -13,7 +13,7 @@ import com.lorrania.model.Amount;
 import java.util.ArrayList;
 
 /**
- * Spinner adapter that shows each Amount by its name in spinner_row, for both the closed spinner
+ * Spinner adapter that shows each Amount by its amount in spinner_row, for both the closed spinner
  * and the open drop-down list.
  */
 public class BillerSpinnerAdapter extends ArrayAdapter<Amount> {
@@ -49,7 +49,7 @@ public class BillerSpinnerAdapter extends ArrayAdapter<Amount> {
         LayoutInflater inflater = LayoutInflater.from(context);
         View row = inflater.inflate(R.layout.spinner_row, parent, false);
         TextView txtTitle = row.findViewById(R.id.txtSpinnervalue);
-        txtTitle.setText(items.get(position).getName());
+        txtTitle.setText(items.get(position).getAmount());
 
         return row;
     }

@@ -13,7 +13,7 @@ import com.lorrania.model.Category;
 import java.util.ArrayList;
 
 /**
- * Spinner adapter that shows each Category by its name in spinner_row, for both the closed spinner
+ * Spinner adapter that shows each Category by its title in spinner_row, for both the closed spinner
  * and the open drop-down list.
  */
 public class CategorySpinnerAdapter extends ArrayAdapter<Category> {
@@ -49,7 +49,7 @@ public class CategorySpinnerAdapter extends ArrayAdapter<Category> {
         LayoutInflater inflater = LayoutInflater.from(context);
         View row = inflater.inflate(R.layout.spinner_row, parent, false);
         TextView txtTitle = row.findViewById(R.id.txtSpinnervalue);
-        txtTitle.setText(items.get(position).getName());
+        txtTitle.setText(items.get(position).getTitle());
 
         return row;
     }

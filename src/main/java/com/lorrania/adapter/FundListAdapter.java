@@ -14,7 +14,7 @@ import com.lorrania.model.Fund;
 import java.util.ArrayList;
 
 /**
- * List of funds. Each row shows its title and a background picked by the fund type.
+ * List of funds. Each row shows its title and a background picked by the fund id.
  */
 public class FundListAdapter extends BaseAdapter {
 
@@ -69,9 +69,9 @@ public class FundListAdapter extends BaseAdapter {
 
         holder.title.setText(fund.getTitle());
 
-        // Type "1", ignoring case, gets the fund background and any other value gets the voucher
-        // one. A null type throws.
-        if(fund.getType().equalsIgnoreCase("1")){
+        // Id "1", ignoring case, gets the fund background and any other value gets the voucher
+        // one. A null id throws.
+        if(fund.getId().equalsIgnoreCase("1")){
             holder.icon.setBackgroundResource(R.mipmap.fund_bg);
         } else {
             holder.icon.setBackgroundResource(R.mipmap.voucher_bg);

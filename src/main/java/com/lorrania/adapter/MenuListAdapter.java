@@ -103,7 +103,7 @@ public class MenuListAdapter extends BaseAdapter {
 
         Service service = services.get(position);
 
-        holder.titleText.setText(service.getName());
+        holder.titleText.setText(service.getTitle());
 
 
         // This id always takes the asset path and hides the default text, even when no asset
@@ -127,22 +127,22 @@ public class MenuListAdapter extends BaseAdapter {
 
                 holder.defaultText.setVisibility(View.GONE);
 
-                if (imageCache.hasColor(service.getCode())) {
+                if (imageCache.hasColor(service.getUri())) {
 
-                    int color = imageCache.getColor(service.getCode());
+                    int color = imageCache.getColor(service.getUri());
 
                     Logger.log("" + color);
 
                     // charAt(0) throws on an empty name. The letter is upper-cased before drawing,
                     // so "x" and "X" give the same tile.
                     TextDrawable tile = TextDrawable.builder().beginConfig().textColor(Color.WHITE).
-                            useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig().buildRound(Character.toString(service.getName().charAt(0)).toUpperCase().toUpperCase(), color);
+                            useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig().buildRound(Character.toString(service.getTitle().charAt(0)).toUpperCase().toUpperCase(), color);
 
                     holder.iconLayout.setBackgroundDrawable(tile);
 
                 } else {
 
-                    TextDrawable tile = TextDrawable.builder().buildRound(Character.toString(service.getName().charAt(0)).toUpperCase().toUpperCase(), holder.iconColor);
+                    TextDrawable tile = TextDrawable.builder().buildRound(Character.toString(service.getTitle().charAt(0)).toUpperCase().toUpperCase(), holder.iconColor);
                     holder.iconLayout.setBackgroundDrawable(tile);
 
                 }
@@ -168,8 +168,8 @@ public class MenuListAdapter extends BaseAdapter {
         InputStream in = null;
         try {
 
-            in = assetManager.open("services/" + service.getCode() + ".png");
-            Drawable background = Drawable.createFromStream(in, service.getCode());
+            in = assetManager.open("services/" + service.getUri() + ".png");
+            Drawable background = Drawable.createFromStream(in, service.getUri());
 
             // setBackground exists only from API 16. Older releases need setBackgroundDrawable.
             if (android.os.Build.VERSION.SDK_INT >= 16) {

@@ -66,7 +66,7 @@ public class DatabaseAccess {
         values.put("id", service.getId());
         values.put("title", service.getTitle());
         values.put("uri", service.getUri());
-        values.put("type", service.getServiceType());
+        values.put("type", service.getType());
         values.put("enable", service.getEnable());
         values.put("minimum", service.getMinimum());
         values.put("maximum", service.getMaximum());

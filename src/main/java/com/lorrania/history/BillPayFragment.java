@@ -201,11 +201,11 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onClick(View v) {
         // Fields are checked before the provider, so the provider toast appears only once the
-        // fields pass. PIN mode 1 asks for a PIN. Any other mode asks a yes/no question and sends
+        // fields pass. A requiredPin of 1 asks for a PIN. Any other value asks a yes/no question and sends
         // without a PIN.
         if(validateInputs()){
             if(validateProvider()){
-                if (session.getPinMode() == 1) {
+                if (session.getRequiredPin() == 1) {
                     showPinDialog();
                 } else {
                     showConfirmDialog();
@@ -217,13 +217,13 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
     private void showConfirmDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setTitle(session.getName());
+        alertDialogBuilder.setTitle(session.getTitle());
         alertDialogBuilder.setMessage(getActivity().getResources().getString(R.string.send_title));
         alertDialogBuilder.setPositiveButton(getActivity().getResources().getString(R.string.yes),new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,int id) {
                         // A null PIN is passed here. sendPayment replaces it with an empty string
-                        // for sessions without PIN mode.
+                        // for services that require no PIN.
                         sendPayment(null);
                         dialog.dismiss();
                     }
@@ -361,8 +361,8 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
             params.put(ApiKeys.amountKeys[1], amountInput.getText().toString().trim());
             params.put(ApiKeys.billKeys[4], descriptionInput.getText().toString().trim());
 
-            // The PIN key is always sent. For sessions without PIN mode its value is empty.
-            if(session.getPinMode()== 1){
+            // The PIN key is always sent. For services that require no PIN its value is empty.
+            if(session.getRequiredPin()== 1){
                 params.put(ApiKeys.getPinKey(),pin);
             }
             else{
@@ -453,12 +453,11 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
                     // clears the form after OK.
                     if (jsonObject.getString("response").equalsIgnoreCase("VALID")) {
                         Transaction transaction = new Transaction();
-                        transaction.setAccountNumber(accountNumberInput.getText().toString().trim());
+                        transaction.setNumber(accountNumberInput.getText().toString().trim());
                         // The amount text is stored as a double, for example "150.50" becomes
                         // 150.5.
                         transaction.setAmount(Double.parseDouble(amountInput.getText().toString().trim()));
-                        transaction.setServiceCode(session.getCode());
-                        transaction.setServiceName(session.getTitle());
+                        transaction.setService(session.getTitle());
                         // a fragment detached meanwhile has closed its database: one is opened for it
                         DatabaseAccess store = database != null ? database : new DatabaseAccess(context);
                         store.open();

@@ -283,8 +283,8 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
             break;
          case R.id.btnSendNow:
             // Checks run in this order: the number, then that an operator is selected, then that
-            // it is not the "-1" placeholder, then that an amount is selected. Only a pin flag of
-            // 1 asks for the PIN; any other value goes to the plain yes/no confirmation.
+            // it is not the "-1" placeholder, then that an amount is selected. Only a requiredPin
+            // of 1 asks for the PIN; any other value goes to the plain yes/no confirmation.
             if (isNumberValid()) {
 
                if (operatorSpinner == null || (Operator) operatorSpinner.getSelectedItem() == null) {
@@ -301,7 +301,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
                   Toast.makeText(getActivity(), getResources().getString(R.string.amount_title), Toast.LENGTH_LONG).show();
                   return;
                }
-               if (session.getPinFlag() == 1)
+               if (session.getRequiredPin() == 1)
                   showPinDialog();
                else
                   confirmSend();
@@ -356,7 +356,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
 
          @Override
          public void onClick(DialogInterface dialog, int which) {
-            // A null PIN is only passed along when the pin flag is not 1, because sendRecharge
+            // A null PIN is only passed along when requiredPin is not 1, because sendRecharge
             // then sends an empty string instead.
             sendRecharge(null);
             dialog.dismiss();
@@ -496,9 +496,9 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
       } else
          jsonMap.put(ApiKeys.fields[2], ApiKeys.params[3]);
 
-      // The PIN is only non-null when it comes from the PIN dialog. Sessions with any other flag
+      // The PIN is only non-null when it comes from the PIN dialog. Services with any other value
       // send an empty string under the same key, so the key is always present.
-      if (session.getPinFlag() == 1)
+      if (session.getRequiredPin() == 1)
          jsonMap.put(ApiKeys.getPinKey(), pin);
       else
          jsonMap.put(ApiKeys.getPinKey(), "");
@@ -655,8 +655,8 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
                   Transaction transaction = new Transaction();
                   transaction.setNumber(numberInput.getText().toString().trim());
                   transaction.setAmount(Double.parseDouble("0.0"));
-                  transaction.setServiceId(session.getServiceId());
-                  transaction.setServiceType(session.getServiceType());
+                  transaction.setService(session.getId());
+                  transaction.setType(session.getType());
                   // A successful purchase stores the number in local history for the suggestion
                   // list: an existing number is updated, a new one inserted. The amount is always
                   // stored as 0.0, not the purchased amount.

@@ -237,7 +237,7 @@ public class SmsFragment extends Fragment implements
                 if (settings != null && validateInputs()) {
                     // A value of 1 routes through the PIN dialog. Any other value only asks for
                     // confirmation.
-                    if (settings.getPinRequired() == 1) {
+                    if (settings.getRequiredPin() == 1) {
                         showPinDialog();
                     } else {
                         showConfirmDialog();
@@ -418,7 +418,7 @@ public class SmsFragment extends Fragment implements
             );
             // The confirm dialog passes a null PIN and is shown only when no PIN is required, so
             // that null falls to the empty-string branch. The PIN key is always sent.
-            if (settings.getPinRequired() == 1) {
+            if (settings.getRequiredPin() == 1) {
                 postParameter.put(
                         ApiParams.getPinKey(),
                         pin
@@ -554,8 +554,7 @@ public class SmsFragment extends Fragment implements
                         transaction.setNumber(numberInput.getText().toString().trim());
                         // An SMS carries no amount, so history records 0.
                         transaction.setAmount(Double.parseDouble("0.0"));
-                        transaction.setServiceId(settings.getServiceId());
-                        transaction.setServiceName(settings.getServiceName());
+                        transaction.setService(settings.getTitle());
 
                         // A number already in history is updated rather than inserted a second
                         // time.

@@ -219,7 +219,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public Loader<ArrayList<HistoryItem>> onCreateLoader(int id, Bundle args) {
-        return new HistoryLoader(getActivity(), requestUrl, logType.getType());
+        return new HistoryLoader(getActivity(), requestUrl, logType.getUri());
     }
 
     @Override
@@ -264,7 +264,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
 
         // Only these three types get a detail layout. Any other type shows a dialog with just the
         // Close button.
-        if(logType.getType().equalsIgnoreCase("prepaidcard")) {
+        if(logType.getUri().equalsIgnoreCase("prepaidcard")) {
             View dialogView = inflater.inflate(R.layout.prepaid_card_history_row, null);
 
             TextView txtOpt = (TextView) dialogView.findViewById(R.id.txtOpt);
@@ -276,7 +276,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
             TextView txtDateTime = (TextView) dialogView.findViewById(R.id.txtDateTime);
             TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtDialogTitle);
 
-            txtTitle.setText(logType.getName() + " Details");
+            txtTitle.setText(logType.getTitle() + " Details");
 
             dialogBuilder.setView(dialogView);
 
@@ -313,7 +313,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
 
         }
 
-        if(logType.getType().equalsIgnoreCase("billpay")) {
+        if(logType.getUri().equalsIgnoreCase("billpay")) {
             View dialogView = inflater.inflate(R.layout.billpay_dialog_list, null);
 
             TextView txtProvider = (TextView) dialogView.findViewById(R.id.txtProvider);
@@ -325,7 +325,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
             TextView txtDateTime = (TextView) dialogView.findViewById(R.id.txtDateTime);
             TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtDialogTitle);
 
-            txtTitle.setText(logType.getName()+" Details");
+            txtTitle.setText(logType.getTitle()+" Details");
             dialogBuilder.setView(dialogView);
 
             try {
@@ -361,7 +361,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
             }
         }
 
-        if(logType.getType().equalsIgnoreCase("sms")) {
+        if(logType.getUri().equalsIgnoreCase("sms")) {
             View dialogView = inflater.inflate(R.layout.sms_dialog_list, null);
 
             TextView txtNumber = (TextView) dialogView.findViewById(R.id.txtNumber);
@@ -373,7 +373,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
             TextView txtDateTime = (TextView) dialogView.findViewById(R.id.txtDateTime);
             TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtDialogTitle);
 
-            txtTitle.setText(logType.getName()+" Details");
+            txtTitle.setText(logType.getTitle()+" Details");
             dialogBuilder.setView(dialogView);
 
             try {

@@ -22,8 +22,4 @@ public class Amount {
     public void setAmount(String amount) {
         this.amount = amount;
     }
-
-    public String getName() {
-        return amount;
-    }
 }

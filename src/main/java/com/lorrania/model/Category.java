@@ -15,10 +15,6 @@ public class Category {
         this.title = title;
     }
 
-    public String getName() {
-        return title;
-    }
-
     public String getAmount() {
         return amount;
     }

@@ -15,20 +15,11 @@ public class Fund {
         this.id = id;
     }
 
-    /** The list picks the gateway's icon for "1", so the kind is the id. */
-    public String getType() {
-        return id;
-    }
-
     public String getTitle() {
         return title;
     }
 
     public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public void setName(String title) {
         this.title = title;
     }
 }

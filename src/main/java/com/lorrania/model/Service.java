@@ -3,8 +3,7 @@ package com.lorrania.model;
 import java.io.Serializable;
 
 /**
- * One row of t_services. The fields follow its columns; the other accessors are the names the
- * screens, adapters and dashboards use for the same fields. It travels in the "SERV" extra.
+ * One row of t_services; the fields follow its columns. It travels in the "SERV" extra.
  */
 public class Service implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -25,7 +24,6 @@ public class Service implements Serializable {
     private double riskAmount;
     private int shorting;
 
-    // id
     public String getId() {
         return id;
     }
@@ -34,15 +32,6 @@ public class Service implements Serializable {
         this.id = id;
     }
 
-    public String getServiceId() {
-        return id;
-    }
-
-    public void setCode(String id) {
-        this.id = id;
-    }
-
-    // title
     public String getTitle() {
         return title;
     }
@@ -51,19 +40,6 @@ public class Service implements Serializable {
         this.title = title;
     }
 
-    public String getName() {
-        return title;
-    }
-
-    public void setName(String title) {
-        this.title = title;
-    }
-
-    public String getServiceName() {
-        return title;
-    }
-
-    // uri
     public String getUri() {
         return uri;
     }
@@ -72,52 +48,14 @@ public class Service implements Serializable {
         this.uri = uri;
     }
 
-    public String getType() {
-        return uri;
+    public int getType() {
+        return type;
     }
 
-    public void setType(String uri) {
-        this.uri = uri;
-    }
-
-    public String getCode() {
-        return uri;
-    }
-
-    public void setIcon(String uri) {
-        this.uri = uri;
-    }
-
-    public String getQuery() {
-        return uri;
-    }
-
-    // type
     public void setType(int type) {
         this.type = type;
     }
 
-    public int getServiceType() {
-        return type;
-    }
-
-    public int getCategory() {
-        return type;
-    }
-
-    public void setCategory(int type) {
-        this.type = type;
-    }
-
-    public void setServiceCode(int type) {
-        this.type = type;
-    }
-
-    public String getParentId() {
-        return String.valueOf(type);
-    }
-
-    // enable
     public int getEnable() {
         return enable;
     }
@@ -126,7 +64,6 @@ public class Service implements Serializable {
         this.enable = enable;
     }
 
-    // requiredPin
     public int getRequiredPin() {
         return requiredPin;
     }
@@ -135,35 +72,6 @@ public class Service implements Serializable {
         this.requiredPin = requiredPin;
     }
 
-    public int getPinRequired() {
-        return requiredPin;
-    }
-
-    public int getPinStatus() {
-        return requiredPin;
-    }
-
-    public int getMode() {
-        return requiredPin;
-    }
-
-    public int getPinMode() {
-        return requiredPin;
-    }
-
-    public int getPinFlag() {
-        return requiredPin;
-    }
-
-    public void setStatus(int requiredPin) {
-        this.requiredPin = requiredPin;
-    }
-
-    public void setEnabled(int requiredPin) {
-        this.requiredPin = requiredPin;
-    }
-
-    // minimum
     public double getMinimum() {
         return minimum;
     }
@@ -172,15 +80,6 @@ public class Service implements Serializable {
         this.minimum = minimum;
     }
 
-    public double getMinAmount() {
-        return minimum;
-    }
-
-    public void setMinAmount(double minimum) {
-        this.minimum = minimum;
-    }
-
-    // maximum
     public double getMaximum() {
         return maximum;
     }
@@ -189,15 +88,6 @@ public class Service implements Serializable {
         this.maximum = maximum;
     }
 
-    public double getMaxAmount() {
-        return maximum;
-    }
-
-    public void setMaxAmount(double maximum) {
-        this.maximum = maximum;
-    }
-
-    // minLength
     public int getMinLength() {
         return minLength;
     }
@@ -206,11 +96,6 @@ public class Service implements Serializable {
         this.minLength = minLength;
     }
 
-    public void setPriority(int minLength) {
-        this.minLength = minLength;
-    }
-
-    // maxLength
     public int getMaxLength() {
         return maxLength;
     }
@@ -219,11 +104,6 @@ public class Service implements Serializable {
         this.maxLength = maxLength;
     }
 
-    public void setRequired(int maxLength) {
-        this.maxLength = maxLength;
-    }
-
-    // riskAmount
     public double getRiskAmount() {
         return riskAmount;
     }
@@ -232,15 +112,6 @@ public class Service implements Serializable {
         this.riskAmount = riskAmount;
     }
 
-    public void setCharge(double riskAmount) {
-        this.riskAmount = riskAmount;
-    }
-
-    public void setFee(double riskAmount) {
-        this.riskAmount = riskAmount;
-    }
-
-    // shorting
     public int getShorting() {
         return shorting;
     }
@@ -249,11 +120,4 @@ public class Service implements Serializable {
         this.shorting = shorting;
     }
 
-    public void setSortOrder(int shorting) {
-        this.shorting = shorting;
-    }
-
-    public void setVisible(int shorting) {
-        this.shorting = shorting;
-    }
 }
