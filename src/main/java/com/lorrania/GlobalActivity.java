@@ -504,19 +504,19 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                 Map<String, String> params = new HashMap<>();
                 // The dial code carries no "+", so dial code "44" and number "7000000000" are sent
                 // as "447000000000". The "+" appears only in the display field.
-                params.put(ApiKeys.keys[0], countryDialCode + numberWithoutCode);
-                params.put(ApiKeys.keys[1], amountInput.getText().toString().trim());
+                params.put(ApiKeys.RECHARGE_KEYS[0], countryDialCode + numberWithoutCode);
+                params.put(ApiKeys.RECHARGE_KEYS[1], amountInput.getText().toString().trim());
                 if (hasTypeOptions) {
                     // "2" is sent whenever prepaid is not checked, including when neither button
                     // is checked. For bkash the labels change but the values stay "1" and "2".
                     if (prepaidButton.isChecked()) {
-                        params.put(ApiKeys.keys[2], "1");
+                        params.put(ApiKeys.RECHARGE_KEYS[2], "1");
                     } else {
-                        params.put(ApiKeys.keys[2], "2");
+                        params.put(ApiKeys.RECHARGE_KEYS[2], "2");
                     }
                 } else {
                     // Services without type options still send the type key, with an empty value.
-                    params.put(ApiKeys.keys[2], "");
+                    params.put(ApiKeys.RECHARGE_KEYS[2], "");
                 }
 
                 if (service.getRequiredPin() == 1) {
@@ -525,8 +525,8 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                     params.put(ApiKeys.getPinKey(), "");
                 }
 
-                params.put(ApiKeys.keys[3], ((Country) countrySpinner.getSelectedItem()).getId());
-                params.put(ApiKeys.keys[4], ((Operator) operatorSpinner.getSelectedItem()).getCode());
+                params.put(ApiKeys.RECHARGE_KEYS[3], ((Country) countrySpinner.getSelectedItem()).getId());
+                params.put(ApiKeys.RECHARGE_KEYS[4], ((Operator) operatorSpinner.getSelectedItem()).getCode());
 
                 // The inner params map is encoded into one value under the parameter key, then the
                 // whole map into a single request parameter. onCreateLoader and the country
@@ -590,8 +590,8 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
     public Loader<ArrayList<Country>> onCreateLoader(int id, Bundle args) {
 
         Map<String,String> data = new HashMap<>();
-        // keys[5] is the action for the country list. The reply is parsed by CountryLoader.
-        data.put(CryptoLib.getAction(),ApiKeys.keys[5]);
+        // RECHARGE_KEYS[5] is the action for the country list. The reply is parsed by CountryLoader.
+        data.put(CryptoLib.getAction(),ApiKeys.RECHARGE_KEYS[5]);
         data.put(CryptoLib.getToken(),DeviceUtil.getUserToken(GlobalActivity.this));
 
         final String finalRequest = RequestEncoder.encryptMap(data);

@@ -452,16 +452,16 @@ public class HistoryActivity extends AppCompatActivity
             String serverResponse;
             ArrayList<HistoryItem> history = new ArrayList<HistoryItem>();
             Map<String, String> params = new HashMap<String, String>();
-            params.put(CryptoLib.getAction(), ApiKeys.HISTORY[0]);
+            params.put(CryptoLib.getAction(), ApiKeys.HISTORY_KEYS[0]);
             params.put(CryptoLib.getToken(), DeviceUtil.getUserToken(context));
             Map<String, String> historyParams = new HashMap<String, String>();
-            historyParams.put(ApiKeys.HISTORY[1], ApiKeys.HISTORY[2]);
+            historyParams.put(ApiKeys.HISTORY_KEYS[1], ApiKeys.HISTORY_KEYS[2]);
             // A null query is sent as an empty string, so the key is always present.
             if (query != null)
-                historyParams.put(ApiKeys.QUERY[0], query);
+                historyParams.put(ApiKeys.QUERY_KEYS[0], query);
             else
-                historyParams.put(ApiKeys.QUERY[0], "");
-            historyParams.put(ApiKeys.HISTORY[3], String.valueOf(page));
+                historyParams.put(ApiKeys.QUERY_KEYS[0], "");
+            historyParams.put(ApiKeys.HISTORY_KEYS[3], String.valueOf(page));
             // The inner map is encoded into a single value of the outer map, and the encoded outer
             // map travels as one request parameter.
             params.put(CryptoLib.getParameter(), RequestEncoder.toJson(historyParams));

@@ -136,10 +136,10 @@ public class LoginActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy(){
 
-        // Image loading is resumed in loadServices right after the adapter is built. Here it is
-        // paused before teardown.
+        // The adapter's database is opened in loadServices right after the adapter is built. Here
+        // it is closed before teardown.
         if(serviceAdapter!=null){
-            serviceAdapter.pauseImageLoading();
+            serviceAdapter.closeDatabase();
         }
         // Clears the flag that onResume sets.
         DeviceUtil.setIsOn(this, false);
@@ -535,8 +535,8 @@ public class LoginActivity extends AppCompatActivity implements
             cursor.close();
             dbHelper.close();
             serviceAdapter=new ServiceGridAdapter(this,services);
-            // Resumed straight away and paused in onDestroy.
-            serviceAdapter.resumeImageLoading();
+            // Opened straight away and closed in onDestroy.
+            serviceAdapter.openDatabase();
             serviceGrid.setAdapter(serviceAdapter);
         }catch(Exception e){
             Logger.log(e.getMessage() + " ");

@@ -207,7 +207,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
-        if (menuAdapter != null) menuAdapter.pauseImageLoading();
+        if (menuAdapter != null) menuAdapter.closeDatabase();
         DeviceUtil.setIsOn(this, false);
         super.onDestroy();
     }
@@ -307,7 +307,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
 
             //set the services to the listview
             menuAdapter = new MenuListAdapter(this, services);
-            menuAdapter.resumeImageLoading();
+            menuAdapter.openDatabase();
             menuList.setAdapter(menuAdapter);
         } catch (Exception e) {
             Logger.log(e.getMessage() + " ");

@@ -285,7 +285,7 @@ public class PayHistoryActivity extends AppCompatActivity
             query.put(CryptoLib.getAction(), ApiKeys.getPaymentHistoryAction());
             query.put(CryptoLib.getToken(), DeviceUtil.getUserToken(context));
             Map<String,String> data = new HashMap<>();
-            data.put(ApiKeys.PARAMETER_KEYS[3],String.valueOf(offset));
+            data.put(ApiKeys.fields[3],String.valueOf(offset));
             query.put(CryptoLib.getParameter(), RequestEncoder.toJson(data));
 
             String qString = RequestEncoder.encryptMap(query);

@@ -409,18 +409,18 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
             // Inner fields are encoded separately and nested as one value under the parameter key.
             // The outer map is then encoded again and sent as a single request parameter.
             Map<String, String> iparams = new HashMap<String, String>();
-            iparams.put(ApiKeys.requestKeys[0], numberInput.getText().toString().trim());
-            iparams.put(ApiKeys.requestKeys[1], amountInput.getText().toString().trim());
+            iparams.put(ApiKeys.RECHARGE_KEYS[0], numberInput.getText().toString().trim());
+            iparams.put(ApiKeys.RECHARGE_KEYS[1], amountInput.getText().toString().trim());
             // Type is "1" when the first radio is checked, "2" otherwise, and empty when the
             // service has no type group.
             if(typeEnabled){
                 if(prepaidButton.isChecked()){
-                    iparams.put(ApiKeys.requestKeys[2], "1");
+                    iparams.put(ApiKeys.RECHARGE_KEYS[2], "1");
                 }else {
-                    iparams.put(ApiKeys.requestKeys[2], "2");
+                    iparams.put(ApiKeys.RECHARGE_KEYS[2], "2");
                 }
             }else {
-                iparams.put(ApiKeys.requestKeys[2], "");
+                iparams.put(ApiKeys.RECHARGE_KEYS[2], "");
             }
 
             // pin holds the PIN typed in the PIN dialog. Services without a PIN always send an
@@ -430,8 +430,8 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
             }else {
                 iparams.put(ApiKeys.getPinKey(), "");
             }
-            iparams.put(ApiKeys.requestKeys[3], "-1");
-            iparams.put(ApiKeys.requestKeys[4], "-1");
+            iparams.put(ApiKeys.RECHARGE_KEYS[3], "-1");
+            iparams.put(ApiKeys.RECHARGE_KEYS[4], "-1");
 
             data = RequestEncoder.toJson(iparams);
 

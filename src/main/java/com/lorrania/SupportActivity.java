@@ -491,7 +491,7 @@ public class SupportActivity extends AppCompatActivity
             ArrayList<SupportTicket> serverTickets = new ArrayList<SupportTicket>();
 
             Map<String, String> requestMap = new HashMap<String, String>();
-            requestMap.put(CryptoLib.getAction(), ApiKeys.getKey());
+            requestMap.put(CryptoLib.getAction(), ApiKeys.getSupportAction());
             requestMap.put(CryptoLib.getToken(), DeviceUtil.getUserToken(context));
 
             Map<String, String> params = new HashMap<String, String>();

@@ -183,7 +183,7 @@ public class SupportMessageActivity extends AppCompatActivity
 
         // The reply carries the ticket id and the trimmed input text.
         Map<String, String> requestMap = new HashMap<String, String>();
-        requestMap.put(CryptoLib.getAction(), ApiKeys.getKey());
+        requestMap.put(CryptoLib.getAction(), ApiKeys.getSupportAction());
         requestMap.put(CryptoLib.getToken(), DeviceUtil.getUserToken(this));
 
         Map<String, String> params = new HashMap<String, String>();
@@ -212,7 +212,7 @@ public class SupportMessageActivity extends AppCompatActivity
     @Override
     public Loader<ArrayList<Message>> onCreateLoader(int i, Bundle bundle) {
         Map<String, String> requestMap = new HashMap<String, String>();
-        requestMap.put(CryptoLib.getAction(), ApiKeys.getKey());
+        requestMap.put(CryptoLib.getAction(), ApiKeys.getSupportAction());
         requestMap.put(CryptoLib.getToken(), DeviceUtil.getUserToken(this));
 
         Map<String, String> params = new HashMap<String, String>();

@@ -39,13 +39,13 @@ public class BillPayPagerAdapter extends FragmentPagerAdapter {
         if (position == 0) {
 
             BillPayFragment billPayFragment = new BillPayFragment();
-            billPayFragment.setSession(service);
+            billPayFragment.setService(service);
 
             return billPayFragment;
         } else if (position == 1) {
 
             SmsLogsFragment smsFragment = new SmsLogsFragment();
-            smsFragment.setLogType(service);
+            smsFragment.setService(service);
 
             return smsFragment;
         }

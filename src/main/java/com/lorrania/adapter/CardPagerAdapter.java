@@ -37,14 +37,14 @@ public class CardPagerAdapter extends FragmentPagerAdapter {
 
         if (position == 0) {
             PrepaidFragment prepaidFragment = new PrepaidFragment();
-            prepaidFragment.setSession(service);
+            prepaidFragment.setService(service);
 
             return prepaidFragment;
         }
         else if (position == 1) {
 
             SmsLogsFragment smsFragment = new SmsLogsFragment();
-            smsFragment.setLogType(service);
+            smsFragment.setService(service);
 
             return smsFragment;
         }

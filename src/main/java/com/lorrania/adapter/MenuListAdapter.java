@@ -32,13 +32,13 @@ public class MenuListAdapter extends BaseAdapter {
 
     private Context context;
     private ArrayList<Service> services;
-    private DatabaseAccess imageCache;
-    private ColorGenerator iconBuilder = ColorGenerator.MATERIAL;
+    private DatabaseAccess database;
+    private ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
 
     public MenuListAdapter(Context c, ArrayList<Service> services) {
         this.context = c;
         this.services = services;
-        imageCache = new DatabaseAccess(c);
+        database = new DatabaseAccess(c);
 
     }
 
@@ -61,15 +61,15 @@ public class MenuListAdapter extends BaseAdapter {
         return getService(position);
     }
 
-    public void pauseImageLoading() {
-        if(imageCache != null) {
-            imageCache.close();
+    public void closeDatabase() {
+        if(database != null) {
+            database.close();
         }
     }
 
-    public void resumeImageLoading() {
-        if(imageCache != null) {
-            imageCache.open();
+    public void openDatabase() {
+        if(database != null) {
+            database.open();
         }
 
     }
@@ -91,7 +91,7 @@ public class MenuListAdapter extends BaseAdapter {
 
             // Picked once per inflated row and kept in its holder, so a recycled row keeps the
             // same fallback color for whichever service it shows next.
-            holder.iconColor = iconBuilder.getRandomColor();
+            holder.iconColor = colorGenerator.getRandomColor();
 
             view.setTag(holder);
 
@@ -127,9 +127,9 @@ public class MenuListAdapter extends BaseAdapter {
 
                 holder.defaultText.setVisibility(View.GONE);
 
-                if (imageCache.hasColor(service.getUri())) {
+                if (database.hasColor(service.getUri())) {
 
-                    int color = imageCache.getColor(service.getUri());
+                    int color = database.getColor(service.getUri());
 
                     Logger.log("" + color);
 

@@ -31,15 +31,15 @@ public class ReportListAdapter extends BaseAdapter {
 
     private Context context;
     private ArrayList<Report> reports;
-    private DatabaseAccess imageCache;
+    private DatabaseAccess database;
 
-    private ColorGenerator iconBuilder = ColorGenerator.MATERIAL;
+    private ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
 
     public ReportListAdapter(Context c, ArrayList<Report> reports) {
         this.context = c;
         this.reports = reports;
 
-        imageCache = new DatabaseAccess(c);
+        database = new DatabaseAccess(c);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ReportListAdapter extends BaseAdapter {
 
             // Picked once per inflated row and reused as the fallback color for every report shown
             // in that row.
-            holder.iconColor = iconBuilder.getRandomColor();
+            holder.iconColor = colorGenerator.getRandomColor();
 
             view.setTag(holder);
 
@@ -102,11 +102,11 @@ public class ReportListAdapter extends BaseAdapter {
             // The database is opened only for this row's color lookup and closed once the tile is
             // set. A recycled row's asset background is cleared from behind the tile.
             holder.iconView.setBackgroundResource(0);
-            imageCache.open();
+            database.open();
 
-            if (imageCache.hasColor(report.getServiceCode())) {
+            if (database.hasColor(report.getServiceCode())) {
 
-                int color = imageCache.getColor(report.getServiceCode());
+                int color = database.getColor(report.getServiceCode());
 
                 Logger.log("" + color);
 
@@ -124,7 +124,7 @@ public class ReportListAdapter extends BaseAdapter {
 
             }
 
-            imageCache.close();
+            database.close();
         }
 
         holder.titleText.setText(report.getTitle());

@@ -21,13 +21,13 @@ public class RequestSuggestionAdapter extends CursorAdapter implements Filterabl
 
     private LayoutInflater inflater;
     private Context context;
-    private DatabaseAccess imageCache = null;
+    private DatabaseAccess database = null;
 
 
-    public RequestSuggestionAdapter(Context context, Cursor cursor, int flags, DatabaseAccess cache) {
+    public RequestSuggestionAdapter(Context context, Cursor cursor, int flags, DatabaseAccess database) {
         super(context, cursor, flags);
         this.context = context;
-        this.imageCache = cache;
+        this.database = database;
         inflater = LayoutInflater.from(context);
     }
 
@@ -73,7 +73,7 @@ public class RequestSuggestionAdapter extends CursorAdapter implements Filterabl
 
         String term = (constraint != null ? constraint.toString() : "");
 
-        return imageCache.searchRequests(term);
+        return database.searchRequests(term);
     }
 
     /**

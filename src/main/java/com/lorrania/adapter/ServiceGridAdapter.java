@@ -32,13 +32,13 @@ public class ServiceGridAdapter extends BaseAdapter {
 
     private Context context;
     private ArrayList<Service> services;
-    private DatabaseAccess imageCache;
-    private ColorGenerator iconBuilder = ColorGenerator.MATERIAL;
+    private DatabaseAccess database;
+    private ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
 
     public ServiceGridAdapter(Context c, ArrayList<Service> services) {
         this.context = c;
         this.services = services;
-        imageCache = new DatabaseAccess(c);
+        database = new DatabaseAccess(c);
     }
 
     @Override
@@ -60,15 +60,15 @@ public class ServiceGridAdapter extends BaseAdapter {
         return getService(position);
     }
 
-    public void pauseImageLoading() {
-        if(imageCache != null) {
-            imageCache.close();
+    public void closeDatabase() {
+        if(database != null) {
+            database.close();
         }
     }
 
-    public void resumeImageLoading() {
-        if(imageCache != null) {
-            imageCache.open();
+    public void openDatabase() {
+        if(database != null) {
+            database.open();
         }
     }
 
@@ -90,7 +90,7 @@ public class ServiceGridAdapter extends BaseAdapter {
 
             // Picked once per inflated cell and kept in its holder, so a recycled cell keeps the
             // same fallback color for whichever service it shows next.
-            holder.iconColor = iconBuilder.getRandomColor();
+            holder.iconColor = colorGenerator.getRandomColor();
 
             gridView.setTag(holder);
 
@@ -118,9 +118,9 @@ public class ServiceGridAdapter extends BaseAdapter {
 
                 holder.defaultText.setVisibility(View.GONE);
 
-                if (imageCache.hasColor(service.getUri())) {
+                if (database.hasColor(service.getUri())) {
 
-                    int color = imageCache.getColor(service.getUri());
+                    int color = database.getColor(service.getUri());
 
                     Logger.log("" + color);
 

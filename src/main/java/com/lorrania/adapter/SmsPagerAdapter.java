@@ -37,13 +37,13 @@ public class SmsPagerAdapter extends FragmentPagerAdapter {
 
         if (position == 0) {
             SmsFragment smsFragment = new SmsFragment();
-            smsFragment.setSettings(service);
+            smsFragment.setService(service);
 
             return smsFragment;
         }
         else if (position == 1) {
             SmsLogsFragment smsLogsFragment = new SmsLogsFragment();
-            smsLogsFragment.setLogType(service);
+            smsLogsFragment.setService(service);
 
             return smsLogsFragment;
         }

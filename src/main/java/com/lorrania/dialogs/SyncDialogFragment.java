@@ -46,7 +46,7 @@ public class SyncDialogFragment extends DialogFragment {
     /**
      * Supplies the color stored for each service uri that has no color yet.
      */
-    private ColorGenerator encoder = ColorGenerator.MATERIAL;
+    private ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
 
     /**
      * Returns "1" only after a VALID reply has been stored; any other outcome returns null, and
@@ -117,7 +117,7 @@ public class SyncDialogFragment extends DialogFragment {
                             // Colors are keyed by uri and never cleared, so a uri keeps its first
                             // color across syncs.
                             if(!database.hasColor(service.getUri())){
-                                database.insertColor(service.getUri(), encoder.getRandomColor());
+                                database.insertColor(service.getUri(), colorGenerator.getRandomColor());
                             }
                         }
 
@@ -142,7 +142,7 @@ public class SyncDialogFragment extends DialogFragment {
                             service.setShorting(Integer.parseInt(vals[1]));
                             database.insertService(service);
                             if(!database.hasColor(service.getUri())){
-                                database.insertColor(service.getUri(), encoder.getRandomColor());
+                                database.insertColor(service.getUri(), colorGenerator.getRandomColor());
                             }
                         }
 

@@ -63,7 +63,7 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
 
     private ProgressDialog progressDialog;
 
-    private Service session;
+    private Service service;
 
     private String baseUrl;
 
@@ -73,22 +73,22 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
 
     /**
      * Must be set before the user can send. onClick, sendPayment and the response handling all
-     * read session without a null check.
+     * read service without a null check.
      */
-    public void setSession(Service id) {
-        session = id;
+    public void setService(Service service) {
+        this.service = service;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // a fragment that the system recreates (e.g. on rotation) is given no service: it keeps its own
-        if (savedInstanceState != null) session = (Service) savedInstanceState.getSerializable("SER");
+        if (savedInstanceState != null) service = (Service) savedInstanceState.getSerializable("SER");
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putSerializable("SER", session);
+        outState.putSerializable("SER", service);
         super.onSaveInstanceState(outState);
     }
 
@@ -205,7 +205,7 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
         // without a PIN.
         if(validateInputs()){
             if(validateProvider()){
-                if (session.getRequiredPin() == 1) {
+                if (service.getRequiredPin() == 1) {
                     showPinDialog();
                 } else {
                     showConfirmDialog();
@@ -217,7 +217,7 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
     private void showConfirmDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setTitle(session.getTitle());
+        alertDialogBuilder.setTitle(service.getTitle());
         alertDialogBuilder.setMessage(getActivity().getResources().getString(R.string.send_title));
         alertDialogBuilder.setPositiveButton(getActivity().getResources().getString(R.string.yes),new DialogInterface.OnClickListener() {
                     @Override
@@ -348,7 +348,7 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
             // The payload has two levels. The outer map holds the action and the device token. The
             // bill fields are encoded into one value under the parameter key. The outer map then
             // becomes a query string, sent as a single parameter.
-            postData.put(CryptoLib.getAction(), ApiKeys.getSendAction());
+            postData.put(CryptoLib.getAction(), ApiKeys.getPayBillAction());
             postData.put(CryptoLib.getToken(), DeviceUtil.getUserToken(getActivity()));
 
             Map<String, String> params = new HashMap<String, String>();
@@ -362,7 +362,7 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
             params.put(ApiKeys.billKeys[4], descriptionInput.getText().toString().trim());
 
             // The PIN key is always sent. For services that require no PIN its value is empty.
-            if(session.getRequiredPin()== 1){
+            if(service.getRequiredPin()== 1){
                 params.put(ApiKeys.getPinKey(),pin);
             }
             else{
@@ -393,7 +393,7 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     /**
-     * One task per send. onPostExecute reads the fragment's fields, session and database directly.
+     * One task per send. onPostExecute reads the fragment's fields, service and database directly.
      * The saved transaction therefore uses the account number and amount as they are when the
      * response arrives, not as they were sent.
      */
@@ -457,7 +457,7 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
                         // The amount text is stored as a double, for example "150.50" becomes
                         // 150.5.
                         transaction.setAmount(Double.parseDouble(amountInput.getText().toString().trim()));
-                        transaction.setService(session.getTitle());
+                        transaction.setService(service.getTitle());
                         // a fragment detached meanwhile has closed its database: one is opened for it
                         DatabaseAccess store = database != null ? database : new DatabaseAccess(context);
                         store.open();

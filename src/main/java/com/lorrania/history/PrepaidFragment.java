@@ -60,7 +60,7 @@ import org.json.JSONObject;
 
 public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCallbacks<ArrayList<Operator>>, View.OnClickListener {
 
-   private Service session;
+   private Service service;
    private String baseUrl;
 
    private ProgressDialog progressDialog;
@@ -98,20 +98,20 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
    public PrepaidFragment() {
    }
 
-   public void setSession(Service session) {
-      this.session = session;
+   public void setService(Service service) {
+      this.service = service;
    }
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       // a fragment that the system recreates (e.g. on rotation) is given no service: it keeps its own
-      if (savedInstanceState != null) session = (Service) savedInstanceState.getSerializable("SER");
+      if (savedInstanceState != null) service = (Service) savedInstanceState.getSerializable("SER");
    }
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
-      outState.putSerializable("SER", session);
+      outState.putSerializable("SER", service);
       super.onSaveInstanceState(outState);
    }
 
@@ -301,7 +301,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
                   Toast.makeText(getActivity(), getResources().getString(R.string.amount_title), Toast.LENGTH_LONG).show();
                   return;
                }
-               if (session.getRequiredPin() == 1)
+               if (service.getRequiredPin() == 1)
                   showPinDialog();
                else
                   confirmSend();
@@ -350,7 +350,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
 
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
       builder.setCancelable(false);
-      builder.setTitle(session.getTitle());
+      builder.setTitle(service.getTitle());
       builder.setMessage(getResources().getString(R.string.send_title));
       builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 
@@ -498,7 +498,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
 
       // The PIN is only non-null when it comes from the PIN dialog. Services with any other value
       // send an empty string under the same key, so the key is always present.
-      if (session.getRequiredPin() == 1)
+      if (service.getRequiredPin() == 1)
          jsonMap.put(ApiKeys.getPinKey(), pin);
       else
          jsonMap.put(ApiKeys.getPinKey(), "");
@@ -655,8 +655,8 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
                   Transaction transaction = new Transaction();
                   transaction.setNumber(numberInput.getText().toString().trim());
                   transaction.setAmount(Double.parseDouble("0.0"));
-                  transaction.setService(session.getId());
-                  transaction.setType(session.getType());
+                  transaction.setService(service.getId());
+                  transaction.setType(service.getType());
                   // A successful purchase stores the number in local history for the suggestion
                   // list: an existing number is updated, a new one inserted. The amount is always
                   // stored as 0.0, not the purchased amount.

@@ -56,25 +56,25 @@ public class SmsFragment extends Fragment implements
     private EditText nameInput, messageInput;
     private Button sendButton;
     private Button pickButton;
-    private Service settings;
+    private Service service;
     private String actionUrl;
     private DatabaseAccess dbHelper;
     private TextView smsCountView;
     private TextView smsLeftView;
-    public void setSettings(Service settings) {
-        this.settings = settings;
+    public void setService(Service service) {
+        this.service = service;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // a fragment that the system recreates (e.g. on rotation) is given no service: it keeps its own
-        if (savedInstanceState != null) settings = (Service) savedInstanceState.getSerializable("SER");
+        if (savedInstanceState != null) service = (Service) savedInstanceState.getSerializable("SER");
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putSerializable("SER", settings);
+        outState.putSerializable("SER", service);
         super.onSaveInstanceState(outState);
     }
 
@@ -217,11 +217,11 @@ public class SmsFragment extends Fragment implements
             isValid = false;
         }
         // Check number length
-        if (!InputValidator.validateMinLength(numberInput, "Number", settings != null ? settings.getMinLength() : 0)) {
+        if (!InputValidator.validateMinLength(numberInput, "Number", service != null ? service.getMinLength() : 0)) {
             isValid = false;
         }
 
-        if (!InputValidator.validateMaxLength(numberInput, "Number", settings != null ? settings.getMaxLength() : 0)) {
+        if (!InputValidator.validateMaxLength(numberInput, "Number", service != null ? service.getMaxLength() : 0)) {
             isValid = false;
         }
 
@@ -232,12 +232,12 @@ public class SmsFragment extends Fragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnSendNow:
-                // With no settings the send button does nothing. setSettings must be called before
+                // With no service the send button does nothing. setService must be called before
                 // the user can send.
-                if (settings != null && validateInputs()) {
+                if (service != null && validateInputs()) {
                     // A value of 1 routes through the PIN dialog. Any other value only asks for
                     // confirmation.
-                    if (settings.getRequiredPin() == 1) {
+                    if (service.getRequiredPin() == 1) {
                         showPinDialog();
                     } else {
                         showConfirmDialog();
@@ -289,7 +289,7 @@ public class SmsFragment extends Fragment implements
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AppCompatAlertDialogStyle);
         builder.setCancelable(false);
-        builder.setTitle(settings.getTitle());
+        builder.setTitle(service.getTitle());
         builder.setMessage(message);
         builder.setPositiveButton(getResources().getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
@@ -418,7 +418,7 @@ public class SmsFragment extends Fragment implements
             );
             // The confirm dialog passes a null PIN and is shown only when no PIN is required, so
             // that null falls to the empty-string branch. The PIN key is always sent.
-            if (settings.getRequiredPin() == 1) {
+            if (service.getRequiredPin() == 1) {
                 postParameter.put(
                         ApiParams.getPinKey(),
                         pin
@@ -554,7 +554,7 @@ public class SmsFragment extends Fragment implements
                         transaction.setNumber(numberInput.getText().toString().trim());
                         // An SMS carries no amount, so history records 0.
                         transaction.setAmount(Double.parseDouble("0.0"));
-                        transaction.setService(settings.getTitle());
+                        transaction.setService(service.getTitle());
 
                         // A number already in history is updated rather than inserted a second
                         // time.

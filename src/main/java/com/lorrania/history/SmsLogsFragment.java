@@ -51,12 +51,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Paged history list for one Service type. The type must be set through setLogType or restored
+ * Paged history list for one Service. The service must be set through setService or restored
  * from saved state before the loader is created.
  */
 public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCallbacks<ArrayList<HistoryItem>>, SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
-    private Service logType;
+    private Service service;
     private String requestUrl;
     private SwipeRefreshLayout refreshLayout;
     private ListView listView;
@@ -67,8 +67,8 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
     private HistoryAdapter adapter;
     private static int pageIndex;
 
-    public void setLogType(Service logType) {
-        this.logType = logType;
+    public void setService(Service service) {
+        this.service = service;
         pageIndex = 0;
     }
 
@@ -84,7 +84,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
         if (savedInstanceState != null) {
             savedPosition = savedInstanceState.getInt("position", -1);
             savedTop = savedInstanceState.getInt("top", 0);
-            logType = (Service) savedInstanceState.getSerializable("SER");
+            service = (Service) savedInstanceState.getSerializable("SER");
         } else {
             savedPosition = -1;
             savedTop = 0;
@@ -105,9 +105,9 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
         int top = child != null ? child.getTop() : 0;
         outState.putInt("position", listView.getFirstVisiblePosition());
         outState.putInt("top", top);
-        // onCreateLoader dereferences logType, so it has to survive recreation along with the
+        // onCreateLoader dereferences service, so it has to survive recreation along with the
         // scroll position.
-        outState.putSerializable("SER", logType);
+        outState.putSerializable("SER", service);
         super.onSaveInstanceState(outState);
     }
 
@@ -219,7 +219,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public Loader<ArrayList<HistoryItem>> onCreateLoader(int id, Bundle args) {
-        return new HistoryLoader(getActivity(), requestUrl, logType.getUri());
+        return new HistoryLoader(getActivity(), requestUrl, service.getUri());
     }
 
     @Override
@@ -264,7 +264,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
 
         // Only these three types get a detail layout. Any other type shows a dialog with just the
         // Close button.
-        if(logType.getUri().equalsIgnoreCase("prepaidcard")) {
+        if(service.getUri().equalsIgnoreCase("prepaidcard")) {
             View dialogView = inflater.inflate(R.layout.prepaid_card_history_row, null);
 
             TextView txtOpt = (TextView) dialogView.findViewById(R.id.txtOpt);
@@ -276,7 +276,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
             TextView txtDateTime = (TextView) dialogView.findViewById(R.id.txtDateTime);
             TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtDialogTitle);
 
-            txtTitle.setText(logType.getTitle() + " Details");
+            txtTitle.setText(service.getTitle() + " Details");
 
             dialogBuilder.setView(dialogView);
 
@@ -313,7 +313,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
 
         }
 
-        if(logType.getUri().equalsIgnoreCase("billpay")) {
+        if(service.getUri().equalsIgnoreCase("billpay")) {
             View dialogView = inflater.inflate(R.layout.billpay_dialog_list, null);
 
             TextView txtProvider = (TextView) dialogView.findViewById(R.id.txtProvider);
@@ -325,7 +325,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
             TextView txtDateTime = (TextView) dialogView.findViewById(R.id.txtDateTime);
             TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtDialogTitle);
 
-            txtTitle.setText(logType.getTitle()+" Details");
+            txtTitle.setText(service.getTitle()+" Details");
             dialogBuilder.setView(dialogView);
 
             try {
@@ -361,7 +361,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
             }
         }
 
-        if(logType.getUri().equalsIgnoreCase("sms")) {
+        if(service.getUri().equalsIgnoreCase("sms")) {
             View dialogView = inflater.inflate(R.layout.sms_dialog_list, null);
 
             TextView txtNumber = (TextView) dialogView.findViewById(R.id.txtNumber);
@@ -373,7 +373,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
             TextView txtDateTime = (TextView) dialogView.findViewById(R.id.txtDateTime);
             TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtDialogTitle);
 
-            txtTitle.setText(logType.getTitle()+" Details");
+            txtTitle.setText(service.getTitle()+" Details");
             dialogBuilder.setView(dialogView);
 
             try {
@@ -416,17 +416,17 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
         private int offset;
         private List<HistoryItem> items;
         private String url;
-        private String logType;
+        private String serviceUri;
         private Context context;
         private boolean emptyResult;
 
-        public HistoryLoader(Context context, String url, String id) {
+        public HistoryLoader(Context context, String url, String serviceUri) {
             super(context);
 
             this.offset = -1;
             this.context = context;
             this.url = url;
-            this.logType = id;
+            this.serviceUri = serviceUri;
             resetState();
         }
 
@@ -460,8 +460,8 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
             request.put(CryptoLib.getToken(), DeviceUtil.getUserToken(this.context));
 
             Map<String, String> logParam = new HashMap<>();
-            logParam.put(ApiKeys.HISTORY_KEYS[1], logType);
-            logParam.put(ApiKeys.PARAM_KEYS[0], "");
+            logParam.put(ApiKeys.HISTORY_KEYS[1], serviceUri);
+            logParam.put(ApiKeys.QUERY_KEYS[0], "");
             logParam.put(ApiKeys.HISTORY_KEYS[3], String.valueOf(offset));
             request.put(CryptoLib.getParameter(), RequestEncoder.toJson(logParam));
 

@@ -6,29 +6,17 @@ package com.lorrania.model;
  */
 public class ApiKeys {
 
-    // Top-up fields (RequestActivity): number, amount, type ("1", "2" or ""), country, operator.
-    public static final String[] requestKeys = {"number", "amount", "type", "country", "opt"};
-
-    // The same top-up fields (DataPackageActivity).
-    public static final String[] RECHARGE_KEYS = {"number", "amount", "type", "country", "opt"};
-
-    // The same top-up fields (GlobalActivity); index 5 is the country list action.
-    public static final String[] keys = {"number", "amount", "type", "country", "opt", "countries"};
+    // Top-up fields: number, amount, type ("1", "2" or ""), country, operator; index 5 is
+    // GlobalActivity's country list action.
+    public static final String[] RECHARGE_KEYS = {"number", "amount", "type", "country", "opt", "countries"};
 
     // Data package operators action, packages action, operator key.
     public static final String[] DATA_PACKAGE_KEYS = {"package_operators", "packages", "opt"};
 
     // History action, service key, its value for every service, offset key.
-    public static final String[] HISTORY = {"history", "service", "all", "offset"};
-
-    // The same history action and keys (SmsLogsFragment).
     public static final String[] HISTORY_KEYS = {"history", "service", "all", "offset"};
 
-    public static final String[] QUERY = {"query"};
-
-    public static final String[] PARAM_KEYS = {"query"};
-
-    public static final String[] PARAMETER_KEYS = {"", "", "", "offset"};
+    public static final String[] QUERY_KEYS = {"query"};
 
     // New ticket: sub-command key and its value, title key, message key.
     public static final String[] SUPPORT_PARAMS = {"opt", "new", "title", "message"};
@@ -44,7 +32,7 @@ public class ApiKeys {
      */
     public static final String[] params = {"opt", "amount", "prepaid", "message", "list", "number", "ticket", "reply"};
 
-    // 2: card type key (prepaid card), 3: offset key (support ticket list).
+    // 2: card type key (prepaid card), 3: offset key (support ticket list, payment history).
     public static final String[] fields = {"", "", "type", "offset"};
 
     // Bill pay: provider code, account name, area, account number, description; 5 is the providers action.
@@ -68,13 +56,9 @@ public class ApiKeys {
         return "report";
     }
 
-    // New support ticket; the same action as getKey, told apart by the "opt" sub-command.
+    // Support tickets: a new one, the list, a ticket's messages and a reply, told apart by the
+    // "opt" sub-command.
     public static String getSupportAction() {
-        return "support";
-    }
-
-    // Support tickets: list, messages and reply.
-    public static String getKey() {
         return "support";
     }
 
@@ -91,8 +75,7 @@ public class ApiKeys {
         return "buy_card";
     }
 
-    // Bill payment.
-    public static String getSendAction() {
+    public static String getPayBillAction() {
         return "pay_bill";
     }
 
