@@ -3,6 +3,7 @@
 package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -43,7 +44,7 @@ public class TextDrawable extends ShapeDrawable {
 
     /** Builds a tile; the config calls are chained between beginConfig() and endConfig(). */
     public static class Builder {
-        private int textColor = 0xFFFFFFFF;
+        private int textColor = Color.WHITE;
         private Typeface font = Typeface.DEFAULT;
         private boolean bold;
         private boolean toUpperCase;

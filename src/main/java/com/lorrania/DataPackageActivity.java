@@ -20,6 +20,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -185,9 +186,9 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
         numberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE. The Done key goes through the same validation
-                // and PIN/confirm choice as the send button.
-                if (actionId == 6) {
+                // The Done key goes through the same validation and PIN/confirm choice as the send
+                // button.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (validateInputs() && validateAmount()) {
                         if (service.getRequiredPin() == 1) {
                             showPinDialog();

@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -752,7 +753,7 @@ public class HistoryActivity extends AppCompatActivity
                 if (database.hasColor(item.getService())) {
                     int tileColor = database.getColor(item.getService());
                     Logger.log("" + tileColor);
-                    TextDrawable letterTile = TextDrawable.builder().beginConfig().textColor(0xFFFFFFFF).useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig()
+                    TextDrawable letterTile = TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig()
                             .buildRound(Character.toString(item.getService().charAt(0)).toUpperCase().toUpperCase(), tileColor);
                     viewHolder.avatar.setImageDrawable(letterTile);
 

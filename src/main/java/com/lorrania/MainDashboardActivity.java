@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -145,7 +146,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
             openService(0);
         } else {
             //restore the last saved position
-            openService(getSharedPreferences("STATE", 0).getInt("POS", 0));
+            openService(getSharedPreferences("STATE", MODE_PRIVATE).getInt("POS", 0));
         }
 
         // Runs in onCreate, which finishes before onResume, so baseUrl is set before loadProfile
@@ -193,7 +194,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
         try {
             // Any non-zero saved position brings back the home fragment; position 0 is already
             // home. Failures are only logged so resuming is never interrupted.
-            restorePosition(getSharedPreferences("STATE", 0).getInt("POS", 0));
+            restorePosition(getSharedPreferences("STATE", MODE_PRIVATE).getInt("POS", 0));
         } catch (Exception e) {
             Logger.log(e.getMessage() + " ");
         }
@@ -421,7 +422,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.toggleMenu:
-                drawer.openDrawer(3);
+                drawer.openDrawer(Gravity.LEFT);
                 break;
 
             //wallet click
@@ -443,7 +444,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
 
     //To track the last service open position in app service panel!
     private void savePosition(int pos) {
-        SharedPreferences sp = getSharedPreferences("STATE", 0);
+        SharedPreferences sp = getSharedPreferences("STATE", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("POS", pos);
         // commit writes synchronously, so the new position is already stored when onResume reads
@@ -455,7 +456,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         // The bundle only mirrors the preference value; onCreate reads the preference, so the
         // preference is the single source of the position.
-        outState.putInt("POS", getSharedPreferences("STATE", 0).getInt("POS", 0));
+        outState.putInt("POS", getSharedPreferences("STATE", MODE_PRIVATE).getInt("POS", 0));
         super.onSaveInstanceState(outState, outPersistentState);
     }
 

@@ -149,8 +149,8 @@ public class ReportListAdapter extends BaseAdapter {
             in = assetManager.open("services/" + report.getServiceCode() + ".png");
             Drawable background = Drawable.createFromStream(in, report.getServiceCode());
 
-            // setBackground exists only from API 16. Older releases need setBackgroundDrawable.
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            // setBackground exists only from Jelly Bean. Older releases need setBackgroundDrawable.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 view.setBackground(background);
             } else {
                 view.setBackgroundDrawable(background);

@@ -158,8 +158,8 @@ public class ServiceGridAdapter extends BaseAdapter {
             in = assetManager.open("services/" + service.getUri() + ".png");
             Drawable background = Drawable.createFromStream(in, service.getUri());
 
-            // setBackground exists only from API 16. Older releases need setBackgroundDrawable.
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            // setBackground exists only from Jelly Bean. Older releases need setBackgroundDrawable.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 layout.setBackground(background);
             } else {
                 layout.setBackgroundDrawable(background);
