@@ -476,8 +476,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
 
     public boolean validateAmount() {
         // Bounds come from the service, so each service has its own allowed amount range.
-        boolean amountRange = InputValidator.validateAmountRange(amountInput, service.getMinimum(), service.getMaximum());
-        return amountRange;
+        return InputValidator.validateAmountRange(amountInput, service.getMinimum(), service.getMaximum());
     }
 
     @Override
@@ -509,7 +508,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
         if (this.validateInputs() && this.validateAmount()) {
             Map<String, String> packParams = new HashMap<String, String>();
             // For a top-up the action is the service uri itself, trimmed.
-            packParams.put(CryptoLib.getAction(), service.getUri().toString().trim());
+            packParams.put(CryptoLib.getAction(), service.getUri().trim());
             packParams.put(CryptoLib.getToken(), DeviceUtil.getUserToken(DataPackageActivity.this));
 
             Map<String, String> contentParams = new HashMap<String, String>();
@@ -584,8 +583,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
         }
 
         protected String requestSend(Void... arg) {
-            String response = HttpClient.execute(request);
-            return response != null ? response : null;
+            return HttpClient.execute(request);
         }
 
         protected void handleSendResult(String response) {
@@ -607,7 +605,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
             if (response != null) {
                 Logger.log(response);
                 try {
-                    JSONObject jobj = new JSONObject(response.toString().trim());
+                    JSONObject jobj = new JSONObject(response.trim());
                     // "data" is parsed before "response" is checked. A missing or malformed "data"
                     // therefore goes to the error dialog even when the response is VALID.
                     JSONObject data = new JSONObject(jobj.getString("data"));
@@ -661,7 +659,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
             String mobileNumber = cursor
                     .getString(cursor
                             .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-                    .toString().trim();
+                    .trim();
             // Keeps digits only. For example, "+880 1712-345678" becomes "8801712345678".
             mobileNumber = mobileNumber.replaceAll("[\\D]", "");
 
@@ -767,8 +765,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
         }
 
         protected String requestPackages(Void... arg) {
-            String response = HttpClient.execute(request);
-            return response != null ? response : null;
+            return HttpClient.execute(request);
         }
 
         protected void parsePackages(String response) {
@@ -787,7 +784,7 @@ public class DataPackageActivity extends AppCompatActivity implements LoaderMana
             if (response != null) {
                 Logger.log(response);
                 try {
-                    JSONObject jobj = new JSONObject(response.toString().trim());
+                    JSONObject jobj = new JSONObject(response.trim());
                     if (jobj.getString("response").equalsIgnoreCase("VALID")) {
                         ArrayList<Category> categories = new ArrayList<Category>();
                         // The placeholder comes first so the spinner's default selection is a row

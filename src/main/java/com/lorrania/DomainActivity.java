@@ -206,12 +206,9 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
             Logger.log(request.getUrl());
 
             if(NetworkUtil.isConnected(this)) {
-                Bundle bundle = new Bundle();
-                bundle.putString("domain_name", dom_url);
                 logDomainEvent(dom_url);
 
-                DomainCheckTask check_dom = new DomainCheckTask(this, request);
-                check_dom.execute();
+                new DomainCheckTask(this, request).execute();
             } else {
                 Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
             }
@@ -237,12 +234,9 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
             Logger.log(request.getUrl());
 
             if(NetworkUtil.isConnected(this)) {
-                Bundle bundle = new Bundle();
-                bundle.putString("domain_name", dom_url);
                 logDomainEvent(dom_url);
 
-                DomainCheckTask check_dom = new DomainCheckTask(this, request);
-                check_dom.execute();
+                new DomainCheckTask(this, request).execute();
             } else {
                 Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
             }
@@ -290,12 +284,7 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         protected String doInBackground(Void... params) {
-            String serverResponse = HttpClient.execute(this.request);
-            if(serverResponse != null) {
-                return serverResponse;
-            } else {
-                return null;
-            }
+            return HttpClient.execute(this.request);
         }
 
         @Override
@@ -316,7 +305,7 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
                 JSONObject response_dom;
                 Logger.log(serverResponse);
                 try {
-                    response_dom = new JSONObject(serverResponse.toString().trim());
+                    response_dom = new JSONObject(serverResponse.trim());
                     if (response_dom.getString("response").equalsIgnoreCase("VALID")) {
                         JSONObject data_dom = new JSONObject(response_dom.getString("data"));
                         String dom_temp = domainInput.getText().toString().trim();

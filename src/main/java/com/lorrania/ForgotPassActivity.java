@@ -129,8 +129,7 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
         Logger.log(request.getUrl() + " " + request.getParams());
 
         if(NetworkUtil.isConnected(this)) {
-            ResetPasswordTask pass_reset = new ResetPasswordTask(this, request);
-            pass_reset.execute();
+            new ResetPasswordTask(this, request).execute();
         } else {
             Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
         }
@@ -212,12 +211,7 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         protected String doInBackground(Void... params) {
-            String serverResponse = HttpClient.execute(this.request);
-            if(serverResponse != null) {
-                return serverResponse;
-            } else {
-                return null;
-            }
+            return HttpClient.execute(this.request);
         }
 
         @Override
@@ -229,7 +223,7 @@ public class ForgotPassActivity extends AppCompatActivity implements View.OnClic
                 JSONObject response_reset;
                 Logger.log(serverResponse);
                 try {
-                    response_reset = new JSONObject(serverResponse.toString().trim());
+                    response_reset = new JSONObject(serverResponse.trim());
                     JSONObject data_reset = new JSONObject(response_reset.getString("data"));
                     if (response_reset.getString("response").equalsIgnoreCase("VALID")) {
                         showResultDialog(this.context, "Success", data_reset.getString("msg"), false);

@@ -128,8 +128,7 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
         Logger.log(request.getUrl() + " " + request.getParams());
 
         if(NetworkUtil.isConnected(this)) {
-            RedeemTask vr_redm = new RedeemTask(this, request);
-            vr_redm.execute();
+            new RedeemTask(this, request).execute();
         } else {
             Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
         }
@@ -202,12 +201,7 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected String doInBackground(Void... params) {
-            String serverResponse = HttpClient.execute(this.request);
-            if(serverResponse != null) {
-                return serverResponse;
-            } else {
-                return null;
-            }
+            return HttpClient.execute(this.request);
         }
 
         @Override
@@ -230,7 +224,7 @@ public class FundRequestActivity extends AppCompatActivity implements View.OnCli
                 JSONObject response_redm;
                 Logger.log(serverResponse);
                 try {
-                    response_redm = new JSONObject(serverResponse.toString().trim());
+                    response_redm = new JSONObject(serverResponse.trim());
                     JSONObject data_redm = new JSONObject(response_redm.getString("data"));
                     if (response_redm.getString("response").equalsIgnoreCase("VALID")) {
                         showResultDialog(this.context, "Success", data_redm.getString("msg"), true);

@@ -498,7 +498,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                 String countryDialCode = ((Country) countrySpinner.getSelectedItem()).getDialCode();
                 String numberWithoutCode = phoneInput.getText().toString().trim();
                 Map<String, String> data = new HashMap<>();
-                data.put(CryptoLib.getAction(), service.getUri().toString().trim());
+                data.put(CryptoLib.getAction(), service.getUri().trim());
                 data.put(CryptoLib.getToken(), DeviceUtil.getUserToken(GlobalActivity.this));
 
                 Map<String, String> params = new HashMap<>();
@@ -565,7 +565,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                 Uri contactData = data.getData();
                 Cursor c = getContentResolver().query(contactData, null, null, null, null);
                 c.moveToFirst();
-                String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).toString().trim();
+                String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).trim();
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 try {
                     // a number without "+" is read in the selected country's region, e.g. "IN" for 91
@@ -662,11 +662,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
 
             // A null response is passed through as null. handleResponse then only closes the
             // progress dialog and shows no message.
-            String response = HttpClient.execute(request);
-            if(response!=null){
-                return response;
-            }
-            return null;
+            return HttpClient.execute(request);
         }
 
         @Override
@@ -692,7 +688,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                     // server sends a nested object or a string holding JSON. It is parsed before
                     // "response" is checked, so a reply without a parseable "data" ends in the
                     // generic server error even when the response is VALID.
-                    JSONObject object = new JSONObject(result.toString().trim());
+                    JSONObject object = new JSONObject(result.trim());
                     JSONObject jsonData = new JSONObject(object.getString("data"));
                     if(object.getString("response").equalsIgnoreCase("VALID")){
                         //---if request success store it in local database then show request result dialog with success
@@ -779,11 +775,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
 
         protected String fetch(Void... params) {
 
-            String response = HttpClient.execute(request);
-            if (response != null) {
-                return response;
-            }
-            return null;
+            return HttpClient.execute(request);
         }
 
         @Override
@@ -806,7 +798,7 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
             if (result != null) {
                 Logger.log(result);
                 try {
-                    JSONObject object = new JSONObject(result.toString().trim());
+                    JSONObject object = new JSONObject(result.trim());
                     if (object.getString("response").equalsIgnoreCase("VALID")) {
 
                         ArrayList<Operator> operatorList = new ArrayList<Operator>();

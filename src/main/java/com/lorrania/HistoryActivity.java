@@ -74,7 +74,6 @@ public class HistoryActivity extends AppCompatActivity
     private int restoreOffset;
     private SwipeRefreshLayout swipeRefresh;
     private ListView listView;
-    private static int unusedCounter;
 
     public HistoryActivity() {
         // The list and adapter exist before onCreate, because the adapter reads this list for
@@ -246,7 +245,7 @@ public class HistoryActivity extends AppCompatActivity
 
         // The loader is created in onCreate, so it exists here. Setting the query resets paging
         // before the forced load.
-        HistoryLoader loader = (HistoryLoader) getSupportLoaderManager().getLoader(0);
+        HistoryLoader loader = (HistoryLoader) getSupportLoaderManager().<ArrayList<HistoryItem>>getLoader(0);
         loader.setQuery(name);
         reloadLoader();
     }
@@ -413,7 +412,7 @@ public class HistoryActivity extends AppCompatActivity
     /**
      * Loads history pages in a background thread.
      */
-    private static class HistoryLoader extends AsyncTaskLoader {
+    private static class HistoryLoader extends AsyncTaskLoader<ArrayList<HistoryItem>> {
         private Context context;
         private String baseUrl;
         private String serviceId;
@@ -484,7 +483,7 @@ public class HistoryActivity extends AppCompatActivity
                     Logger.log(serverResponse);
                     endReached = false;
                     try {
-                        JSONObject object = new JSONObject(serverResponse.toString().trim());
+                        JSONObject object = new JSONObject(serverResponse.trim());
                         String responseStatus = object.getString("response");
                         if (responseStatus.equalsIgnoreCase("VALID")) {
 
@@ -540,15 +539,11 @@ public class HistoryActivity extends AppCompatActivity
             return history;
         }
 
-        @Override
-        public void deliverResult(Object o) {
-            deliverResult((ArrayList<HistoryItem>) o);
-        }
-
         /**
          * Each delivery appends to the running results, so paging builds one growing list. A fresh
          * copy is handed out so the activity never holds the list that later addAll calls change.
          */
+        @Override
         public void deliverResult(ArrayList<HistoryItem> data) {
             loading = false;
             if (data != null) {
@@ -600,7 +595,7 @@ public class HistoryActivity extends AppCompatActivity
         }
 
         @Override
-        public Object loadInBackground() {
+        public ArrayList<HistoryItem> loadInBackground() {
             return fetchHistory();
         }
 
@@ -706,7 +701,7 @@ public class HistoryActivity extends AppCompatActivity
                 if (loading) {
                     // While a pull-to-refresh is running, hide the status row contents
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
-                    ((TextView) convertView.findViewById(R.id.text1)).setVisibility(View.GONE);
+                    convertView.findViewById(R.id.text1).setVisibility(View.GONE);
                 } else if (isEndOfList()) {
                     // Nothing more to load
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
@@ -754,14 +749,14 @@ public class HistoryActivity extends AppCompatActivity
                     int tileColor = database.getColor(item.getService());
                     Logger.log("" + tileColor);
                     TextDrawable letterTile = TextDrawable.builder().beginConfig().textColor(Color.WHITE).useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig()
-                            .buildRound(Character.toString(item.getService().charAt(0)).toUpperCase().toUpperCase(), tileColor);
+                            .buildRound(Character.toString(item.getService().charAt(0)).toUpperCase(), tileColor);
                     viewHolder.avatar.setImageDrawable(letterTile);
 
                 } else {
 
                     // The tile shows the upper-cased first character of the service name, so the
                     // name must not be empty.
-                    TextDrawable letterTile = TextDrawable.builder().buildRound(Character.toString(item.getService().charAt(0)).toUpperCase().toUpperCase(), viewHolder.avatarColor);
+                    TextDrawable letterTile = TextDrawable.builder().buildRound(Character.toString(item.getService().charAt(0)).toUpperCase(), viewHolder.avatarColor);
                     viewHolder.avatar.setImageDrawable(letterTile);
                 }
                 database.close();

@@ -201,22 +201,20 @@ public class LoginActivity extends AppCompatActivity implements
      * thread. A null response leaves the amount text unchanged.
      */
     private void fetchBalance(){
-        new AsyncTask() {
+        new AsyncTask<Void, Void, String>() {
 
 
             @Override
-            protected Object doInBackground(Object[] params) {
-                return requestBalance((Void[]) params);
+            protected String doInBackground(Void... params) {
+                return requestBalance(params);
             }
 
             @Override
-            protected void onPostExecute(Object result) {
-              handleBalanceResponse((String)result);
+            protected void onPostExecute(String result) {
+              handleBalanceResponse(result);
             }
 
             protected String requestBalance(Void... voids) {
-                String url= baseUrl;
-                DeviceUtil.getUserCredentials(LoginActivity.this);
                 Map<String,String> params=new HashMap<String, String>();
                 params.put(CryptoLib.getAction(), ApiKeys.getBalanceAction());
                 params.put(CryptoLib.getToken(), DeviceUtil.getUserToken(LoginActivity.this));
@@ -226,23 +224,18 @@ public class LoginActivity extends AppCompatActivity implements
 
 
                 HttpRequest request=new HttpRequest();
-                request.setUrl(url);
+                request.setUrl(baseUrl);
                 request.setMethod(CryptoLib.getMethod());
                 request.addParam(CryptoLib.getDefaultAction(),data);
 
-                String response=HttpClient.execute(request);
-
-                if (response!=null) {
-                    return response;
-                }
-                return null;
+                return HttpClient.execute(request);
             }
 
             protected void handleBalanceResponse(String result) {
                 if(result!=null){
                     Logger.log(result);
                     try{
-                        JSONObject object=new JSONObject(result.toString().trim());
+                        JSONObject object=new JSONObject(result.trim());
                         // The reply needs "response" equal to VALID, ignoring case, and "data"
                         // holding a JSON string with "balance". A missing key throws
                         // JSONException, which falls back to the field balance.
@@ -259,7 +252,7 @@ public class LoginActivity extends AppCompatActivity implements
                     }
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
 

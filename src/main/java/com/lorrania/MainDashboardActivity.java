@@ -500,19 +500,16 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
                 // Runs on the background thread. The action and the user token go into one map,
                 // which RequestEncoder.encryptMap turns into a single parameter named by
                 // CryptoLib.getDefaultAction().
-                String url = baseUrl;
-                DeviceUtil.getUserCredentials(MainDashboardActivity.this);
                 Map<String, String> parts = new HashMap<>();
                 parts.put(CryptoLib.getAction(), ApiKeys.getBalanceAction());
                 parts.put(CryptoLib.getToken(), DeviceUtil.getUserToken(MainDashboardActivity.this));
                 String dataPart = RequestEncoder.encryptMap(parts);
                 HttpRequest request = new HttpRequest();
-                request.setUrl(url);
+                request.setUrl(baseUrl);
                 request.setMethod(CryptoLib.getMethod());
                 request.addParam(CryptoLib.getDefaultAction(), dataPart);
-                String response = HttpClient.execute(request);
                 // A null response stays null, which showBalance ignores.
-                return response != null ? response : null;
+                return HttpClient.execute(request);
             }
 
 
@@ -521,7 +518,7 @@ public class MainDashboardActivity extends AppCompatActivity implements View.OnC
                 if (res != null) {
                     Logger.log(res);
                     try {
-                        JSONObject jsonObject = new JSONObject(res.toString().trim());
+                        JSONObject jsonObject = new JSONObject(res.trim());
                         // Only a "VALID" response, in any letter case, shows the server balance,
                         // for example "1250.5 BDT" displayed as 1250.50. Any other response, or
                         // JSON that can't be read, shows the stored balance field instead. The

@@ -247,17 +247,8 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
 
 		@Override
 		protected String doInBackground(Void... urls) {
-	
 			// Runs off the UI thread. A null result is passed through unchanged to onPostExecute.
-			String response = HttpClient.execute(request);
-			
-			if(response != null){
-				return response;
-			}else{
-
-				return null;
-			}
-			
+			return HttpClient.execute(request);
 		}
 
 		@Override
@@ -286,7 +277,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
 				Logger.log(response);
 				try {
 
-					JSONObject jObject = new JSONObject(response.toString().trim());
+					JSONObject jObject = new JSONObject(response.trim());
 					// "data" is parsed before "response" is checked, so a reply without a parsable
 					// "data" string goes straight to the error alert.
 					JSONObject data = new JSONObject(jObject.getString("data"));

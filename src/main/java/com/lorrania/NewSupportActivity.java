@@ -173,15 +173,8 @@ public class NewSupportActivity extends AppCompatActivity implements View.OnClic
 		
 		@Override
 		protected String doInBackground(Void... param) {
-	
-			String response = HttpClient.execute(request);
 			// A null result is passed through unchanged to onPostExecute.
-			if(response != null){
-				return response;
-			}else{
-				return null;
-			}
-			
+			return HttpClient.execute(request);
 		}
 
 		@Override
@@ -195,7 +188,7 @@ public class NewSupportActivity extends AppCompatActivity implements View.OnClic
 				Logger.log(response);
 				try {
 					
-					JSONObject jObject = new JSONObject(response.toString().trim());
+					JSONObject jObject = new JSONObject(response.trim());
 					
 					// "data" and its "id" are read only on a VALID reply. A missing id takes the
 					// error path.

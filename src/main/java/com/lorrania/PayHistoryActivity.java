@@ -47,8 +47,7 @@ public class PayHistoryActivity extends AppCompatActivity
     private ListView listView;
     private boolean refreshing = false;
     private MainApplication app;
-    private static int requestCounter;
-    private PayHistoryActivity.PaymentListAdapter adapter = new PayHistoryActivity.PaymentListAdapter(PayHistoryActivity.this);
+    private PaymentListAdapter adapter = new PaymentListAdapter(this);
     private String endpointUrl;
     private int savedPosition;
     private int savedTop;
@@ -163,7 +162,7 @@ public class PayHistoryActivity extends AppCompatActivity
         if (!isLoading() || force) {
             payments.clear();
             adapter.notifyDataSetInvalidated();
-            ((PayHistoryActivity.PaymentHistoryLoader) getSupportLoaderManager().getLoader(0)).resetState();
+            ((PaymentHistoryLoader) getSupportLoaderManager().<ArrayList<PaymentRecord>>getLoader(0)).resetState();
             startLoading();
         }
     }
@@ -180,7 +179,7 @@ public class PayHistoryActivity extends AppCompatActivity
 
         Loader loader = getSupportLoaderManager().getLoader(0);
         if (loader != null) {
-            return ((PayHistoryActivity.PaymentHistoryLoader) loader).isLoading();
+            return ((PaymentHistoryLoader) loader).isLoading();
         }
         return true;
     }
@@ -189,7 +188,7 @@ public class PayHistoryActivity extends AppCompatActivity
 
         Loader loader = getSupportLoaderManager().getLoader(0);
         if (loader != null) {
-            return ((PayHistoryActivity.PaymentHistoryLoader) loader).hasMorePages();
+            return ((PaymentHistoryLoader) loader).hasMorePages();
         }
         return false;
     }
@@ -198,7 +197,7 @@ public class PayHistoryActivity extends AppCompatActivity
 
         Loader loader = getSupportLoaderManager().getLoader(0);
         if (loader != null) {
-            return ((PayHistoryActivity.PaymentHistoryLoader) loader).hasError();
+            return ((PaymentHistoryLoader) loader).hasError();
         }
         return false;
     }
@@ -216,7 +215,7 @@ public class PayHistoryActivity extends AppCompatActivity
     @Override
     public Loader<ArrayList<PaymentRecord>> onCreateLoader(int i, Bundle bundle) {
 
-        return new PayHistoryActivity.PaymentHistoryLoader(this,endpointUrl);
+        return new PaymentHistoryLoader(this,endpointUrl);
     }
 
     @Override
@@ -241,7 +240,7 @@ public class PayHistoryActivity extends AppCompatActivity
     }
 
 
-    private static class PaymentHistoryLoader extends AsyncTaskLoader {
+    private static class PaymentHistoryLoader extends AsyncTaskLoader<ArrayList<PaymentRecord>> {
 
         private int offset = -1;
         private List<PaymentRecord> loadedPayments;
@@ -266,13 +265,13 @@ public class PayHistoryActivity extends AppCompatActivity
         }
 
         @Override
-        public void deliverResult(Object data) {
+        public void deliverResult(ArrayList<PaymentRecord> data) {
 
-            appendPayments((ArrayList<PaymentRecord>) data);
+            appendPayments(data);
         }
 
         @Override
-        public Object loadInBackground() {
+        public ArrayList<PaymentRecord> loadInBackground() {
 
             return fetchPayments();
         }
@@ -304,7 +303,7 @@ public class PayHistoryActivity extends AppCompatActivity
                     Logger.log(response);
                     hasError = false;
                     try {
-                        JSONObject globalList = new JSONObject(response.toString().trim());
+                        JSONObject globalList = new JSONObject(response.trim());
                         String status = globalList.getString("response");
                         if (status.equalsIgnoreCase("VALID")) {
                             JSONObject dataObject = new JSONObject(globalList.getString("data"));
@@ -484,7 +483,7 @@ public class PayHistoryActivity extends AppCompatActivity
                 }
                 if (refreshing) {
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
-                    ((TextView) convertView.findViewById(R.id.text1)).setVisibility(View.GONE);
+                    convertView.findViewById(R.id.text1).setVisibility(View.GONE);
                 } else if (hasLoadError()) {
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
                     ((TextView) convertView.findViewById(R.id.text1)).setText(" ");

@@ -367,7 +367,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
                     Cursor c =  getContentResolver().query(contactData, null, null, null, null);
                     c.moveToFirst();
                     int phoneColmunIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                    String contactNumber = c.getString(phoneColmunIndex).toString().trim();
+                    String contactNumber = c.getString(phoneColmunIndex).trim();
                     // Removes every non-digit, including '+', spaces and dashes.
                     contactNumber = contactNumber.replaceAll("[\\D]","");
                     if(contactNumber.contains("-")){
@@ -403,7 +403,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
 
             // The service uri serves as the action, and the outer map also carries the device
             // token.
-            params.put( CryptoLib.getAction(), service.getUri().toString().trim());
+            params.put( CryptoLib.getAction(), service.getUri().trim());
             params.put( CryptoLib.getToken(), DeviceUtil.getUserToken(this));
 
             // Inner fields are encoded separately and nested as one value under the parameter key.
@@ -442,9 +442,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
             // The connection is checked after the request is built. Without one, nothing is sent
             // and only a toast is shown.
             if (NetworkUtil.isConnected(this)) {
-                SendRequestTask sndRequest = new SendRequestTask(this,
-                        serverRequest);
-                sndRequest.execute();
+                new SendRequestTask(this, serverRequest).execute();
             } else {
                 Toast.makeText(this,
                         getResources().getString(R.string.no_internet),
@@ -475,8 +473,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
 
         @Override
         protected String doInBackground(Void... params) {
-            String result = sendHttp(params);
-            return result;
+            return sendHttp(params);
         }
 
         @Override
@@ -484,14 +481,8 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
             handleResponse(result);
         }
         protected String sendHttp(Void... params) {
-            String response = null;
             // A null response is passed on and shown as a server error by handleResponse.
-            response = HttpClient.execute(this.request);
-            if (response != null) {
-                return response;
-            } else {
-                return null;
-            }
+            return HttpClient.execute(this.request);
         }
         protected void handleResponse(String result) {
             // Dismissing can throw if the dialog's window is already gone. That failure is logged
@@ -511,7 +502,7 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
                 Logger.log(result);
                 try {
                     JSONObject json;
-                    json = new JSONObject(result.toString().trim());
+                    json = new JSONObject(result.trim());
                     // "data" is parsed before "response" is checked, so a reply without a "data"
                     // object falls into the JSON error branch.
                     JSONObject data = new JSONObject(json.getString("data"));

@@ -217,7 +217,7 @@ public class SupportActivity extends AppCompatActivity
             messages.clear();
             supportAdapter.notifyDataSetInvalidated();
 
-            SupportLoader loader = (SupportLoader) getSupportLoaderManager().getLoader(0);
+            SupportLoader loader = (SupportLoader) getSupportLoaderManager().<ArrayList<SupportTicket>>getLoader(0);
             loader.reset(query);
             forceLoad();
         }
@@ -395,7 +395,7 @@ public class SupportActivity extends AppCompatActivity
 
                 if (refreshing) {
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
-                    ((TextView) convertView.findViewById(R.id.text1)).setVisibility(View.GONE);
+                    convertView.findViewById(R.id.text1).setVisibility(View.GONE);
                 } else {
                     if (hasError()) {
                         convertView.findViewById(R.id.progress).setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class SupportActivity extends AppCompatActivity
                     holder = (ViewHolder) convertView.getTag();
                 }
 
-                SupportTicket srvMessage = (SupportTicket) messages.get(position);
+                SupportTicket srvMessage = messages.get(position);
 
                 holder.subject.setText(srvMessage.getTitle());
                 holder.dateTime.setText(srvMessage.getDate());
@@ -438,7 +438,7 @@ public class SupportActivity extends AppCompatActivity
     }
 
     /*---------- MESSAGE LOADER ----------*/
-    private static class SupportLoader extends AsyncTaskLoader {
+    private static class SupportLoader extends AsyncTaskLoader<ArrayList<SupportTicket>> {
         /**
          * A page value of -1 means no further pages, after an error or an empty list. Otherwise it
          * is the offset sent with the next request.
@@ -466,8 +466,8 @@ public class SupportActivity extends AppCompatActivity
          * reaching the activity.
          */
         @Override
-        public void deliverResult(Object data) {
-            appendResults((ArrayList<SupportTicket>) data);
+        public void deliverResult(ArrayList<SupportTicket> data) {
+            appendResults(data);
         }
 
         /**
@@ -521,7 +521,7 @@ public class SupportActivity extends AppCompatActivity
 
                     error = false;
                     try {
-                        JSONObject objResponse = new JSONObject(response.toString().trim());
+                        JSONObject objResponse = new JSONObject(response.trim());
                         String status = objResponse.getString("response");
 
                         if (status.equalsIgnoreCase("VALID")) {
@@ -592,7 +592,7 @@ public class SupportActivity extends AppCompatActivity
         }
 
         @Override
-        public Object loadInBackground() {
+        public ArrayList<SupportTicket> loadInBackground() {
             return fetchMessages();
         }
 

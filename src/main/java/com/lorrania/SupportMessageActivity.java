@@ -294,9 +294,7 @@ public class SupportMessageActivity extends AppCompatActivity
 
         @Override
         protected String doInBackground(Void... params) {
-            String response = HttpClient.execute(request);
-
-            return (response != null) ? response : null;
+            return HttpClient.execute(request);
         }
 
         @Override
@@ -307,7 +305,7 @@ public class SupportMessageActivity extends AppCompatActivity
             if (response != null) {
                 Logger.log(response);
                 try {
-                    JSONObject objResponse = new JSONObject(response.toString().trim());
+                    JSONObject objResponse = new JSONObject(response.trim());
                     // "data" is read before the status check. A response without it therefore goes
                     // to the JSONException path, whatever its status.
                     JSONObject objData = new JSONObject(objResponse.getString("data"));

@@ -136,13 +136,13 @@ public class MenuListAdapter extends BaseAdapter {
                     // charAt(0) throws on an empty name. The letter is upper-cased before drawing,
                     // so "x" and "X" give the same tile.
                     TextDrawable tile = TextDrawable.builder().beginConfig().textColor(Color.WHITE).
-                            useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig().buildRound(Character.toString(service.getTitle().charAt(0)).toUpperCase().toUpperCase(), color);
+                            useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig().buildRound(Character.toString(service.getTitle().charAt(0)).toUpperCase(), color);
 
                     holder.iconLayout.setBackgroundDrawable(tile);
 
                 } else {
 
-                    TextDrawable tile = TextDrawable.builder().buildRound(Character.toString(service.getTitle().charAt(0)).toUpperCase().toUpperCase(), holder.iconColor);
+                    TextDrawable tile = TextDrawable.builder().buildRound(Character.toString(service.getTitle().charAt(0)).toUpperCase(), holder.iconColor);
                     holder.iconLayout.setBackgroundDrawable(tile);
 
                 }

@@ -113,13 +113,13 @@ public class ReportListAdapter extends BaseAdapter {
                 // charAt(0) throws on an empty service code. The letter is upper-cased before
                 // drawing.
                 TextDrawable tile = TextDrawable.builder().beginConfig().textColor(Color.WHITE).
-                        useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig().buildRound(Character.toString(report.getServiceCode().charAt(0)).toUpperCase().toUpperCase(), color);
+                        useFont(Typeface.DEFAULT).bold().toUpperCase().endConfig().buildRound(Character.toString(report.getServiceCode().charAt(0)).toUpperCase(), color);
 
                 holder.iconView.setImageDrawable(tile);
 
             } else {
 
-                TextDrawable tile = TextDrawable.builder().buildRound(Character.toString(report.getServiceCode().charAt(0)).toUpperCase().toUpperCase(), holder.iconColor);
+                TextDrawable tile = TextDrawable.builder().buildRound(Character.toString(report.getServiceCode().charAt(0)).toUpperCase(), holder.iconColor);
                 holder.iconView.setImageDrawable(tile);
 
             }

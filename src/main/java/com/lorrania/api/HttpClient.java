@@ -15,8 +15,7 @@ public class HttpClient {
 			// only the last parameter value is sent
 			String jsonParam = "";
 			for (String key : http.getParams().keySet()) {
-				String val = (String) http.getParams().get(key);
-				jsonParam = val;
+				jsonParam = http.getParams().get(key);
 			}
 
 			result = service.call(jsonParam);

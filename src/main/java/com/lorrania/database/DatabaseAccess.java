@@ -146,7 +146,7 @@ public class DatabaseAccess {
         Cursor cursor = this.database.rawQuery(sql, new String[]{String.valueOf(space)});
         if(cursor.getCount() > 0){
             cursor.moveToFirst();
-            if(cursor.getString(0).toString().trim().length() > 0){
+            if(cursor.getString(0).trim().length() > 0){
                 String title = cursor.getString(0);
                 cursor.close();
                 return title;

@@ -69,7 +69,7 @@ public class SyncDialogFragment extends DialogFragment {
                 try {
                     // A reply that is not JSON or lacks a key throws JSONException, is only
                     // logged, and leads to a null result.
-                    JSONObject obj = new JSONObject(response.toString().trim());
+                    JSONObject obj = new JSONObject(response.trim());
                     if(obj.getString("response").equalsIgnoreCase("VALID")){
                         JSONObject dataObj = new JSONObject(obj.getString("data"));
                         UserModel user = new UserModel();

@@ -416,12 +416,8 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
 
         @Override
         protected String doInBackground(Void... params) {
-            String response = HttpClient.execute(request);
             // A null response is passed through, and onPostExecute then shows no message at all.
-            if (response != null) {
-                return response;
-            }
-            return null;
+            return HttpClient.execute(request);
         }
 
         @Override
@@ -446,7 +442,7 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
                     // The expected reply has "response" and "data" at the top level, and "data" is
                     // itself a JSON string holding "msg". Both are parsed before the status check,
                     // so a malformed "data" leads to the server-error message whatever the status.
-                    JSONObject jsonObject = new JSONObject(result.toString().trim());
+                    JSONObject jsonObject = new JSONObject(result.trim());
                     JSONObject data = new JSONObject(jsonObject.getString("data"));
 
                     // "VALID" is compared ignoring case. Only this branch saves a transaction and

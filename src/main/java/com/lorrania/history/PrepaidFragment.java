@@ -287,7 +287,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
             // of 1 asks for the PIN; any other value goes to the plain yes/no confirmation.
             if (isNumberValid()) {
 
-               if (operatorSpinner == null || (Operator) operatorSpinner.getSelectedItem() == null) {
+               if (operatorSpinner == null || operatorSpinner.getSelectedItem() == null) {
                   Toast.makeText(getActivity(), getResources().getString(R.string.opt_sel), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -297,7 +297,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
                   return;
                }
 
-               if (amountSpinner == null || (Amount) amountSpinner.getSelectedItem() == null) {
+               if (amountSpinner == null || amountSpinner.getSelectedItem() == null) {
                   Toast.makeText(getActivity(), getResources().getString(R.string.amount_title), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -318,7 +318,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
             Uri contactData = data.getData();
             Cursor c = getActivity().getContentResolver().query(contactData, null, null, null, null);
             c.moveToFirst();
-            String contactNumber = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).toString();
+            String contactNumber = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             contactNumber = contactNumber.trim();
             // Every non-digit, including '+', spaces and '-', is removed here, so "+880
             // 1712-345678" becomes "8801712345678"; the '-' check below can then never match.
@@ -475,7 +475,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
          Toast.makeText(getActivity(), getResources().getString(R.string.opt_sel), Toast.LENGTH_LONG).show();
          return;
       }
-      if ((Amount) amountSpinner.getSelectedItem() == null) {
+      if (amountSpinner.getSelectedItem() == null) {
          Toast.makeText(getActivity(), getResources().getString(R.string.amount_title), Toast.LENGTH_LONG).show();
          return;
       }
@@ -538,11 +538,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
 
       @Override
       protected String doInBackground(Void... params) {
-         String response = HttpClient.execute(request);
-         if (response != null)
-            return response;
-         else
-            return null;
+         return HttpClient.execute(request);
       }
 
       @Override
@@ -565,7 +561,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
             Logger.log(result);
             ArrayList<Amount> dataList = new ArrayList<Amount>();
             try {
-               JSONObject mainObject = new JSONObject(result.toString().trim());
+               JSONObject mainObject = new JSONObject(result.trim());
                String status = mainObject.getString("response");
                if (status.equalsIgnoreCase("VALID")) {
                   // "data" is read as a string and parsed again, so it may arrive as a nested
@@ -645,7 +641,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
          if (result != null) {
             try {
 
-               JSONObject mainObject = new JSONObject(result.toString().trim());
+               JSONObject mainObject = new JSONObject(result.trim());
                // "data" is parsed before the status is checked, so an error reply without "data"
                // lands in the JSONException branch and shows the generic invalid message instead
                // of the server's "msg".
@@ -654,7 +650,7 @@ public class PrepaidFragment extends Fragment implements LoaderManager.LoaderCal
                if (status.equalsIgnoreCase("VALID")) {
                   Transaction transaction = new Transaction();
                   transaction.setNumber(numberInput.getText().toString().trim());
-                  transaction.setAmount(Double.parseDouble("0.0"));
+                  transaction.setAmount(0.0);
                   transaction.setService(service.getId());
                   transaction.setType(service.getType());
                   // A successful purchase stores the number in local history for the suggestion

@@ -261,7 +261,7 @@ public class SmsFragment extends Fragment implements
                 cursor.moveToFirst();
                 // data1 holds the phone number for Phone rows. Every non-digit is dropped, so
                 // "+880 12-34" becomes "8801234" and then "01234".
-                String number = cursor.getString(cursor.getColumnIndex("data1")).toString().trim().replaceAll("[\\D]", "");
+                String number = cursor.getString(cursor.getColumnIndex("data1")).trim().replaceAll("[\\D]", "");
 
                 if (number.contains("-")) {
                     number = number.replace("-", "");
@@ -541,7 +541,7 @@ public class SmsFragment extends Fragment implements
             if (responseString != null) {
                 Logger.log(responseString);
                 try {
-                    JSONObject response = new JSONObject(responseString.toString().trim());
+                    JSONObject response = new JSONObject(responseString.trim());
                     // "data" holds a JSON string that is parsed a second time. Its "msg" is shown
                     // for both success and error.
                     JSONObject meta = new JSONObject(response.getString("data"));
@@ -553,7 +553,7 @@ public class SmsFragment extends Fragment implements
                         Transaction transaction = new Transaction();
                         transaction.setNumber(numberInput.getText().toString().trim());
                         // An SMS carries no amount, so history records 0.
-                        transaction.setAmount(Double.parseDouble("0.0"));
+                        transaction.setAmount(0.0);
                         transaction.setService(service.getTitle());
 
                         // A number already in history is updated rather than inserted a second

@@ -65,11 +65,9 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
     private int savedTop;
     private boolean refreshing = false;
     private HistoryAdapter adapter;
-    private static int pageIndex;
 
     public void setService(Service service) {
         this.service = service;
-        pageIndex = 0;
     }
 
     public SmsLogsFragment() {
@@ -194,7 +192,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     private boolean isLoading() {
-        HistoryLoader loader = (HistoryLoader) getLoaderManager().getLoader(0);
+        HistoryLoader loader = (HistoryLoader) getLoaderManager().<ArrayList<HistoryItem>>getLoader(0);
         if (loader != null) {
             return loader.isLoading();
         }
@@ -202,7 +200,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     private boolean hasMorePages() {
-        HistoryLoader loader = (HistoryLoader) getLoaderManager().getLoader(0);
+        HistoryLoader loader = (HistoryLoader) getLoaderManager().<ArrayList<HistoryItem>>getLoader(0);
         if (loader != null) {
             return loader.hasMorePages();
         }
@@ -210,7 +208,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     public boolean isEmptyResult() {
-        HistoryLoader loader = (HistoryLoader) getLoaderManager().getLoader(0);
+        HistoryLoader loader = (HistoryLoader) getLoaderManager().<ArrayList<HistoryItem>>getLoader(0);
         if (loader != null) {
             return loader.isEmptyResult();
         }
@@ -410,7 +408,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
      * Loads history one page at a time from offset and accumulates pages in items until a request
      * yields nothing.
      */
-    private static class HistoryLoader extends AsyncTaskLoader {
+    private static class HistoryLoader extends AsyncTaskLoader<ArrayList<HistoryItem>> {
 
         private boolean loading;
         private int offset;
@@ -442,7 +440,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         @Override
-        public Object loadInBackground() {
+        public ArrayList<HistoryItem> loadInBackground() {
             return fetchPage();
         }
 
@@ -485,7 +483,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
                     Logger.log(httpRequest.buildQuery());
                     emptyResult = false; // we got loaded
                     try {
-                        JSONObject jsonObject = new JSONObject(response.toString().trim());
+                        JSONObject jsonObject = new JSONObject(response.trim());
                         if (jsonObject.getString("response").equalsIgnoreCase("VALID")) {
                             JSONArray jsonArray = new JSONObject(jsonObject.getString("data")).getJSONArray("history");
                             if (jsonArray.length() > 0) {
@@ -550,8 +548,8 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         @Override
-        public void deliverResult(Object data) {
-            appendResults((ArrayList<HistoryItem>)data);
+        public void deliverResult(ArrayList<HistoryItem> data) {
+            appendResults(data);
         }
 
         @Override
@@ -663,7 +661,7 @@ public class SmsLogsFragment extends Fragment implements LoaderManager.LoaderCal
                 }
                 if (refreshing) {
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
-                    ((TextView) convertView.findViewById(R.id.text1)).setVisibility(View.GONE);
+                    convertView.findViewById(R.id.text1).setVisibility(View.GONE);
                 } else if ( isEmptyResult() ) {
                     convertView.findViewById(R.id.progress).setVisibility(View.GONE);
                     ((TextView) convertView.findViewById(R.id.text1)).setText(" ");
