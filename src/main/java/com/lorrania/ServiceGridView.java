@@ -66,7 +66,7 @@ public class ServiceGridView extends GridView {
             }
 
             // With the same first item, a larger top offset is reported as scrolling up; for
-            // example, top -25 then -10 gives onUpScrolling. With a different first item, a
+            // example, top -25 then -10 gives onScrollUp. With a different first item, a
             // smaller index means up. Equal item and offset report nothing.
             private void updateScrollState(AbsListView view, int firstVisibleItem) {
                 // get the current top of the list view

@@ -53,8 +53,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Jobs 13 to 21: reports, transaction history, payment history, support tickets, profile, ePin
- * voucher, add fund, change password and change PIN, each opened from the dashboard it lands on.
+ * Reports, transaction history, payment history, support tickets, profile, ePin voucher, add
+ * fund, change password and change PIN, each opened from the dashboard it lands on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {

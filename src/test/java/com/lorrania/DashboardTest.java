@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-/** Jobs 5 and 6: the drawer dashboard (after verification) and the grid dashboard (no verification). */
+/** The drawer dashboard (after verification) and the grid dashboard (no verification). */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The rules every job rests on: the request form, the suggestion store, the loaders. */
+/** The rules the screens rest on: the request form, the suggestion store, the loaders. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest extends AppTestBase {
 

@@ -24,7 +24,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
-/** Jobs 1 to 4: server address, sign in, forgot password, verification and sync. */
+/** Server address, sign in, forgot password, verification and sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTestBase {
 

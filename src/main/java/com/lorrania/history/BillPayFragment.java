@@ -168,7 +168,7 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
 
     /**
      * All five checks run without short-circuiting. valid stays true only if
-     * InputValidator.isEmpty returns true for every field.
+     * InputValidator.validateRequired returns true for every field.
      */
     private boolean validateInputs(){
         boolean valid = true;

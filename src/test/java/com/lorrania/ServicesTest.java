@@ -51,9 +51,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
-/** Jobs 7 to 12: mobile recharge, international recharge, data package, SMS, bill pay, prepaid card. */
+/** Mobile recharge, international recharge, data package, SMS, bill pay, prepaid card. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest extends AppTestBase {
+public class ServicesTest extends AppTestBase {
 
     private MainDashboardActivity dashboard;
 
