@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -133,7 +134,8 @@ public class ServicesTest extends AppTestBase {
         waitFor("the lists loaded anew", () -> !turned.getSupportLoaderManager().hasRunningLoaders()
                 && turned.getSupportFragmentManager().getFragments().stream()
                         .noneMatch(f -> f.getLoaderManager().hasRunningLoaders())
-                && !ShadowDialog.getLatestDialog().isShowing());
+                && ShadowDialog.getShownDialogs().stream()
+                        .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     private static String text(Activity activity, int id) {
