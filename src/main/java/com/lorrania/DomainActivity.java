@@ -343,7 +343,7 @@ public class DomainActivity extends BaseActivity implements View.OnClickListener
                         }
 
                         Logger.log(url_temp);
-                        if (ServerConfig.saveDomain(this.context, url_temp, data_dom.getString("brand"), 2) == true
+                        if (ServerConfig.saveDomain(this.context, url_temp, data_dom.getString("brand"), 2)
                                 && ServerConfig.getDomainType(this.context) == 2) {
                             goToMain();
                         }

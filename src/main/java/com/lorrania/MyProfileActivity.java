@@ -257,7 +257,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
 			
 		 // Dismissal may fail if the activity's window is already gone. Errors are only logged,
 		 // and the field is cleared either way so a later call never dismisses it twice.
-		 if(!(progressDialog == null)){
+		 if(progressDialog != null){
 	            try {
 	                if (progressDialog.isShowing()) {
 	                	progressDialog.dismiss();
