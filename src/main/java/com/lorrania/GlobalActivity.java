@@ -136,7 +136,8 @@ public class GlobalActivity extends AppCompatActivity implements LoaderManager.L
                 // further. Other actions fall through to default handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (isPhoneValid() && isAmountInRange()) {
-                        // A requiredPin of 1 asks for a PIN. Any other value only asks for confirmation.
+                        // A requiredPin of 1 asks for a PIN. Any other value only asks for
+                        // confirmation.
                         if (service.getRequiredPin() == 1) {
                             showPinDialog();
                         } else {

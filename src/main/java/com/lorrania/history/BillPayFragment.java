@@ -201,8 +201,8 @@ public class BillPayFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onClick(View v) {
         // Fields are checked before the provider, so the provider toast appears only once the
-        // fields pass. A requiredPin of 1 asks for a PIN. Any other value asks a yes/no question and sends
-        // without a PIN.
+        // fields pass. A requiredPin of 1 asks for a PIN. Any other value asks a yes/no question
+        // and sends without a PIN.
         if(validateInputs()){
             if(validateProvider()){
                 if (service.getRequiredPin() == 1) {
