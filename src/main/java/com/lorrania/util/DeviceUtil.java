@@ -50,17 +50,6 @@ public class DeviceUtil {
 		return false;
 	}
 
-    public static String[] getUserCredentials(Context context){
-        SharedPreferences sp = context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
-        String uid = sp.getString("user_id", "");
-        String upass = sp.getString("user_pass", "");
-        String dm = sp.getString("user_domain", "");
-        String utoken = sp.getString("user_token", "");
-
-        return new String[]{uid, upass, dm, utoken};
-    }
-
-
     public static String getUserId(Context context) {
 		return context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).getString("user_id", null);
 	}
